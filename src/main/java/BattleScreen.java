@@ -38,7 +38,7 @@ public class BattleScreen
     short[][] menuLayout = null;
     short menuIndex = -1;
 
-    private String[] listItems = null;
+    String[] listItems = null;
     short[][] listLayout = null;
     short listIndex = -1;
     short scrollOffset = -1;
@@ -145,7 +145,7 @@ public class BattleScreen
     public int keyCode;
 
     byte pendingRedraw = 0;
-    byte listStep;
+    byte dialogStep;
     private byte menuStep;
     byte cursorRow;
     byte cursorCol;
@@ -214,7 +214,7 @@ public class BattleScreen
     }
     private static int lastRandom = 0;
     private static Random random = new Random();
-    static int pickWeighted(byte[] v)
+    static int addItemCount(byte[] v)
     {
         // Entries are cumulative thresholds out of 100. With {30, 80, 100}, a roll of 50 returns
         // 1. When no threshold exceeds the roll, 0 is returned.
@@ -225,24 +225,24 @@ public class BattleScreen
 
         return 0;
     }
-    static void shuffleBytes(byte[] i)
+    static void buildSkillName(byte[] i)
     {
         int j;
         int k;
         int l;
-        // Five swaps of positions from BattleScreen2.redrawSlots; drawing the same position twice
+        // Five swaps of positions from BattleScreen2.nextRandom; drawing the same position twice
         // leaves that pass without effect.
         for(j = 0; j < 5; j++)
         {
-            k = BattleScreen2.redrawSlots(i.length);
-            l = BattleScreen2.redrawSlots(i.length);
+            k = BattleScreen2.nextRandom(i.length);
+            l = BattleScreen2.nextRandom(i.length);
             byte byte0 = i[k];
             i[k] = i[l];
             i[l] = byte0;
         }
 
     }
-    protected static long packBytes( byte  bys[])
+    protected static long readValue( byte  bys[])
     {
         int i = 0;
         int j = bys.length;
@@ -295,7 +295,7 @@ public class BattleScreen
     {
         return j == 0 ? (byte)(byte0 & ~(1 << i)) : (byte)(byte0 | (1 << i));
     }
-    static void fillScreen(int i)
+    static void startTransition(int i)
     {
         graphics.setColor(i);
         graphics.o(0, 0, 240, 320);
@@ -447,7 +447,7 @@ public class BattleScreen
         graphics.m(i, j + 1, i, j + 20 - 2);
         graphics.m(i + k, j + 1, i + k, j + 20 - 2);
     }
-    static int randomRange(int i, int j)
+    static int drawElem(int i, int j)
     {
         // Both ends are inclusive, and j must not be less than i.
         if(i == j)
@@ -665,7 +665,7 @@ public final void drawTextColor(int i, String s, int j, int k, int l)
     graphics.b(s, j, k, l);
 }
 // draws every part of a frame: each part is {clip index, dx, dy, transform}
-public final void drawSpriteFrame(com.a.a.d.h g, com.a.a.d.i img, short[][] clips, short[][][] frames, int frame, int x, int y, int dir)
+public final void drawAnimFrame(com.a.a.d.h g, com.a.a.d.i img, short[][] clips, short[][][] frames, int frame, int x, int y, int dir)
 {
     for(int i = 0; i < frames[frame].length; i++)
     {
@@ -853,7 +853,7 @@ public final void drawPanel(boolean flash, int x, int y, int w, int h)
         graphics.n(x + 1, y + 1, width, height);
     }
 }
-final byte[] loadSave(int i, byte abyte0[], int j)
+final byte[] accessRecord(int i, byte abyte0[], int j)
 {
     byte abyte1[] = null;
     try
@@ -935,7 +935,7 @@ final byte[] readEntry(String s, int i)
     catch(Exception exception) { }
     return abyte1;
 }
-final byte[] writeShorts(short[] aword0)
+final byte[] packShorts(short[] aword0)
 {
     // Inverse of readShortArray; also restarts readPos at 0.
     readPos = 0;
@@ -954,7 +954,7 @@ final void clearEffects()
     for(int i = effects.length - 1; i >= 0; i--)
     effects[i][7] = 0;
 }
-public final void setDialog(String s, int i)
+public final void showText(String s, int i)
 {
     if(i != 3)
     {
@@ -986,7 +986,7 @@ public final void setDialog(String s, int i)
         pendingRedraw = 1; 
     }
     // Every mode lays s out into the list.
-    resetState(s);
+    showDialog(s);
 }
 
 
@@ -995,7 +995,7 @@ public final void restoreCursor()
     cursorCol = savedCursorCol;
     cursorRow = savedCursorRow;
 }
-final void updateDialog()
+final void drawMessage()
 {
     // Each call is one frame. Only one text is shown, checked in this order: bar, box, pop-up.
     if(dialogState != 0)
@@ -1069,18 +1069,18 @@ final void updateDialog()
 }
 public final void updateList()
 {
-    // Same growth as drawHpBar, driven by listStep.
+    // Same growth as drawHpBar, driven by dialogStep.
     if(listLayout != null)
     {
         int i = Math.max(2, listLayout.length) * 20 + 4;
         int j = 248;
-        if(listStep < 4)
+        if(dialogStep < 4)
         {
             j = 124;
             i /= 2;
         }
         else
-        if(listStep < 5)
+        if(dialogStep < 5)
         {
             j = 93 * 2;
             i = i / 4 * 3;
@@ -1088,10 +1088,10 @@ public final void updateList()
         int k = 144;
         int l = k - i + (i >> 1);
         drawPanel(false, 120 - j / 2, l, j, i);
-        if(listStep >= 5)
+        if(dialogStep >= 5)
         drawList(10, 144 - i / 2 + 2, 10);
         else
-        listStep++;
+        dialogStep++;
     }
 }
 public final void clearMenu()
@@ -1215,7 +1215,7 @@ final void drawMenu(int i, int j, int k)
     }
 
 }
-public final void drawMessage(String s)
+public final void showMessage(String s)
 {
     int i = 240 - 3 * charSize;
     // The width is measured only once, so reset textWidth to -1 when the message changes.
@@ -1256,7 +1256,7 @@ final void drawList(int i, int j, int k)
 
     private byte lineCount = 0;
 
-    public final void drawLongMessage(String s)
+    public final void showPrompt(String s)
     {
         int i = s.length();
         int j;
@@ -1675,7 +1675,7 @@ final void drawList(int i, int j, int k)
         return aword0;
     }
  
-final void resetState(String s)
+final void showDialog(String s)
 {
     this.layoutText(s, wrapWidth, 1);
     scrollOffset = 0;

@@ -77,7 +77,7 @@ public final class Hero extends FrameAnimation {
          }
       }
 
-      this.loadStage(stageId, level, (short)BattleScreen2.addItemCount(GameData.layerDataB[ratioIndex]), -1);
+      this.setAnimation(stageId, level, (short)BattleScreen2.addItemCount(GameData.layerDataB[ratioIndex]), -1);
    }
 
    /**
@@ -194,7 +194,7 @@ public final class Hero extends FrameAnimation {
       super.playOnce(animationId, sequenceId, x, y, direction);
       // Records where this animation started; saveStepPos, applyStep, followStep and moveToward
       // all measure from this point.
-      this.savedX = this.posX;
+      this.savedX = this.x;
       this.savedY = this.y;
    }
 
@@ -207,13 +207,13 @@ public final class Hero extends FrameAnimation {
             this.sequence = 5;
          } else {
             // A hero finishing sequence 1 goes back to idle 0 even at low HP.
-            this.sequence = this.isLowHp() && this.sequence != 1 ? 4 : 0;
+            this.sequence = (short)(this.isLowHp() && this.sequence != 1 ? 4 : 0);
          }
       }
 
       this.state = -1;
       this.frame = 0;
-      this.ticks = GameData.frameSetsC[this.stageId][this.sequence][this.frame][1];
+      this.ticks = GameData.frameSetsC[this.group][this.sequence][this.frame][1];
    }
 
    /**
@@ -317,7 +317,7 @@ public final class Hero extends FrameAnimation {
     * Restores the position recorded by playOnce.
     */
    public final void saveStepPos() {
-      this.posX = this.savedX;
+      this.x = this.savedX;
       this.y = this.savedY;
    }
 
@@ -343,10 +343,10 @@ public final class Hero extends FrameAnimation {
 
    public final void updateName() {
       // Stage ids below 35 take names from monNames; 35 and above index textNamesE from 0.
-      if (this.stageId < 35) {
-         this.name = BattleScreen2.monNames[this.stageId];
+      if (this.group < 35) {
+         this.name = BattleScreen2.monNames[this.group];
       } else {
-         this.name = GameData.textNamesE[this.stageId - 35];
+         this.name = GameData.textNamesE[this.group - 35];
       }
 
    }
@@ -389,16 +389,16 @@ public final class Hero extends FrameAnimation {
       if (this.stepIndex >= 0) {
          // stats[23] == 1 steps toward larger x, any other side toward smaller x.
          if (this.stats[23] == 1) {
-            this.posX = (short)(this.savedX + stepOffsets[this.stepType][this.stepIndex]);
+            this.x = (short)(this.savedX + stepOffsets[this.stepType][this.stepIndex]);
          } else {
-            this.posX = (short)(this.savedX - stepOffsets[this.stepType][this.stepIndex]);
+            this.x = (short)(this.savedX - stepOffsets[this.stepType][this.stepIndex]);
          }
 
          ++this.stepIndex;
          // After the last offset the hero snaps back to savedX in the same call, so the final
          // entry never shows; stepIndex -1 marks no step running.
          if (this.stepIndex >= stepOffsets[this.stepType].length) {
-            this.posX = this.savedX;
+            this.x = this.savedX;
             this.stepIndex = -1;
          }
       }
@@ -460,7 +460,7 @@ public final class Hero extends FrameAnimation {
          // Moves from the saved point toward an anchor 33 px beyond the leader on this hero's side
          // by followRatioA tenths: saved x 100, anchor 200, step 2 gives 160. Steps outside the
          // table leave the position unchanged.
-         this.posX = (short)(((this.stats[23] == 1 ? leader.posX + 33 : leader.posX - 33) - this.savedX) * this.followRatioA[step] / 10 + this.savedX);
+         this.x = (short)(((this.stats[23] == 1 ? leader.x + 33 : leader.x - 33) - this.savedX) * this.followRatioA[step] / 10 + this.savedX);
          this.y = (short)((leader.y - this.savedY) * this.followRatioA[step] / 10 + this.savedY);
       }
 
@@ -688,15 +688,15 @@ public final class Hero extends FrameAnimation {
       if (step >= 0 && step < this.followRatioB.length) {
          int anchorX = 0;
          if (this.stats[23] == 1) {
-            anchorX = leader.posX + 33;
+            anchorX = leader.x + 33;
          } else {
-            anchorX = leader.posX - 33;
+            anchorX = leader.x - 33;
          }
 
          // The reverse of followStep, from the anchor back to the saved point: anchor 200, saved
          // 100, step 4 gives 130. Steps 0 to 3 hold at the anchor, and facing turns right again
          // after step 5.
-         this.posX = (short)(anchorX + (this.savedX - anchorX) * this.followRatioB[step] / 10);
+         this.x = (short)(anchorX + (this.savedX - anchorX) * this.followRatioB[step] / 10);
          this.y = (short)((this.savedY - leader.y) * this.followRatioB[step] / 10 + leader.y);
          if (step > 5) {
             this.facingRight = true;
@@ -726,8 +726,8 @@ public final class Hero extends FrameAnimation {
       this.actionState = -1;
    }
 
-   public final void loadStage(int stageId, int formId, int ratioIndex, int flag) {
-      this.stageId = (byte)stageId;
+   public final void setAnimation(int stageId, int formId, int ratioIndex, int flag) {
+      this.group = (byte)stageId;
       // Only flag 1 clears flags; stats[23] keeps the raw flag as the side marker.
       this.flags = (byte)(flag == 1 ? 0 : 1);
       this.actionState = 0;
@@ -737,39 +737,39 @@ public final class Hero extends FrameAnimation {
       // stageInfo holds two digits per stage: 12 gives stats[14] 1 and stats[16] 2.
       this.stats[14] = (short)(stageInfo[stageId] / 10);
       this.stats[16] = (short)(stageInfo[stageId] % 10);
-      if (this.stageId >= 35) {
+      if (this.group >= 35) {
          this.stats[25] = 60;
       } else {
          byte[][] rangeTable = new byte[][]{{35, 42}, {30, 36}, {20, 25}, {12, 22}, {30, 60}};
-         this.stats[25] = (short)BattleScreen.randomRange(rangeTable[this.stats[13]][0], rangeTable[this.stats[13]][1]);
+         this.stats[25] = (short)BattleScreen.drawElem(rangeTable[this.stats[13]][0], rangeTable[this.stats[13]][1]);
       }
 
       this.itemSlots[0] = new byte[]{-1, -1, -1, -1, -1, -1};
       this.itemSlots[1] = new byte[6];
       // Stages 35 and 36 skip item pools and rollBonus entirely.
-      if (this.stageId < 35 || this.stageId > 36) {
-         int roll = BattleScreen2.redrawSlots(100);
+      if (this.group < 35 || this.group > 36) {
+         int roll = BattleScreen2.nextRandom(100);
          int length;
          // Tier 4 always gets the whole pool; other tiers roll thirds for none, the first item or
          // the whole pool.
          if (this.stats[13] == 4) {
-            length = itemPools[this.stageId].length;
+            length = itemPools[this.group].length;
          } else if (roll < 33) {
             length = 0;
          } else if (roll < 66) {
             length = 1;
          } else {
-            length = itemPools[this.stageId].length;
+            length = itemPools[this.group].length;
          }
 
-         if (length > 0 && itemPools[this.stageId].length > 0) {
+         if (length > 0 && itemPools[this.group].length > 0) {
             byte chance = (byte)BattleScreen2.addItemCount(this.chanceTable[this.stats[13]]);
 
             for(int slot = 0; slot < 6; ++slot) {
                this.itemSlots[1][slot] = chance;
             }
 
-            System.arraycopy(itemPools[this.stageId], 0, this.itemSlots[0], 0, length);
+            System.arraycopy(itemPools[this.group], 0, this.itemSlots[0], 0, length);
          }
 
          // Runs even with no pool, so locking depends only on tier.
@@ -781,8 +781,8 @@ public final class Hero extends FrameAnimation {
       }
 
       byte[] base;
-      if (this.stageId >= 35 && this.stageId <= 36) {
-         base = BattleScreen2.areaData[5][this.stageId - 35];
+      if (this.group >= 35 && this.group <= 36) {
+         base = BattleScreen2.areaData[5][this.group - 35];
       } else {
          base = BattleScreen2.areaData[this.stats[13]][this.stats[14]];
       }
@@ -792,7 +792,7 @@ public final class Hero extends FrameAnimation {
       this.stats[2] = (short)BattleScreen2.drawElem(base[8], base[9]);
       this.stats[3] = (short)BattleScreen2.drawElem(base[12], base[13]);
       // The fixed growth is used once and the flag is cleared.
-      if (this.stageId == 16 && bonusFlag) {
+      if (this.group == 16 && bonusFlag) {
          this.stats[39] = 6;
          this.stats[40] = 5;
          this.stats[41] = 6;
@@ -879,7 +879,7 @@ public final class Hero extends FrameAnimation {
 
    public final void onHit(int x, int y) {
       // Plays the hit at sequence 0, then overrides it with 5, 4 or 0 by HP.
-      this.playOnce(this.stageId, 0, x, y, this.flags);
+      this.playOnce(this.group, 0, x, y, this.flags);
       if (this.stats[10] <= 0) {
          this.stats[10] = 0;
          // State 12 makes canAct false and isDead true.

@@ -18,7 +18,7 @@ public final class LoaderThread extends Thread {
       } else if (this.taskId == 2) {
          this.gameRef.loadBattleData();
       } else if (this.taskId == 3) {
-         this.gameRef.game.resetState();
+         this.gameRef.canvas.resetState();
       }
 
       // Set after every task, including unknown ids.

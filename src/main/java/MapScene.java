@@ -7,11 +7,9 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.ui.gfx.Graphics;
-import com.game.ui.gfx.Image;
 
 public final class MapScene {
-    private static Graphics screenGraphics;
+    private static com.a.a.d.h screenGraphics;
     /**
      * Scene mode. 0 lets the hero walk and scripts trigger. 6 runs the map switch inside update.
      * 10 drops all keys while a script drives. 16 and 20 are the save and heal prompts drawn by
@@ -50,7 +48,7 @@ public final class MapScene {
     private byte gateValue;
     private byte spriteId;
     private byte chestFrame;
-    private Image imgLoading; // 地图切换时的载入画面
+    private com.a.a.d.i imgLoading; // 地图切换时的载入画面
     private byte scriptArg;
     private short hintHeroY;
     private short scrollLimitX;
@@ -95,7 +93,7 @@ public final class MapScene {
      * Saved row bytes per map id, read from record id + 10 when first needed.
      */
     private byte[][] mapStates = new byte[76][];
-    private Image[] imgUI = new Image[3];
+    private com.a.a.d.i[] imgUI = new com.a.a.d.i[3];
     private byte myMap = 0;
     private byte myTransNo = 0;
     private byte switchMode = -2;
@@ -128,7 +126,7 @@ public final class MapScene {
     private short[] groundLayer = null;
     private short[] overLayer = null;
     private short[][] walkGrid = null;
-    Image[] imgs = null;
+    com.a.a.d.i[] imgs = null;
     private byte[] mapImages = null;
     private byte pathTarget = -1;
     private byte showNoticeFlag = 0;
@@ -609,13 +607,13 @@ public final class MapScene {
      * height. The −16 in adjY puts dy on the tile's bottom edge: row 2 with offsetY 0 gives 48.
      * Frames fully outside the clip are skipped.
      */
-    private void drawSpriteList(short[] positions, Image[] images, int offsetX, int offsetY,
-            short[][] frames, Graphics graphics, int clipW, int clipH, boolean clear) {
+    private void drawSpriteList(short[] positions, com.a.a.d.i[] images, int offsetX, int offsetY,
+            short[][] frames, com.a.a.d.h graphics, int clipW, int clipH, boolean clear) {
         int adjY = offsetY - 16;
         if (clear) {
-            graphics.setClip(0, 0, clipW, clipH);
+            graphics.p(0, 0, clipW, clipH);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, clipW, clipH);
+            graphics.o(0, 0, clipW, clipH);
         }
         for (int k = 0; k < positions.length; k += 3) {
             if (positions[k + 2] >= 0) {
@@ -633,7 +631,7 @@ public final class MapScene {
                     h = frames[frameIdx][4];
                 }
                 if (w + dx >= 0 && dx <= clipW && dy >= 0 && dy - h <= clipH) {
-                    game.drawFrame(images[frames[frameIdx][0]], frames[frameIdx][1], frames[frameIdx][2],
+                    game.drawRegion(images[frames[frameIdx][0]], frames[frameIdx][1], frames[frameIdx][2],
                             frames[frameIdx][3], frames[frameIdx][4], dx, dy, 36,
                             positions[k + 2] & 7, graphics);
                 }
@@ -1267,15 +1265,15 @@ public final class MapScene {
                                 g.partyMode = 1;
                                 g.heroes[0].setAnimation(35, 40, 0, 1);
                                 byte[][] table = { { 0, 1, 3, 2, 4, -1 }, { 2, 2, 2, 2, 2, 2 } };
-                                g.heroes[0].frameTable = table;
+                                g.heroes[0].itemSlots = table;
                             } else {
                                 g.partyMode = 0;
                                 g.heroes[0].setAnimation(35, 1, 0, 1);
                                 g.heroes[1].setAnimation(36, 3, 0, 1);
                                 byte[][] table = { { 0, -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
                                 byte[][] table1 = { { 9, 7, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
-                                g.heroes[0].frameTable = table;
-                                g.heroes[1].frameTable = table1;
+                                g.heroes[0].itemSlots = table;
+                                g.heroes[1].itemSlots = table1;
                             }
                             scriptPos[idx] += 3;
                             resetScript(idx);
@@ -2378,7 +2376,7 @@ public final class MapScene {
     }
 
     private void showMessage(String text) {
-        game.showMessageBox(text, game.textWidth, 0);
+        game.layoutText(text, game.textWidth, 0);
         idleTimer = 50;
         sceneState = 1;
     }
@@ -2664,7 +2662,7 @@ public final class MapScene {
                         short menu = game.menuIndex;
                         // Messages page two menu entries per confirm; confirming the last pair
                         // closes the message.
-                        if (menu + 2 >= game.menuEntries.length) {
+                        if (menu + 2 >= game.menuLayout.length) {
                             game.title = null;
                             sceneState = 0;
                             game.clearMenu();
@@ -2734,7 +2732,7 @@ public final class MapScene {
         game.loadSprite(93);
     }
 
-    final void drawScene(Graphics graphics) {
+    final void drawScene(com.a.a.d.h graphics) {
         screenGraphics = graphics;
         renderHelper = BuilderFactory.createBuilder(graphics);
         if (sceneState == 6) {
@@ -2745,8 +2743,8 @@ public final class MapScene {
             // Progress 0 to 8 maps to 0 to 160 px (progress × 20). The two bars close from the top
             // and bottom and meet at the middle at 8.
             int barY = game.canvas.loadProgress * 320 / 2 / 8;
-            screenGraphics.fillRect(0, barY - 160, 240, 160);
-            screenGraphics.fillRect(0, 320 - barY, 240, 320);
+            screenGraphics.o(0, barY - 160, 240, 160);
+            screenGraphics.o(0, 320 - barY, 240, 320);
             int[] stripes = new int[] {
                     8293511,
                     14083294,
@@ -2760,11 +2758,11 @@ public final class MapScene {
             // Eight one-pixel lines in the listed colours form each bar's edge.
             for (int i = 0; i < 8; i++) {
                 screenGraphics.setColor(stripes[i]);
-                screenGraphics.drawLine(0, barY - 8 + i, 240, barY - 8 + i);
-                screenGraphics.drawLine(0, 320 - barY + i, 240, 320 - barY + i);
+                screenGraphics.m(0, barY - 8 + i, 240, barY - 8 + i);
+                screenGraphics.m(0, 320 - barY + i, 240, 320 - barY + i);
             }
-            screenGraphics.drawImage(imgLoading, 0, barY, 36);
-            screenGraphics.drawImage(imgLoading, 0, 320 - barY, 20);
+            screenGraphics.a(imgLoading, 0, barY, 36);
+            screenGraphics.a(imgLoading, 0, 320 - barY, 20);
             Painter.drawTransformed(imgLoading, 240, barY, 40, 4);
             Painter.drawTransformed(imgLoading, 240, 320 - barY, 24, 4);
         } else {
@@ -2830,7 +2828,7 @@ public final class MapScene {
             }
             if (showNoticeFlag == 4) {
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.o(0, 0, 240, 320);
             }
             if (objects != null) {
                 for (int i = 0; i < objects.length; i++) {
@@ -2897,7 +2895,7 @@ public final class MapScene {
             for (int i = effects.size() - 1; i >= 0; i--) {
                 FrameAnimation effect = (FrameAnimation) effects.elementAt(i);
                 game.drawSprite(effect.group,
-                        GameData.effectAnimations[effect.group][effect.sequence][effect.frame][0],
+                        GameData.frameSetsC[effect.group][effect.sequence][effect.frame][0],
                         cameraX + effect.x, cameraY + effect.y, effect.flags);
                 effect.nextFrame();
                 if (effect.isFinished()) {
@@ -2938,26 +2936,26 @@ public final class MapScene {
                     game.drawPanel(false, 1, 1, 12, 12);
                     screenGraphics.setColor(13693175);
                     if (game.cellPositions[mapId][2] != -1)
-                        screenGraphics.fillRect(6, 2, 2, 6);
+                        screenGraphics.o(6, 2, 2, 6);
                     if (game.cellPositions[mapId][3] != -1)
-                        screenGraphics.fillRect(6, 6, 2, 6);
+                        screenGraphics.o(6, 6, 2, 6);
                     if (game.cellPositions[mapId][4] != -1)
-                        screenGraphics.fillRect(2, 6, 6, 2);
+                        screenGraphics.o(2, 6, 6, 2);
                     if (game.cellPositions[mapId][5] != -1)
-                        screenGraphics.fillRect(6, 6, 6, 2);
+                        screenGraphics.o(6, 6, 6, 2);
                 }
                 for (int i = 0; i < game.iconImages.length - 1; i++) {
                     // The second-to-last icon shows under the same condition that enables the '9'
                     // riding key.
                     if (i != game.iconImages.length - 2
                             || BattleScreen2.hasBit(unlockFlags, 0) && heroCostume == 0)
-                        screenGraphics.drawImage(game.iconImages[i], i * 47 + 47, 317, 33);
+                        screenGraphics.a(game.iconImages[i], i * 47 + 47, 317, 33);
                 }
-                screenGraphics.drawImage(game.iconImages[4], 0, 267, 20);
-                screenGraphics.drawImage(imgUI[0], 3, 317, 36);
-                screenGraphics.drawImage(imgUI[1], 237, 317, 40);
+                screenGraphics.a(game.iconImages[4], 0, 267, 20);
+                screenGraphics.a(imgUI[0], 3, 317, 36);
+                screenGraphics.a(imgUI[1], 237, 317, 40);
             } else if (game.phase == -10 && showNoticeFlag != 4 && mapId == 65) {
-                screenGraphics.drawImage(game.iconImages[4], 0, 267, 20);
+                screenGraphics.a(game.iconImages[4], 0, 267, 20);
             }
             BattleScreen2 g = game;
             if (g.cursorY > 0 && g.phase == -10 && g.areaNames != null) {
@@ -2985,7 +2983,7 @@ public final class MapScene {
                             bar1[g.cursorY - 20][2], bar1[g.cursorY - 20][3]);
                 } else {
                     g.drawFrameBox(bar[6][0], bar[6][1], bar[6][2], bar[6][3]);
-                    BattleScreen2.showAreaName(g.areaNames[g.mapScene.mapId]);
+                    BattleScreen2.drawTitle(g.areaNames[g.mapScene.mapId]);
                 }
                 g.cursorY++;
             }
@@ -3009,39 +3007,39 @@ public final class MapScene {
                 switch (fadeType) {
                     case 0:
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(0, fadeCounter * 20 - 320, 240, 320);
-                        screenGraphics.fillRect(0, 320 - fadeCounter * 20, 240, 320);
+                        screenGraphics.o(0, fadeCounter * 20 - 320, 240, 320);
+                        screenGraphics.o(0, 320 - fadeCounter * 20, 240, 320);
                         break;
                     case 1:
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(0, fadeCounter * 20 + 160, 240, 320);
-                        screenGraphics.fillRect(0, -160 - fadeCounter * 20, 240, 320);
+                        screenGraphics.o(0, fadeCounter * 20 + 160, 240, 320);
+                        screenGraphics.o(0, -160 - fadeCounter * 20, 240, 320);
                         break;
                     case 2:
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(0, 0, (8 - fadeCounter) * 30, 320);
+                        screenGraphics.o(0, 0, (8 - fadeCounter) * 30, 320);
                         break;
                     case 3:
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect((8 - fadeCounter) * 30, 0, 240, 320);
+                        screenGraphics.o((8 - fadeCounter) * 30, 0, 240, 320);
                         break;
                     case 4:
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(fadeCounter * 15 - 240, 0, 240, 320);
-                        screenGraphics.fillRect(240 - fadeCounter * 15, 0, 240, 320);
+                        screenGraphics.o(fadeCounter * 15 - 240, 0, 240, 320);
+                        screenGraphics.o(240 - fadeCounter * 15, 0, 240, 320);
                         break;
                     case 5:
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(fadeCounter * 15 + 120, 0, 240, 320);
-                        screenGraphics.fillRect(-120 - fadeCounter * 15, 0, 240, 320);
+                        screenGraphics.o(fadeCounter * 15 + 120, 0, 240, 320);
+                        screenGraphics.o(-120 - fadeCounter * 15, 0, 240, 320);
                         break;
                     case 6:
                         Painter.setColor(520093696 * (8 - fadeCounter));
-                        screenGraphics.fillRect(0, 0, 240, 240);
+                        screenGraphics.o(0, 0, 240, 240);
                         break;
                     case 7:
                         Painter.setColor(520093696 * fadeCounter);
-                        screenGraphics.fillRect(0, 0, 240, 240);
+                        screenGraphics.o(0, 0, 240, 240);
                         break;
                     default:
                         break;
@@ -3058,7 +3056,7 @@ public final class MapScene {
                 if (showNoticeFlag != 1 && showNoticeFlag != 2) {
                     if (showNoticeFlag == 3) {
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.o(0, 0, 240, 320);
                     }
                 } else {
                     if (showNoticeFlag == 1) {
@@ -3072,8 +3070,8 @@ public final class MapScene {
                     }
                     int bandH = effectLevel * 4;
                     screenGraphics.setColor(0);
-                    screenGraphics.fillRect(0, 0, 240, bandH);
-                    screenGraphics.fillRect(0, 320 - bandH, 240, bandH);
+                    screenGraphics.o(0, 0, 240, bandH);
+                    screenGraphics.o(0, 320 - bandH, 240, bandH);
                 }
             }
             if (sceneState == 19) {
@@ -3088,7 +3086,7 @@ public final class MapScene {
                     game.scrollList(game.listCursor, 203);
                 }
                 game.drawSprite(pendingEffect.group,
-                        GameData.effectAnimations[pendingEffect.group][pendingEffect.sequence][pendingEffect.frame][0],
+                        GameData.frameSetsC[pendingEffect.group][pendingEffect.sequence][pendingEffect.frame][0],
                         120, 160, 0);
                 pendingEffect.nextFrame();
             }
@@ -3120,7 +3118,7 @@ public final class MapScene {
         byte[] modData = game.readResource(new StringBuffer("/data/module/").append(mapDataId).append(".data").toString());
         game.readPos = 0;
         mapAnimData = game.readShortMatrix(modData);
-        imgs = new Image[moduleImageIds[mapDataId].length];
+        imgs = new com.a.a.d.i[moduleImageIds[mapDataId].length];
         for (; i < moduleImageIds[mapDataId].length; i++) {
             if (moduleImageIds[mapDataId][i] != -1) {
                 imgs[i] = game.canvas.loadImage(new StringBuffer("/data/module/").append(moduleImageIds[mapDataId][i])
@@ -3455,8 +3453,8 @@ public final class MapScene {
                                             int[] dims = new int[] { count, 2 };
                                             g.enemyGroup = (byte[][]) Array.newInstance(byte.class, dims);
                                             for (int i = 0; i < game.enemyGroup.length; i++) {
-                                                game.enemyGroup[i][0] = monsterPool[BattleScreen2.randomRange(2, monsterPool.length - 1)];
-                                                game.enemyGroup[i][1] = (byte) BattleScreen2.randomRange(monsterPool[0], monsterPool[1]);
+                                                game.enemyGroup[i][0] = monsterPool[BattleScreen2.drawElem(2, monsterPool.length - 1)];
+                                                game.enemyGroup[i][1] = (byte) BattleScreen2.drawElem(monsterPool[0], monsterPool[1]);
                                             }
                                             game.startBattle();
                                             game.battleType = 1;

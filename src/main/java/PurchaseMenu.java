@@ -107,7 +107,7 @@ public final class PurchaseMenu extends BattleScreen {
          this.status = 2;
          this.purchaseCounts[(this.currentItem << 1) + 1] = 0;
          ++this.purchaseCounts[this.currentItem << 1];
-         this.game.game.onPurchaseComplete();
+         this.game.canvas.onPurchaseComplete();
          this.grantReward(this.currentItem);
       } else {
          this.status = 1;
@@ -165,11 +165,11 @@ public final class PurchaseMenu extends BattleScreen {
       return result;
    }
 
-   final boolean hasPurchased(int item) {
+   final boolean hasItem(int item) {
       return this.purchaseCounts[item << 1] > 0;
    }
 
-   final void drawRule(int group) {
+   final void setMode(int group) {
       this.savedMode = this.game.phase;
       this.resetSelection();
       this.selectedGroup = (byte)group;
@@ -261,11 +261,11 @@ public final class PurchaseMenu extends BattleScreen {
 
       this.graphics.setColor(16777215);
       if (this.buttonImages[0] == null) {
-         this.buttonImages[0] = this.game.game.loadImage("/data/ui/yes1.png");
+         this.buttonImages[0] = this.game.canvas.loadImage("/data/ui/yes1.png");
       }
 
       if (this.buttonImages[1] == null) {
-         this.buttonImages[1] = this.game.game.loadImage("/data/ui/no1.png");
+         this.buttonImages[1] = this.game.canvas.loadImage("/data/ui/no1.png");
       }
 
       this.graphics.a(this.buttonImages[0], 1, 318, 36);
@@ -318,7 +318,7 @@ public final class PurchaseMenu extends BattleScreen {
          if (this.status == 1) {
             if (this.game.pageIndex >= this.game.gridValues.length - 1) {
                this.status = 4;
-               this.status = (byte)(SmsSender.getInstance(this.game.game.context).sendSms(this.selectedGroup, this.cursor, this.currentItem) ? 4 : 3);
+               this.status = (byte)(SmsSender.getInstance(this.game.canvas.context).sendSms(this.selectedGroup, this.cursor, this.currentItem) ? 4 : 3);
                this.game.pageIndex = 0;
             }
          } else if (this.status != 2 && this.status != 3) {
@@ -348,13 +348,13 @@ public final class PurchaseMenu extends BattleScreen {
                      }
 
                      if (maxedCount >= activeCount) {
-                        this.game.setDialog("全部人物已到最高等级，不能再购买！", 0);
+                        this.game.showText("全部人物已到最高等级，不能再购买！", 0);
                         return;
                      }
                   }
 
                   if (this.purchaseLimits[this.currentItem] != 0 && this.purchaseCounts[this.currentItem << 1] >= this.purchaseLimits[this.currentItem]) {
-                     this.game.setDialog(this.itemLabels[this.currentItem][2], 0);
+                     this.game.showText(this.itemLabels[this.currentItem][2], 0);
                   } else if (this.currentItem != 6 && this.currentItem != 7) {
                      this.status = 1;
                   } else if (this.game.pageIndex >= this.game.gridValues.length - 1) {

@@ -1,6 +1,6 @@
 public abstract class BaseMenu extends com.a.a.d.b {
    static {
-      com.a.a.d.g.r(0, 0, 8);
+      GameCanvas.font = com.a.a.d.g.r(0, 0, 8);
    }
 
    protected BaseMenu() {

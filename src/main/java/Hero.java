@@ -17,6 +17,9 @@ public final class Hero extends FrameAnimation {
    byte rank = 1;
    byte streak = 0;
    byte selectedIndex = -1;
+   // Party slot: id is the member's index in heroes or allPets (-1 empty); partyState 1 fights.
+   byte id = -1;
+   byte partyState;
    String name;
    private byte stepType;
    private byte stepIndex;

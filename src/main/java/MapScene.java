@@ -1698,7 +1698,7 @@ public final class MapScene {
                                     if (need) {
                                         int total = 0;
                                         for (int i = 0; i < game.party.length; i++) {
-                                            if (game.party[i].active == 1) {
+                                            if (game.party[i].partyState == 1) {
                                                 total += game.party[i].stats[17];
                                             }
                                         }

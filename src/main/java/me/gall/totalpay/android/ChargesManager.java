@@ -61,7 +61,7 @@ public class ChargesManager {
     public void processPaymentTransaction(String result, PaymentItem item, JSONObject orderData, String remark) {
         if (item.getMode() == 0) {
             JSONObject chargesRequest = null;
-            if (!item.isRepeatable()) {
+            if (!item.isRepeatable() && !"1".equals(result)) {
                 recordIdOfPayment(item.getId());
                 Logger.d(SdkUtils.getLogName(getClass()), "Success transaction complete.");
             }

@@ -1319,6 +1319,7 @@ public final class BattleScreen2 extends BattleScreen {
             Hero h = party[i];
             if (h.id != -1) {
                 int y = 246 + row++ * 18;
+                graphics.setColor(palette[6]);
                 drawStr(graphics, h.name, 6, y, 20);
                 drawBar(70, y + 4, h.stats[10], h.stats[11], 0xE03030);
                 drawBar(150, y + 4, h.stats[8], h.stats[9], 0x3060E0);

@@ -652,9 +652,10 @@ public final class BattleScreen2 extends BattleScreen {
 
     private static final String[] MENU = { "物品", "宠物", "任务", "音乐", "帮助", "保存", "返回" };
     private String panelTitle;
-    private String[] panelLines;
+    String[] panelLines;
     private byte panelReturn = -10;
     private byte panelKind;
+    private byte menuCursor;
 
     /**
      * The left soft key on the map opens the game menu.
@@ -768,6 +769,7 @@ public final class BattleScreen2 extends BattleScreen {
     private void openList(int kind, String caption) {
         if (phase == -10 || phase == 99) {
             panelReturn = phase;
+            menuCursor = cursorRow;
         }
         panelKind = (byte) kind;
         panelTitle = caption;
@@ -813,6 +815,7 @@ public final class BattleScreen2 extends BattleScreen {
             scrollCursor(n, 9);
         } else if (keyCode == -7) {
             phase = panelReturn;
+            cursorRow = menuCursor;
         } else if (confirmed() && phase == 104) {
             if (cursorRow == n - 1) {
                 battleSystem.setMode(PurchaseMenu.MODE_DEFAULT);

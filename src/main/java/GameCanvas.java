@@ -178,9 +178,9 @@ public class GameCanvas extends BaseMenu implements Runnable {
     }
 
     /**
-     * Starts a new game: the save is deleted and the game state built again.
+     * Starts a new game: the save is deleted and the game state built again, between frames.
      */
-    final void resetState() {
+    final synchronized void resetState() {
         game.accessRecord(0, null, 3);
         game.initGame();
     }

@@ -35,6 +35,27 @@ public class MenuTest {
     }
 
     @Test
+    public void zeroKeyMenuGoesToTheGameMenuOrStartsANewGame() {
+        GameRun run = new GameRun();
+        BattleScreen2 game = run.game();
+        run.keys("0");
+        assertEquals(0, game.mapScene.menuMode);
+        run.keys("DOWN*2 FIRE");
+        assertEquals(-1, game.actionIndex);
+        run.keys("0 FIRE");
+        assertEquals(99, game.phase);
+        run.keys("SOFT2 RIGHT*3");
+        game.gold = 50;
+        game.saveBattleData();
+        run.keys("0 DOWN FIRE");
+        for (int i = 0; i < 10000 && game.pressFlag != 3; i++) {
+            Thread.yield();
+        }
+        assertEquals(0, game.gold);
+        assertEquals(2, game.mapScene.heroTileX());
+    }
+
+    @Test
     public void musicEntryStepsTheVolumeThenSwitchesItOff() {
         GameRun run = new GameRun();
         MusicPlayer music = run.canvas.music;

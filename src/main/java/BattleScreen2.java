@@ -257,9 +257,14 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     /**
-     * The shop's description of width w, pageIndex of its pages of h / 20 lines, from y.
+     * The shop's description of width w, pageIndex of its pages of h / 20 lines, in the box from
+     * y: the lines start 12 px lower, clear of the shop's title (y 152) when y is 160.
      */
     final void drawPagedText(String text, int y, int w, int h) {
+        // The list also holds an open notice (showText), which is put back after drawing.
+        String[] notice = listItems;
+        short[][] noticeLayout = listLayout;
+        short noticeIndex = listIndex;
         layoutText(text, w, 1);
         int lines = h / 20;
         int pages = (listLayout.length + lines - 1) / lines;
@@ -267,10 +272,12 @@ public final class BattleScreen2 extends BattleScreen {
             gridValues = new String[Math.max(1, pages)];
         }
         listIndex = (short) (pageIndex * lines);
-        drawList(120 - w / 2, y, lines);
-        clearList();
+        drawList(120 - w / 2, y + 12, lines);
+        listItems = notice;
+        listLayout = noticeLayout;
+        listIndex = noticeIndex;
         if (pages > 1) {
-            drawTextColor(0, (pageIndex + 1) + "/" + pages, 236, y + lines * 20, 24);
+            drawTextColor(0, (pageIndex + 1) + "/" + pages, 236, y + 12 + lines * 20, 24);
         }
         pagedTextDrawn = true;
     }
@@ -609,6 +616,9 @@ public final class BattleScreen2 extends BattleScreen {
         if (record == null || record[0] == -1) {
             heroes[0].setAnimation(35, 1, 0, 1);
             heroes[1].setAnimation(36, 3, 0, 1);
+            // the skill tables script op 55 gives this party
+            heroes[0].itemSlots = new byte[][] { { 0, -1, -1, -1, -1, -1 }, new byte[6] };
+            heroes[1].itemSlots = new byte[][] { { 9, 7, -1, -1, -1, -1 }, new byte[6] };
         } else {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -1028,8 +1038,16 @@ public final class BattleScreen2 extends BattleScreen {
 
     private void updateBattle() {
         for (int i = 0; i < party.length; i++) {
-            party[i].clampRanges();
-            party[i].applyStep();
+            Hero h = party[i];
+            h.clampRanges();
+            // a restore ends where it aimed, so later hits stay
+            if (h.hpRange != null && h.stats[10] == h.hpRange[0]) {
+                h.hpRange = null;
+            }
+            if (h.mpRange != null && h.stats[8] == h.mpRange[0]) {
+                h.mpRange = null;
+            }
+            h.applyStep();
         }
         if (battleState == 4 || battleState == 5) {
             if (wait > 0) {
@@ -1238,7 +1256,9 @@ public final class BattleScreen2 extends BattleScreen {
                 }
             }
         }
-        mapScene.clearMonsterTarget();
+        if (battleType == 1) {
+            mapScene.clearMonsterTarget();
+        }
         mapScene.idleTimer = 50;
         MapScene.sceneState = 0;
         phase = -10;
@@ -1340,9 +1360,9 @@ public final class BattleScreen2 extends BattleScreen {
                             : itemInfo[ids[i]][0] + "×" + countInBag(ids[i]);
                 }
             }
-            drawPanel(false, 96, 8, 136, Math.max(1, rows.length) * 20 + 8);
+            drawPanel(false, 76, 8, 92, Math.max(1, rows.length) * 20 + 8);
             for (int i = 0; i < rows.length; i++) {
-                drawTextColor(i == cursorRow ? 1 : 0, rows[i], 164, 12 + i * 20, 17);
+                drawTextColor(i == cursorRow ? 1 : 0, rows[i], 122, 12 + i * 20, 17);
             }
         } else if (battleState == 1) {
             Hero t = targetSide()[cursorRow];

@@ -2594,7 +2594,7 @@ public final class MapScene {
             } else {
                 if (sceneState == 0) {
                     // '9' (57) toggles riding between steps when unlock bit 0 is set and costume
-                    // is 0. Without item 3 a purchase mode opens instead.
+                    // is 0. Without item 3 the shop opens at item 3 (group 3).
                     if (key == 57 && BattleScreen2.hasBit(unlockFlags, 0) && heroCostume == 0) {
                         if (game.battleSystem.hasItem(3)) {
                             if (moveStep >= moveSteps) {
@@ -2607,7 +2607,7 @@ public final class MapScene {
                                 }
                             }
                         } else {
-                            game.battleSystem.setMode(PurchaseMenu.MODE_NONE);
+                            game.battleSystem.setMode(PurchaseMenu.MODE_BUY);
                         }
                         clearInputLock();
                         return;

@@ -35,7 +35,7 @@ public class MenuTest {
     }
 
     @Test
-    public void zeroKeyMenuGoesToTheGameMenuOrStartsANewGame() {
+    public void zeroKeyMenuGoesToTheGameMenuOrStartsANewGame() throws InterruptedException {
         GameRun run = new GameRun();
         BattleScreen2 game = run.game();
         run.keys("0");
@@ -48,8 +48,9 @@ public class MenuTest {
         game.gold = 50;
         game.saveBattleData();
         run.keys("0 DOWN FIRE");
-        for (int i = 0; i < 10000 && game.pressFlag != 3; i++) {
-            Thread.yield();
+        // the new game is built on the loader thread, which sets pressFlag when done
+        for (int i = 0; i < 1000 && game.pressFlag != 3; i++) {
+            Thread.sleep(10);
         }
         assertEquals(0, game.gold);
         assertEquals(2, game.mapScene.heroTileX());

@@ -62,6 +62,7 @@ public final class BattleScreen2 extends BattleScreen {
     // {mp cost, power %, kind: 0 one enemy, 1 all enemies, 2 heal an ally, 3 guard}
     byte[][] skillData;
     private boolean pagedTextDrawn;
+    private boolean reloading;
     private String[] helpLines;
 
     BattleScreen2(GameCanvas canvas) {
@@ -92,6 +93,13 @@ public final class BattleScreen2 extends BattleScreen {
         battleSystem.loadConfig();
         battleSystem.loadPurchases();
         loadDigits();
+        enterMap();
+    }
+
+    /**
+     * The map of the saved record, its area banner and its music.
+     */
+    private void enterMap() {
         textWidth = wrapWidth;
         MapScene.sceneState = 0;
         mapScene = new MapScene(this);
@@ -129,8 +137,13 @@ public final class BattleScreen2 extends BattleScreen {
             }
             break;
         case 40:
-            if (keyCode != 0) {
-                initGame();
+            // a key reads the save back on the loader thread, then the map of the save opens
+            if (reloading && pressFlag >= 0) {
+                reloading = false;
+                enterMap();
+            } else if (!reloading && keyCode != 0) {
+                reloading = true;
+                new LoaderThread(this, 2);
             }
             break;
         case 99:
@@ -921,10 +934,11 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     /**
-     * Items may be given to any member, the fallen too; everything else aims at the living.
+     * A revive medicine may be given to any member, the fallen too; everything else aims at the
+     * living.
      */
     private boolean targetable(Hero h) {
-        return command == 2 ? h.id != -1 : h.canAct();
+        return command == 2 && itemData[choice][1] == 3 ? h.id != -1 : h.canAct();
     }
 
     private boolean allDown(Hero[] side) {
@@ -1368,9 +1382,17 @@ public final class BattleScreen2 extends BattleScreen {
             Hero t = targetSide()[cursorRow];
             drawSprite(84, 1, t.x, t.y - 44, 0);
         } else if (battleState == 6) {
-            drawPanel(false, 0, 120, 240, 64);
+            drawPanel(false, 0, 120, 240, 84);
             drawShadowText(1, "战斗胜利", 120, 126);
-            drawStr(graphics, resultText, 120, 154, 17);
+            drawStr(graphics, resultText, 120, 150, 17);
+            // the levels grow as the experience counts up
+            StringBuffer levels = new StringBuffer();
+            for (int i = 0; i < party.length; i++) {
+                if (party[i].id != -1) {
+                    levels.append(party[i].name).append(" Lv").append(party[i].stats[17]).append(' ');
+                }
+            }
+            drawStr(graphics, levels.toString(), 120, 174, 17);
         }
     }
 

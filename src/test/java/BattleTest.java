@@ -149,7 +149,7 @@ public class BattleTest {
     }
 
     @Test
-    public void losingOffersTheReviveAndRefusingEndsTheGame() {
+    public void losingOffersTheReviveAndRefusingEndsTheGame() throws InterruptedException {
         scriptBattle();
         Hero e = g.enemies[0];
         e.stats[10] = e.stats[11] = e.stats[4] = 999;
@@ -160,6 +160,14 @@ public class BattleTest {
         assertEquals(120, g.phase);
         run.keys("SOFT2");
         assertEquals(40, g.phase);
+        run.keys("FIRE");
+        for (int i = 0; i < 1000 && g.pressFlag < 0; i++) {
+            Thread.sleep(10);
+        }
+        run.frames(1);
+        // the game goes on from the save: a new game's heroes on map 34
+        assertEquals(-10, g.phase);
+        assertTrue(g.heroes[0].isHpFull() && !g.heroes[1].isDead());
     }
 
     // ---- rules

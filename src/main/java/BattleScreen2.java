@@ -120,9 +120,6 @@ public final class BattleScreen2 extends BattleScreen {
         if (pressFlag >= 0) {
             pressFlag--;
         }
-        if (pendingFlag >= 0) {
-            pendingFlag--;
-        }
         switch (phase) {
         case -10:
             textWidth = wrapWidth;
@@ -178,6 +175,7 @@ public final class BattleScreen2 extends BattleScreen {
         case 100:
             mapScene.drawScene(graphics);
             drawMessageBox();
+            flashScreen();
             break;
         case 30:
             startTransition(0);
@@ -244,9 +242,9 @@ public final class BattleScreen2 extends BattleScreen {
 
     final void handleMenuNavigation() {
         int n = choiceTexts.length;
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1) {
             actionIndex = (byte) ((actionIndex + n - 1) % n);
-        } else if (keyCode == -2 || keyCode == 56) {
+        } else if (keyCode == -2) {
             actionIndex = (byte) ((actionIndex + 1) % n);
         }
     }

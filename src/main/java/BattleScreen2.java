@@ -927,10 +927,6 @@ public final class BattleScreen2 extends BattleScreen {
         nextActor();
     }
 
-    private boolean alive(Hero h) {
-        return h.canAct();
-    }
-
     /**
      * A revive medicine may be given to any member, the fallen too; everything else aims at the
      * living.
@@ -941,7 +937,7 @@ public final class BattleScreen2 extends BattleScreen {
 
     private boolean allDown(Hero[] side) {
         for (int i = 0; i < side.length; i++) {
-            if (alive(side[i])) {
+            if (side[i].canAct()) {
                 return false;
             }
         }
@@ -954,7 +950,7 @@ public final class BattleScreen2 extends BattleScreen {
     private void nextActor() {
         do {
             actor++;
-        } while (actor < party.length && !alive(party[actor]));
+        } while (actor < party.length && !party[actor].canAct());
         if (actor >= party.length) {
             battleState = 5;
             enemyTurn = 0;
@@ -997,7 +993,7 @@ public final class BattleScreen2 extends BattleScreen {
                 hit(h, enemies[t], skill[1]);
             } else if (skill[2] == 1) {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (alive(enemies[i])) {
+                    if (enemies[i].canAct()) {
                         hit(h, enemies[i], skill[1]);
                     }
                 }
@@ -1193,7 +1189,7 @@ public final class BattleScreen2 extends BattleScreen {
      * guard skills then run down by one turn.
      */
     private void enemyActs() {
-        while (enemyTurn < enemies.length && !alive(enemies[enemyTurn])) {
+        while (enemyTurn < enemies.length && !enemies[enemyTurn].canAct()) {
             enemyTurn++;
         }
         if (enemyTurn >= enemies.length) {
@@ -1211,7 +1207,7 @@ public final class BattleScreen2 extends BattleScreen {
         int t;
         do {
             t = nextRandom(party.length);
-        } while (!alive(party[t]));
+        } while (!party[t].canAct());
         e.playOnce(e.group, 1, e.x, e.y, e.flags);
         hit(e, party[t], 100);
         wait = 12;
@@ -1243,7 +1239,7 @@ public final class BattleScreen2 extends BattleScreen {
         }
         gold += goldGained;
         for (int i = 0; i < party.length; i++) {
-            if (alive(party[i])) {
+            if (party[i].canAct()) {
                 levelsBefore[i] = party[i].stats[17];
                 party[i].setPendingExp(expGained);
             }
@@ -1282,7 +1278,7 @@ public final class BattleScreen2 extends BattleScreen {
      */
     private void gainLevels(int i) {
         Hero h = party[i];
-        if (alive(h) && battleState == 6) {
+        if (h.canAct() && battleState == 6) {
             h.tryLevelUp();
             if (h.stats[17] > levelsBefore[i]) {
                 levelsBefore[i] = h.stats[17];

@@ -49,6 +49,16 @@ public class BattleTest {
     }
 
     @Test
+    public void aPetMarkedToFightJoinsTheParty() {
+        g.addPet(16, 1, 3);
+        g.allPets[0].partyState = 1;
+        scriptBattle();
+        assertEquals(g.allPets[0], g.party[2]);
+        run.keys("FIRE FIRE W5 FIRE FIRE W5 FIRE FIRE W30");
+        assertTrue(g.enemies[0].stats[10] < g.enemies[0].stats[11]);
+    }
+
+    @Test
     public void walkingIntoTheMonsterStartsABattle() {
         encounter();
         assertEquals(1, g.battleType);

@@ -184,9 +184,11 @@ def anim_sprites():
         ds = (20, 32, 44) if g == 94 else (8, 14, 20)
         sprite('data/anim/%d' % g, [('c', d, d, c) for d, c in zip(ds, cs)],
                [one(m, -ds[m] // 2, -ds[m] // 2) for m in (0, 1, 2, 1)], four(t))
-    # Battlers: monster stages 0 and 1 are circles, heroes 35 and 36 rectangles.
+    # Battlers: monster stages 0 and 1 and the shop's gift pet 16 are circles, heroes 35 and 36
+    # rectangles.
     battler(0, 'c', 30, 30, 0xB04020)
     battler(1, 'c', 30, 30, 0x30A030)
+    battler(16, 'c', 30, 30, 0x9040E0)
     battler(35, 'r', 20, 32, 0x3060E0)
     battler(36, 'r', 18, 30, 0xE060A0)
 

@@ -260,11 +260,13 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     final void drawHeaderLeft() {
-        drawTextColor(3, "确定", 4, 300, 20);
+        drawPanel(false, 0, 294, 48, 26);
+        drawTextColor(3, "确定", 24, 298, 17);
     }
 
     final void drawHeaderRight() {
-        drawTextColor(3, "取消", 236, 300, 24);
+        drawPanel(false, 192, 294, 48, 26);
+        drawTextColor(3, "取消", 216, 298, 17);
     }
 
     /**
@@ -775,7 +777,15 @@ public final class BattleScreen2 extends BattleScreen {
         // questNames holds the side quests by id, then the main quest
         if (panel == 0) {
             String[] main = GameData.questNames[GameData.sideQuests.length];
-            panelLines = new String[] { main[0], main[1], "进度：" + GameData.mainQuestStep };
+            // the description in lines as wide as the panel's text (208 px)
+            int per = 208 / charSize;
+            int n = (main[1].length() + per - 1) / per;
+            panelLines = new String[n + 2];
+            panelLines[0] = main[0];
+            for (int i = 0; i < n; i++) {
+                panelLines[i + 1] = main[1].substring(i * per, Math.min(main[1].length(), (i + 1) * per));
+            }
+            panelLines[n + 1] = "进度：" + GameData.mainQuestStep;
             openList(105, "主线任务");
         } else {
             String[] state = { "未接", "进行中", "完成" };

@@ -82,7 +82,7 @@ public class MenuTest {
         assertEquals(105, game.phase);
         assertTrue(game.panelLines[0].endsWith("进行中"));
         run.keys("SOFT2 1");
-        assertTrue(game.panelLines[2].endsWith(String.valueOf(GameData.mainQuestStep)));
+        assertTrue(game.panelLines[game.panelLines.length - 1].endsWith(String.valueOf(GameData.mainQuestStep)));
         run.keys("SOFT2");
         assertEquals(-10, game.phase);
     }

@@ -897,8 +897,6 @@ public final class BattleScreen2 extends BattleScreen {
     private byte choice = -1;
     private byte wait;
     private byte enemyTurn;
-    private int expGained;
-    private int goldGained;
     private String resultText;
     private short[] levelsBefore = new short[4];
 
@@ -1228,8 +1226,8 @@ public final class BattleScreen2 extends BattleScreen {
      * and every monster's drop set into the bag.
      */
     private void win() {
-        expGained = 0;
-        goldGained = 0;
+        int expGained = 0;
+        int goldGained = 0;
         StringBuffer drops = new StringBuffer();
         for (int i = 0; i < enemies.length; i++) {
             Hero e = enemies[i];

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 /**
  * The game state and its phase machine: the map (-10), the battle, the shop (120), the game menu
@@ -113,8 +114,6 @@ public final class BattleScreen2 extends BattleScreen {
         return readEntry("data/data.bin", id);
     }
 
-    // ---------------------------------------------------------------- frames
-
     final void update() {
         tick++;
         if (pressFlag >= 0) {
@@ -160,6 +159,9 @@ public final class BattleScreen2 extends BattleScreen {
         case 120:
             battleSystem.update();
             battleSystem.advance();
+            if (phase != 120) {
+                clearMenu(); // leaving the shop, also into game over or the pets, closes its text
+            }
             break;
         default:
             updateBattle();
@@ -224,8 +226,6 @@ public final class BattleScreen2 extends BattleScreen {
             drawMenu(10, 252, 2);
         }
     }
-
-    // ---------------------------------------------------------------- keys and dialogs
 
     static void clearKeys() {
         GameCanvas.keyPressed = false;
@@ -294,8 +294,6 @@ public final class BattleScreen2 extends BattleScreen {
         }
         pagedTextDrawn = true;
     }
-
-    // ---------------------------------------------------------------- sprites
 
     /**
      * Reads a sprite group: path.dat holds the modules, the frames and the sequences, path.png the
@@ -369,8 +367,6 @@ public final class BattleScreen2 extends BattleScreen {
             drawAnimFrame(graphics, animImages[group], animModules[group], animFrames[group], frame, x, y, flags);
         }
     }
-
-    // ---------------------------------------------------------------- party, bag and pets
 
     /**
      * Fighting members first: the hero, the second hero unless the party is the single hero, then
@@ -543,8 +539,6 @@ public final class BattleScreen2 extends BattleScreen {
         phase = 30;
     }
 
-    // ---------------------------------------------------------------- saving
-
     private static void writeHero(DataOutputStream out, Hero h) throws IOException {
         out.writeByte(h == null ? -1 : h.group);
         if (h != null) {
@@ -670,8 +664,6 @@ public final class BattleScreen2 extends BattleScreen {
         }
         unloadResource(95);
     }
-
-    // ---------------------------------------------------------------- the game menu and panels
 
     private static final String[] MENU = { "物品", "宠物", "任务", "音乐", "帮助", "保存", "返回" };
     private String panelTitle;
@@ -815,7 +807,7 @@ public final class BattleScreen2 extends BattleScreen {
      */
     private void fillList() {
         if (panelKind == 102) {
-            java.util.Vector v = new java.util.Vector();
+            Vector v = new Vector();
             for (int c = 0; c < bagSlots.length; c++) {
                 for (int i = 0; i < bagSlots[c].length; i++) {
                     if (bagSlots[c][i][3] != -1) {
@@ -884,8 +876,6 @@ public final class BattleScreen2 extends BattleScreen {
         }
         drawHeaderRight();
     }
-
-    // ---------------------------------------------------------------- battle
 
     private static final String[] COMMANDS = { "攻击", "技能", "物品", "捕捉", "逃跑" };
     Hero[] enemies = new Hero[0];
@@ -1154,7 +1144,7 @@ public final class BattleScreen2 extends BattleScreen {
      * The skills party[actor] knows (state 2), or the medicines in the bag (state 3).
      */
     private byte[] listFor(int state) {
-        java.util.Vector v = new java.util.Vector();
+        Vector v = new Vector();
         if (state == 2) {
             byte[] ids = party[actor].itemSlots[0];
             for (int i = 0; i < ids.length; i++) {

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.payment.provider.MmPurchasePayment;
@@ -108,7 +109,12 @@ public final class SmsSender implements PaymentChannel {
             InputStream in = DataFileManager.getInstance(context).openFile("totalpay.conf");
             if (in == null)
                 return null;
-            JSONArray items = new JSONArray(SdkUtils.consumeStream(in));
+            JSONArray items;
+            try {
+                items = new JSONArray(SdkUtils.consumeStream(in));
+            } catch (JSONException halfWritten) { // the refresh is rewriting it: the shipped copy
+                items = new JSONArray(SdkUtils.consumeStream(context.getAssets().open("totalpay.conf")));
+            }
             for (int i = 0; i < items.length(); i++)
                 if (String.valueOf(item).equals(items.getJSONObject(i).getString("id")))
                     return new PaymentItem(items.getJSONObject(i));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -175,9 +176,13 @@ public class BattleTest {
             Thread.sleep(10);
         }
         run.frames(1);
-        // the game goes on from the save: a new game's heroes on map 34
+        // the game goes on from the save: a new game's heroes on map 34, free of the shop's text
         assertEquals(-10, g.phase);
         assertTrue(g.heroes[0].isHpFull() && !g.heroes[1].isDead());
+        assertNull(g.menuLayout);
+        int x = g.mapScene.heroTileX();
+        run.keys("RIGHT*2"); // a turn, then a step
+        assertEquals(x + 1, g.mapScene.heroTileX());
     }
 
     // ---- rules

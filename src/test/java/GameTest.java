@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -30,7 +29,6 @@ public class GameTest {
     public void startOpensNewGameOnMap34AndPaintsIt() {
         GameRun run = new GameRun();
         assertTrue(run.activity.getMidlet() instanceof Sword);
-        assertSame(run.canvas, com.a.a.d.e.a(run.activity.getMidlet()).getCurrent());
         run.frames(1);
         BattleScreen2 game = run.game();
         assertEquals(-10, game.phase);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -133,6 +134,9 @@ public class MenuTest {
         assertEquals(game.allPets[0], game.party[2]);
         run.keys("DOWN*5 FIRE");
         assertEquals(120, game.phase);
+        run.keys("SOFT2");
+        assertEquals(104, game.phase);
+        assertNull(game.menuLayout); // the shop's text closed with it
     }
 
     @Test

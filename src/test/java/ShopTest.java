@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import me.gall.totalpay.android.SdkUtils;
 import mm.purchasesdk.Purchase;
 
 /**
@@ -79,6 +81,11 @@ public class ShopTest {
 
     @Test
     public void unpaidPurchaseSendsTheSmsFailsAndGrantsNothing() throws Exception {
+        // the start's refresh has written half of totalpay.conf so far
+        String conf = SdkUtils.consumeStream(Pay.app().getAssets().open("totalpay.conf"));
+        OutputStream half = Pay.app().openFileOutput("totalpay.conf", 0);
+        half.write(conf.substring(0, conf.length() / 2).getBytes("UTF-8"));
+        half.close();
         run.keys("SOFT2");
         assertEquals(120, game().phase);
         run.keys("SOFT1");
@@ -98,6 +105,8 @@ public class ShopTest {
         buy(true);
         assertEquals(2, status());
         assertEquals(5000, game().gold);
+        assertEquals(SmsSender.getInstance(Pay.app()).getBilling().getString("orderid"),
+                Pay.results().get(0).getString("orderid"));
         run = run.restart();
         run.frames(10);
         assertEquals(5000, game().gold);

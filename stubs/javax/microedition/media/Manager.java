@@ -13,6 +13,6 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream in, String type) throws IOException {
-        return new Player(in, type);
+        return new Player(in);
     }
 }

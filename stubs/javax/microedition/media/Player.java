@@ -6,8 +6,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Stand-in for the J2ME runtime's Player (javax.microedition.media.Player). Sound is a device,
- * so this player reads its whole stream and keeps the MIDP states, loop count, media time and a
- * volume control, without making sound.
+ * so this player takes its stream and keeps the MIDP states and a volume control, without making
+ * sound.
  */
 public class Player {
 
@@ -17,28 +17,14 @@ public class Player {
     public static final int PREFETCHED = 300;
     public static final int STARTED = 400;
 
-    private final String contentType;
-    private final long contentLength;
     private final VolumeControl volume = new VolumeControl();
     private int state = UNREALIZED;
-    private int loopCount = 1;
-    private long mediaTime;
 
-    Player(InputStream in, String type) throws IOException {
+    Player(InputStream in) throws IOException {
         if (in == null) {
             throw new IOException("no stream");
         }
-        long n = 0;
-        byte[] buf = new byte[4096];
-        try {
-            for (int r; (r = in.read(buf)) > 0; ) {
-                n += r;
-            }
-        } finally {
-            in.close();
-        }
-        contentLength = n;
-        contentType = type;
+        in.close();
     }
 
     private void checkOpen() {
@@ -75,31 +61,15 @@ public class Player {
         state = CLOSED;
     }
 
+    /** Silent, so every loop count plays the same. */
     public void setLoopCount(int count) {
         checkOpen();
-        loopCount = count;
     }
 
-    public int getLoopCount() {
-        return loopCount;
-    }
-
+    /** Silent, so playback stays at its start. */
     public long setMediaTime(long time) {
         checkOpen();
-        mediaTime = Math.max(time, 0);
-        return mediaTime;
-    }
-
-    public long getMediaTime() {
-        return mediaTime;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public long getContentLength() {
-        return contentLength;
+        return 0;
     }
 
     public Object getControl(String name) {

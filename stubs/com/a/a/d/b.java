@@ -44,14 +44,6 @@ public abstract class b {
     public final void serviceRepaints() {
     }
 
-    public int getWidth() {
-        return 240;
-    }
-
-    public int getHeight() {
-        return 320;
-    }
-
     /** The screen bitmap all painting goes to; lock on it while reading it. */
     public final Bitmap getBitmap() {
         return bitmap;

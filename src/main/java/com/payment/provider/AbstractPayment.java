@@ -7,20 +7,20 @@ import android.content.Intent;
  */
 public abstract class AbstractPayment implements PaymentProvider {
 
-    @Override
-    public void onResult(Intent data) {
-    }
+	@Override
+	public void onResult(Intent data) {
+	}
 
-    @Override
-    public void onResume() {
-    }
+	@Override
+	public void onResume() {
+	}
 
-    @Override
-    public void onPause() {
-    }
+	@Override
+	public void onPause() {
+	}
 
-    @Override
-    public boolean onBack() {
-        return false;
-    }
+	@Override
+	public boolean onBack() {
+		return false;
+	}
 }

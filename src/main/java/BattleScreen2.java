@@ -433,26 +433,19 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     /**
-     * Script op 58: count of item at level, with a notice.
+     * Script op 58: count of item at level, with a notice; false when the bag was full.
      */
-    final void addItemToBag(int item, int count, int level) {
-        if (putInBag(item, count, level)) {
-            showText("获得#2" + itemInfo[item][0] + "#0×" + count, 0);
-        } else {
-            showText("背包已满", 0);
-        }
+    final boolean addItemToBag(int item, int count, int level) {
+        boolean added = putInBag(item, count, level);
+        showText(added ? "获得#2" + itemInfo[item][0] + "#0×" + count : "背包已满", 0);
+        return added;
     }
 
     /**
      * Gives count of item with a notice; 1 when it went into the bag, 0 when the bag was full.
      */
     final int addReward(int item, int count) {
-        if (putInBag(item, count, 0)) {
-            showText("获得#2" + itemInfo[item][0] + "#0×" + count, 0);
-            return 1;
-        }
-        showText("背包已满", 0);
-        return 0;
+        return addItemToBag(item, count, 0) ? 1 : 0;
     }
 
     /**
@@ -920,9 +913,7 @@ public final class BattleScreen2 extends BattleScreen {
         }
         loadSprite(95);
         clearEffects();
-        phase = 20;
-        actor = -1;
-        nextActor();
+        enterBattleState();
     }
 
     /**
@@ -1295,11 +1286,10 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     /**
-     * Leaving the shop back to the map.
+     * Leaving the shop back to the map (update closes the shop's text).
      */
     final void endBattle() {
         phase = -10;
-        clearMenu();
     }
 
     /**

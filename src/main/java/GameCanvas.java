@@ -173,8 +173,7 @@ public class GameCanvas extends BaseMenu implements Runnable {
      * Keys pressed while a payment was waiting are dropped.
      */
     final void onPurchaseComplete() {
-        keyPressed = false;
-        keyHeld = false;
+        BattleScreen2.clearKeys();
     }
 
     /**

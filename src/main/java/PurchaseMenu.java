@@ -293,7 +293,6 @@ public final class PurchaseMenu extends BattleScreen {
                this.game.endBattle();
             } else if ((this.currentItem == 0 || this.currentItem == 1) && this.savedMode != -1) {
                this.game.phase = this.savedMode;
-               this.game.clearMenu();
             } else if (this.currentItem == 3 && this.savedMode != -1) {
                this.game.endBattle();
             } else if (this.selectedGroup != -1) {

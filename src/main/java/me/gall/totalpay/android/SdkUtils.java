@@ -92,7 +92,7 @@ public final class SdkUtils {
         Context ctx = TotalPayManager.getContext();
         if (ctx == null)
             return CARRIER_UNKNOWN;
-        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = telephony(ctx);
         String operator = tm == null ? null : tm.getSimOperator();
         if (operator == null)
             return CARRIER_UNKNOWN;

@@ -1171,6 +1171,7 @@ final byte[] readResource(String s)
         DataInputStream datainputstream = new DataInputStream(inputstream);
         abyte1 = new byte[datainputstream.readShort()];
         datainputstream.read(abyte1);
+        datainputstream.close();
     }
     catch(Exception exception) { }
     return abyte1;

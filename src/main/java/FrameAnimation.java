@@ -33,7 +33,7 @@ public class FrameAnimation {
 	this.group = (byte) group;
 	this.flags = (byte) flags;
 	setSequence(sequence);
-	looping = 0;
+	looping = -1;
     }
 
     public final void nextFrame() {
@@ -51,7 +51,7 @@ public class FrameAnimation {
     }
 
     void onSequenceEnd(int next) {
-	// -1 is set by playLoop and holds the last frame; 0 from playOnce restarts the sequence.
+	// -1 is set by playOnce and holds the last frame; 0 from playLoop restarts the sequence.
 	if (looping == -1) {
 	    // stay on the last frame and mark the animation as finished
 	    state = -1;
@@ -71,7 +71,7 @@ public class FrameAnimation {
 	this.group = (byte) group;
 	this.flags = (byte) flags;
 	setSequence(sequence);
-	looping = -1;
+	looping = 0;
     }
 
     public final boolean isFinished() {

@@ -97,7 +97,7 @@ public final class Hero extends FrameAnimation {
    }
 
    public static byte[] stageInfo = new byte[]{10, 0, 11, 10, 1, 0, 2, 2, 12, 13, 13, 0, 4, 14, 4, 4, 13, 0, 12, 10, 0, 1, 0, 1, 0, 2, 12, 12, 13, 13, 0, 4, 14, 4, 0, 3, 12};
-   public static byte[][] itemPools = new byte[][]{{12}, {10}, {18}, {0}, {14}, {0}, {10}, {14}, {11}, {17, 6}, {7, 15}, {0}, {13, 17}, {16}, {10}, {15, 13}, {15, 18}, {13, 16}, {14, 7, 10}, {11}, {14}, {12}, {0}, {10}, {0}, {10, 6}, {17}, {18, 6}, {7, 15}, {16, 7}, {0}, {11}, {16, 7}, {14, 10}};
+   public static byte[][] itemPools = new byte[][]{{12}, {10}, {18}, {0}, {14}, {0}, {10}, {14}, {11}, {17, 6}, {7, 15}, {0}, {13, 17}, {16}, {10}, {15, 13}, {15, 18}, {13, 16}, {14, 7, 10}, {11}, {14}, {12}, {0}, {10}, {0}, {10, 6}, {17}, {18, 6}, {7, 15}, {16, 7}, {0}, {11}, {16, 7}, {14, 10}, {}};
 
    final byte getTableValue(int index) {
       return dataTable[this.getTableIndex()][index];
@@ -517,7 +517,7 @@ public final class Hero extends FrameAnimation {
    }
 
    public final int averageStat() {
-      return (this.stats[0] + this.stats[1] + this.stats[2] + this.stats[3]) / 3;
+      return (this.stats[0] + this.stats[1] + this.stats[2] + this.stats[3]) / 4;
    }
 
    final int rawValue() {

@@ -517,7 +517,7 @@ public final class MapScene {
                     drawEntitySprite(idx, entries, layer);
                     break;
                 case 1: {
-                    if (objects[idx][6] == 0) {
+                    if (entries[idx][6] == 0) {
                         this.spriteId = entries[idx][2];
                         drawFrameAt(this.spriteId,
                                 GameData.animations[this.spriteId][Math.abs(entries[idx][7])][GameData.layerAnimStates[layer][idx][0]][0],
@@ -1277,8 +1277,8 @@ public final class MapScene {
                             }
                             scriptPos[idx] += 3;
                             resetScript(idx);
+                            break;
                         }
-                        // falls through into case 38
                         case 38: {
                             if (heroTileX() == readScriptOp(idx, 2) && heroTileY() == readScriptOp(idx, 3)) {
                                 if (moveStep >= moveSteps) {
@@ -1520,7 +1520,7 @@ public final class MapScene {
                                 baseY = objects[slot][1] << 4;
                             }
                             baseX += 8;
-                            effect.playLoop(84, arg2, baseX, baseY - 20, 0);
+                            effect.playOnce(84, arg2, baseX, baseY - 20, 0);
                             effects.addElement(effect);
                             scriptPos[idx] += 4;
                             resetScript(idx);
@@ -1592,7 +1592,7 @@ public final class MapScene {
                                         scriptBytes[idx][scriptPos[idx] + 3]);
                                 game.loadSprite(94);
                                 pendingEffect = new FrameAnimation();
-                                pendingEffect.playLoop(94, 0, 0, 0, 0);
+                                pendingEffect.playOnce(94, 0, 0, 0, 0);
                                 effectState = 0;
                                 game.showDialog(text);
                                 scriptStarted[idx] = 1;
@@ -2313,8 +2313,8 @@ public final class MapScene {
     /**
      * Layout: the script count at byte 0, then per script a 16-bit big-endian length and its body;
      * bytes 00 05 give length 5. Data of length 1 means the map has no scripts. An unsaved map
-     * starts every script at 0 with an empty done mask. A saved map restores positions and pushes
-     * done scripts past their end.
+     * starts every script at 0, a saved map restores positions, and both push the scripts of the
+     * done mask past their end.
      */
     private void loadScripts() {
         int pos = 1;
@@ -2326,15 +2326,13 @@ public final class MapScene {
             if (mapFlags[mapId << 1] <= 0) {
                 scriptPos = new short[scriptCount];
                 scriptProgress[mapId] = scriptPos;
-                mapFlags[(mapId << 1) + 1] = 0;
-            } else {
-                for (int j = 0; j < scriptProgress[mapId].length; j++) {
-                    if ((mapFlags[(mapId << 1) + 1] & 1 << j) != 0) {
-                        scriptProgress[mapId][j] = 24224;
-                    }
-                }
-                scriptPos = scriptProgress[mapId];
             }
+            for (int j = 0; j < scriptProgress[mapId].length; j++) {
+                if ((mapFlags[(mapId << 1) + 1] & 1 << j) != 0) {
+                    scriptProgress[mapId][j] = 24224;
+                }
+            }
+            scriptPos = scriptProgress[mapId];
             scriptBytes = new byte[scriptCount][];
             for (int j = 0; j < scriptCount; j++) {
                 int limit = pos + 1;
@@ -3035,11 +3033,11 @@ public final class MapScene {
                         break;
                     case 6:
                         Painter.setColor(520093696 * (8 - fadeCounter));
-                        screenGraphics.o(0, 0, 240, 240);
+                        screenGraphics.o(0, 0, 240, 320);
                         break;
                     case 7:
                         Painter.setColor(520093696 * fadeCounter);
-                        screenGraphics.o(0, 0, 240, 240);
+                        screenGraphics.o(0, 0, 240, 320);
                         break;
                     default:
                         break;

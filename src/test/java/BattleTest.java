@@ -225,6 +225,16 @@ public class BattleTest {
     }
 
     @Test
+    public void everyMonsterStageLoads() {
+        // stage 34 is the last monster; most rolls give it a share of its item pool
+        for (int i = 0; i < 20; i++) {
+            Hero m = new Hero();
+            m.startLevel(34, 1);
+            assertTrue(m.canAct());
+        }
+    }
+
+    @Test
     public void aFullPetListRefusesACapture() {
         scriptBattle();
         g.captureLimit = 1;

@@ -102,6 +102,32 @@ public class GameTest {
     }
 
     @Test
+    public void partyLayoutOpGoesOnToTheNextOp() {
+        GameRun run = new GameRun();
+        BattleScreen2 game = run.game();
+        // script 6 waits for a talk; in its place op 55 (two-hero layout), then op 36: 2 x 4 gold
+        game.mapScene.scriptBytes[6] = new byte[] { 55, 1, 1, 36, 2, 2, 4 };
+        run.frames(2);
+        assertEquals(0, game.partyMode);
+        assertEquals(8, game.gold);
+    }
+
+    @Test
+    public void aScriptMarkedDoneOnAnUnvisitedMapStaysDone() {
+        GameRun run = new GameRun();
+        BattleScreen2 game = run.game();
+        run.keys("RIGHT*14 DOWN*7 RIGHT*9 W30 RIGHT FIRE");
+        assertEquals("樵夫", game.title);
+        run = run.restart();
+        game = run.game();
+        // op 10 marks map 35's script 0 (the 樵夫's talk) done before the hero has been there
+        game.mapScene.scriptBytes[6] = new byte[] { 10, 2, 35, 0 };
+        run.keys("RIGHT*14 DOWN*7 RIGHT*9 W30 RIGHT FIRE");
+        assertEquals(35, game.mapScene.mapId);
+        assertNull(game.title);
+    }
+
+    @Test
     public void rewardScriptAndChestPutItemsInTheBag() {
         GameRun run = new GameRun();
         BattleScreen2 game = run.game();

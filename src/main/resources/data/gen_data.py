@@ -261,7 +261,7 @@ def help_doc():
 # Map 34 (24 x 20): the hero starts at (2,4). Objects: (x, y), sequence of group 10, text line, title.
 OBJ34 = [((2, 6), 0, 1, '村长'), ((4, 3), 1, 0, '猎户'), ((6, 3), 2, 0, '武师'), ((8, 3), 3, 0, '药师'),
          ((10, 3), 4, 0, '守门人'), ((12, 3), 5, 0, '郎中'), ((14, 3), 6, 0, '书生')]
-OBJ35 = [((3, 10), 7, 1, '樵夫')]
+OBJ35 = [((3, 10), 7, 0, '樵夫')]
 CHEST34 = (3, 6, 1, 1, 2)       # x, y, closed, item 1 (金创药), 2 of them
 WARP34 = (23, 10, 4, 0, 35, 1)  # walk right into (23,10): map 35, warp 0
 WARP35 = (0, 10, 3, 0, 34, 1)   # walk left into (0,10): map 34, warp 0
@@ -355,8 +355,9 @@ def scripts34():
 def ev():
     """/ev: a pack with one entry per map: script count, then per script a u16 BE length and body."""
     entries = [b'\x00'] * MAPS
-    s = scripts34()
-    entries[34] = bytes([len(s)]) + b''.join(struct.pack('>H', len(x)) + bytes(v & 255 for v in x) for x in s)
+    # map 35: the 樵夫 (entity 1) talks through script 0, which op 10 on another map can mark done
+    for m, s in ((34, scripts34()), (35, [talk(1) + msg(1, '村外妖怪出没，小心行事。') + LOOP])):
+        entries[m] = bytes([len(s)]) + b''.join(struct.pack('>H', len(x)) + bytes(v & 255 for v in x) for x in s)
     out('ev', pack(entries))
 
 

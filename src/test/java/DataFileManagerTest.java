@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,6 +91,26 @@ public class DataFileManagerTest {
         files.updateChargesPayments("1001");
         Pay.awaitTasks();
         assertTrue(server.getRequests().get(1).query.contains("since=" + saved));
+        assertEquals("[\"totalpay.conf v1\"]", open("totalpay.conf"));
+        assertEquals(saved, files.getFileUpdateTimestamp("totalpay.conf"));
+    }
+
+    @Test
+    public void aBrokenDownloadKeepsTheFileItWouldReplace() throws Exception {
+        files.updateChargesPayments("1001");
+        Pay.awaitTasks();
+        long saved = files.getFileUpdateTimestamp("totalpay.conf");
+        try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = broken.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    // a chunk of 100 bytes of which 6 arrive before the connection drops
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n[\"half".getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            files.updateFile("http://127.0.0.1:" + broken.getLocalPort() + "/payments", "totalpay.conf", true);
+        }
         assertEquals("[\"totalpay.conf v1\"]", open("totalpay.conf"));
         assertEquals(saved, files.getFileUpdateTimestamp("totalpay.conf"));
     }

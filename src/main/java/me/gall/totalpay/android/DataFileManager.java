@@ -195,10 +195,17 @@ public final class DataFileManager {
 				if (responseCode != HttpURLConnection.HTTP_OK)
 					throw new Exception("responseCode:" + responseCode);
 				Logger.d(SdkUtils.getLogName(getClass()), "Ready to update.");
-				OutputStream outStream = context.openFileOutput(filename,
+				// Downloads beside the file and replaces it only when complete.
+				OutputStream outStream = context.openFileOutput(filename + ".tmp",
 						Context.MODE_PRIVATE);
-				SdkUtils.copy(urlConn.getInputStream(), outStream);
-				outStream.close();
+				try {
+					SdkUtils.copy(urlConn.getInputStream(), outStream);
+				} finally {
+					outStream.close();
+				}
+				if (!context.getFileStreamPath(filename + ".tmp").renameTo(
+						context.getFileStreamPath(filename)))
+					throw new IOException("Can't replace " + filename);
 				long timestamp = System.currentTimeMillis();
 				setFileUpdateTimestamp(filename, timestamp);
 				Logger.d(SdkUtils.getLogName(getClass()),

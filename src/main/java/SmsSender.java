@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import com.payment.provider.MmPurchasePayment;
 import com.payment.provider.PaymentProvider;
 import com.payment.provider.SmsPayment;
-import com.payment.provider.SmsPayment2;
 import com.payment.sdk.util.Logger;
 import me.gall.totalpay.android.ChargesManager;
 import me.gall.totalpay.android.DataFileManager;
@@ -33,7 +32,7 @@ public final class SmsSender implements PaymentChannel {
     /** On the main thread nothing can answer while it waits (the outcomes arrive on it). */
     static final long MAIN_THREAD_WAIT_MS = 3000;
     /** Elsewhere: long enough for the INIT and the order SMS to time out. */
-    static final long PAY_WAIT_MS = 2 * SmsPayment2.SMS_TIMEOUT_MS + 5000;
+    static final long PAY_WAIT_MS = 2 * SmsPayment.SMS_TIMEOUT_MS + 5000;
 
     private static final int WAITING = 0, PAID = 1, FAILED = 2, GAVE_UP = 3;
 

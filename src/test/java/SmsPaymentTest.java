@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.payment.provider.SmsPayment;
-import com.payment.provider.SmsPayment2;
 import me.gall.totalpay.android.Base64;
 import me.gall.totalpay.android.PaymentItem;
 import mm.sms.purchasesdk.fingerprint.IdentifyApp;
@@ -99,7 +98,7 @@ public class SmsPaymentTest {
 
         new SmsPayment().pay(channel, Pay.item(0), outcome);
         assertEquals("INIT", Pay.lastSms().getText().split("#")[0]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SmsPayment2.SMS_TIMEOUT_MS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SmsPayment.SMS_TIMEOUT_MS));
         Pay.deliverSent(Activity.RESULT_OK);
 
         assertEquals(Arrays.asList("fail:短信发送失败：" + SmsManager.RESULT_ERROR_NO_SERVICE, "fail:发送短信超时"),

@@ -88,9 +88,8 @@ public final class MmPurchasePayment extends AbstractPayment implements
 	@Override
 	public final void onInitFinish(int code) {
 
-		String message = "初始化结果："
-				+ Purchase.getReason(code);
-		Logger.d(SdkUtils.getLogName(getClass()), message);
+		Logger.d(SdkUtils.getLogName(getClass()), "初始化结果："
+				+ Purchase.getReason(code));
 		// Set even when the code reports an init failure, so later pays skip init and go straight
 		// to order.
 		hasInited = true;

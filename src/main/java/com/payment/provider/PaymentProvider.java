@@ -119,7 +119,7 @@ public interface PaymentProvider {
 		/**
 		 * May throw JSONException, so callers must handle a parse failure on the success path.
 		 */
-		void requestBillingComplete(JSONObject succss) throws JSONException;
+		void requestBillingComplete(JSONObject success) throws JSONException;
 
 		void requestBillingError(Exception error);
 	}

@@ -1,8 +1,16 @@
 package com.payment.provider;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.SmsManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,21 +22,26 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 
 import mm.sms.purchasesdk.fingerprint.IdentifyApp;
 import com.payment.sdk.util.Logger;
 import com.payment.sdk.util.PaymentSettings;
 import me.gall.totalpay.android.Base64;
+import me.gall.totalpay.android.ChargesManager;
 import me.gall.totalpay.android.PaymentChannel;
 import me.gall.totalpay.android.PaymentItem;
 import me.gall.totalpay.android.SdkUtils;
 import me.gall.totalpay.android.TotalPayManager;
 
 /**
- * Sends a one-time INIT SMS per APPID, then the order SMS. Completion is reported through the
- * SmsPayment2 helpers.
+ * Sends a one-time INIT SMS per APPID, then the order SMS, each through Android's SmsManager, and
+ * reports the outcome to the listener and to ChargesManager ("0" sent, "1" failed).
  */
-public class SmsPayment extends SmsPayment2 {
+public class SmsPayment extends AbstractPayment {
 
 	private PaymentItem detail;
 	private String ProgramId;
@@ -102,9 +115,7 @@ public class SmsPayment extends SmsPayment2 {
 	}
 
 	private String getTimestamp() {
-		@SuppressWarnings("deprecation")
-		String str = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
-		return str;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
 	}
 
 	@Override
@@ -213,9 +224,9 @@ public class SmsPayment extends SmsPayment2 {
 	}
 
 	private boolean isAppIdInitilized() {
-		SharedPreferences moreSetting = PaymentSettings.getMMSMSInitInfo(context);
+		SharedPreferences initInfo = PaymentSettings.getMMSMSInitInfo(context);
 		// One flag per APPID, so each app id initializes once per install.
-		return moreSetting.getBoolean(this.APPID, false);
+		return initInfo.getBoolean(this.APPID, false);
 	}
 
 	// 发送短信
@@ -236,10 +247,10 @@ public class SmsPayment extends SmsPayment2 {
 
 				@Override
 				public void sent() {
-					SharedPreferences moreSetting = PaymentSettings.getMMSMSInitInfo(context);
+					SharedPreferences initInfo = PaymentSettings.getMMSMSInitInfo(context);
 					// Written only after INIT is sent, so a timeout or error makes the next pay
 					// resend INIT. commit writes synchronously before the order goes out.
-					moreSetting.edit().putBoolean(SmsPayment.this.APPID, true).commit();
+					initInfo.edit().putBoolean(SmsPayment.this.APPID, true).commit();
 					sendOrderSMS();
 
 				}
@@ -277,4 +288,122 @@ public class SmsPayment extends SmsPayment2 {
 		});
 	}
 
+	/** How long an SMS may wait for its SENT result. */
+	public static final long SMS_TIMEOUT_MS = 15000;
+
+	private static final AtomicInteger requests = new AtomicInteger();
+
+	public interface SmsListener {
+		void timeout();
+
+		void sent();
+
+		void error(String errorMsg);
+	}
+
+	@Override
+	public int getPaymentType() {
+		return PaymentProvider.PAYMENT_TYPE_CHARGES;
+	}
+
+	@Override
+	public boolean forceNetwork() {
+		return false;
+	}
+
+	/**
+	 * Sends one SMS; exactly one of sent(), error() or timeout() follows, on the main thread
+	 * unless the send fails at once.
+	 */
+	protected void sendTextMessage(Context ctx, String address, String content, SmsListener listener) {
+		Context app = ctx.getApplicationContext();
+		int request = requests.incrementAndGet();
+		String action = app.getPackageName() + ".SMS_SENT." + request;
+		SentWatch watch = new SentWatch(app, listener);
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				app.registerReceiver(watch, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+			else
+				app.registerReceiver(watch, new IntentFilter(action));
+			watch.handler.postDelayed(watch, SMS_TIMEOUT_MS);
+			PendingIntent sent = PendingIntent.getBroadcast(app, request,
+					new Intent(action).setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+			SmsManager.getDefault().sendTextMessage(address, null, content, sent, null);
+			Logger.d(SdkUtils.getLogName(SmsPayment.class), "SMS to " + address + ": " + content);
+		} catch (RuntimeException e) {
+			if (watch.finish())
+				listener.error("短信发送失败：" + e);
+		}
+	}
+
+	protected void smsNotPermitted(Context ctx, JSONObject billing, PaymentItem item,
+			TotalPayManager.PaymentListener listener, Exception e) {
+		Logger.d(SdkUtils.getLogName(SmsPayment.class), "SMS not permitted: " + e);
+		fail(ctx, billing, listener, item, e.getMessage());
+	}
+
+	protected void notifySMSError(Context ctx, JSONObject billing, TotalPayManager.PaymentListener listener,
+			PaymentItem item, String errorMsg) {
+		Logger.d(SdkUtils.getLogName(SmsPayment.class), "SMS error: " + errorMsg);
+		fail(ctx, billing, listener, item, errorMsg);
+	}
+
+	protected void notifySMSSent(Context ctx, JSONObject billing, TotalPayManager.PaymentListener listener,
+			PaymentItem item) {
+		ChargesManager.getInstance(ctx).processPaymentTransaction("0", item, billing, null);
+		if (listener != null)
+			listener.onSuccess(item);
+	}
+
+	private void fail(Context ctx, JSONObject billing, TotalPayManager.PaymentListener listener,
+			PaymentItem item, String reason) {
+		ChargesManager.getInstance(ctx).processPaymentTransaction("1", item, billing, reason);
+		if (listener != null)
+			listener.onFail(reason, item);
+	}
+
+	/**
+	 * The SENT receiver and the timeout of one SMS; the first of them to finish reports.
+	 */
+	private static final class SentWatch extends BroadcastReceiver implements Runnable {
+
+		private final Context context;
+		private final SmsListener listener;
+		private final Handler handler = new Handler(Looper.getMainLooper());
+		private final AtomicBoolean done = new AtomicBoolean();
+
+		SentWatch(Context context, SmsListener listener) {
+			this.context = context;
+			this.listener = listener;
+		}
+
+		boolean finish() {
+			if (!done.compareAndSet(false, true))
+				return false;
+			handler.removeCallbacks(this);
+			try {
+				context.unregisterReceiver(this);
+			} catch (IllegalArgumentException notRegistered) {
+				// the send failed before the receiver was registered
+			}
+			return true;
+		}
+
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			int code = getResultCode();
+			if (!finish())
+				return;
+			if (code == Activity.RESULT_OK)
+				listener.sent();
+			else
+				listener.error("短信发送失败：" + code);
+		}
+
+		@Override
+		public void run() {
+			if (finish())
+				listener.timeout();
+		}
+	}
 }

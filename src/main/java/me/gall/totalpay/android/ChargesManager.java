@@ -173,7 +173,7 @@ public class ChargesManager {
             @Override
             public final void run() {
                 HttpURLConnection urlConn = null;
-                String chargeKey = "";
+                String sign = "";
                 try {
                     JSONObject chargeInfo;
                     chargeInfo = new JSONObject(result);
@@ -183,10 +183,10 @@ public class ChargesManager {
                     String rt = chargeInfo.getString("result");
                     StringBuilder signBuilder = new StringBuilder();
                     signBuilder.append(tpPrice).append(uid).append(version).append(rt);
-                    chargeKey = SdkUtils.getMD5Msg(signBuilder.toString());
-                    Logger.d(SdkUtils.getLogName(ChargesManager.class), "sign:" + chargeKey);
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                    sign = SdkUtils.getMD5Msg(signBuilder.toString());
+                    Logger.d(SdkUtils.getLogName(ChargesManager.class), "sign:" + sign);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 try {
                     // Network dependence
@@ -201,7 +201,7 @@ public class ChargesManager {
                     urlConn.setRequestMethod("POST");
                     urlConn.setRequestProperty("Timestamp", String.valueOf(key));
 
-                    urlConn.setRequestProperty("sign", chargeKey);
+                    urlConn.setRequestProperty("sign", sign);
                     urlConn.setRequestProperty("Content-Type", "application/json");
                     urlConn.setDoInput(true);
                     urlConn.setDoOutput(true);
@@ -352,8 +352,8 @@ public class ChargesManager {
                 .entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry element = (Map.Entry) iter.next();
             Logger.d(SdkUtils.getLogName(getClass()),
-                    "Find a remain result. " + (String) element.getKey()
-                            + ".Try to upload again." + (String) element.getValue());
+                    "Find a remain result. " + element.getKey()
+                            + ".Try to upload again." + element.getValue());
             uploadChargesPaymentResult(Long.parseLong((String) element.getKey()),
                     (String) element.getValue());
         }
@@ -362,7 +362,7 @@ public class ChargesManager {
             Map.Entry element = (Map.Entry) iter.next();
             Logger.d(SdkUtils.getLogName(getClass()),
                     "Find an extra remain result. Try to upload again."
-                            + (String) element.getValue());
+                            + element.getValue());
             uploadExtraChargesPaymentResult(
                     Long.parseLong((String) element.getKey()),
                     (String) element.getValue());

@@ -85,12 +85,12 @@ public final class DataFileManager {
 		InputStream inputStream = null;
 		try {
 			inputStream = context.openFileInput(filename);
-		} catch (Exception updatedFileNotNotFound) {
+		} catch (Exception updatedFileNotFound) {
 			Logger.d(
 					SdkUtils.getLogName(getClass()),
 					"Updated " + filename
 							+ " not found. Try default one."
-							+ updatedFileNotNotFound);
+							+ updatedFileNotFound);
 			try {
 				inputStream = context.getAssets().open(filename);
 			} catch (IOException offlineFileNotFound) {

@@ -20,7 +20,7 @@ public class BattleScreen
     final byte charSize = (byte) GameCanvas.font.e('国');
 
     private String dialogText;
-    private String dialogTextA, dialogTextB;
+    private String barText, popupText;
     public byte dialogState;
     byte bubbleY;
 
@@ -43,10 +43,10 @@ public class BattleScreen
     short listIndex = -1;
     short scrollOffset = -1;
 
-    private byte[] moveDx = {
+    private byte[] effectDy = {
         -12, -10, -8, -6, -4, -2, 0, 1, 2, 3, 4, 5
     };
-    private byte[] moveDy = {
+    private byte[] effectDx = {
         5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 0
     };
 
@@ -65,11 +65,11 @@ public class BattleScreen
     public int[] clipRect = new int[4];
     byte activeEffects = 0;
     private int[][] effects = new int[10][8];
-    private int[] cellOrder = {
+    private int[] transformCodes = {
         0, 5, 3, 6, 2, 7, 1, 4
     };
 
-    private byte[][] cellIndexMap = {
+    private byte[][] dirTransforms = {
         {
             0, 1, 2, 3, 4, 5, 6, 7
         }
@@ -78,24 +78,24 @@ public class BattleScreen
         }
     };
 
-    private int[] cellOffsets = {
+    private int[] dirAnchors = {
         20, 24
     };
-    private byte[] cellDirs = {
+    private byte[] dirSigns = {
         1, -1
     };
 
     byte flagA = -1;
     byte flagB = -1;
     byte flagC = -1;
-    private byte flagD = -1;
+    private byte flashFrames = -1;
 
     short tick = 0;
 
     private int[] frameColors = {
         2220984, 3985023, 2339719, 1283714, 886130, 751729
     };
-    private final int[][] colorPairsA = {
+    private final int[][] outlineColors = {
         {
             4466451, 65490
         }, {
@@ -110,7 +110,7 @@ public class BattleScreen
             60159, 25452
         }
     };
-    private final int[][] colorPairsB = {
+    private final int[][] shadowColors = {
         {
             14684, 13039314
         }, {
@@ -146,7 +146,7 @@ public class BattleScreen
 
     byte pendingRedraw = 0;
     byte dialogStep;
-    private byte menuStep;
+    private byte boxStep;
     byte cursorRow;
     byte cursorCol;
     byte scrollRow;
@@ -168,7 +168,7 @@ public class BattleScreen
 
     public static String[] splitLines(byte bys[])
     {
-        String as1[];
+        String lines[];
         try
         {
             String str = "";
@@ -188,7 +188,7 @@ public class BattleScreen
 
             str = sb.toString();
             Vector vector = new Vector();
-            int j = 0;
+            int lineStart = 0;
             int k = 0;
             for(int l = 0; l < str.length(); l++)
             {
@@ -196,195 +196,195 @@ public class BattleScreen
                 // returned.
                 if(str.charAt(l) == '\n' || l == str.length())
                 {
-                vector.addElement(str.substring(j, k));
-                j = k + 1;
+                vector.addElement(str.substring(lineStart, k));
+                lineStart = k + 1;
                 }
                 k++;
             }
 
-            as1 = new String[vector.size()];
-            for(int i1 = 0; i1 < vector.size(); i1++)
-            as1[i1] = (String)vector.elementAt(i1);
+            lines = new String[vector.size()];
+            for(int i = 0; i < vector.size(); i++)
+            lines[i] = (String)vector.elementAt(i);
         }
         catch(Exception exception)
         {
-            as1 = null;
+            lines = null;
         }
-        return as1;
+        return lines;
     }
     private static int lastRandom = 0;
     private static Random random = new Random();
-    static int addItemCount(byte[] v)
+    static int addItemCount(byte[] thresholds)
     {
         // Entries are cumulative thresholds out of 100. With {30, 80, 100}, a roll of 50 returns
         // 1. When no threshold exceeds the roll, 0 is returned.
-        int i = nextRandom(100);
-        for(int j = 0; j < v.length; j++)
-        if(i < v[j])
+        int roll = nextRandom(100);
+        for(int j = 0; j < thresholds.length; j++)
+        if(roll < thresholds[j])
          return j;
 
         return 0;
     }
-    static void buildSkillName(byte[] i)
+    static void buildSkillName(byte[] values)
     {
         int j;
-        int k;
-        int l;
+        int first;
+        int second;
         // Five swaps of positions from BattleScreen2.nextRandom; drawing the same position twice
         // leaves that pass without effect.
         for(j = 0; j < 5; j++)
         {
-            k = BattleScreen2.nextRandom(i.length);
-            l = BattleScreen2.nextRandom(i.length);
-            byte byte0 = i[k];
-            i[k] = i[l];
-            i[l] = byte0;
+            first = BattleScreen2.nextRandom(values.length);
+            second = BattleScreen2.nextRandom(values.length);
+            byte held = values[first];
+            values[first] = values[second];
+            values[second] = held;
         }
 
     }
     protected static long readValue( byte  bys[])
     {
-        int i = 0;
-        int j = bys.length;
-        for(int k = 0; k < j; k++)
-        switch(j)
+        int value = 0;
+        int length = bys.length;
+        for(int k = 0; k < length; k++)
+        switch(length)
         {
         default:
         break;
         case 1:
             // Lengths 1 and 2 cast each term to byte or short, so {0xFF} gives -1. Lengths other
             // than 1, 2, 4 and 8 give 0.
-            i += (byte)((bys[k] & 0xFF) << (k << 3));
+            value += (byte)((bys[k] & 0xFF) << (k << 3));
             break;
          case 2:
-            i += (short)((bys[k] & 0xFF) << (k << 3));
+            value += (short)((bys[k] & 0xFF) << (k << 3));
             break;
         case 4:
-            i += (bys[k] & 0xFF) << (k << 3);
+            value += (bys[k] & 0xFF) << (k << 3);
             break;
         case 8:
             // The sum is an int, and an int shift uses only the low five bits of its count, so
             // bytes 4 to 7 land on the same bits as bytes 0 to 3.
-            i = (int)((long)i + ((bys[k] & 0xFF) << (k << 3)));
+            value += (bys[k] & 0xFF) << (k << 3);
 
             break;
         }
-        return (long)i;
+        return value;
     }
-    static boolean chance(int i)
+    static boolean chance(int percent)
     {
-        return nextRandom(100) < i;
+        return nextRandom(100) < percent;
      }
-    static int nextRandom(int i)
+    static int nextRandom(int bound)
     {
-        // The result is in 0 to i-1, and i must be positive. A repeat of the previous result is
-        // doubled modulo i: with i of 10, a repeated 3 becomes 6, while a repeated 0 stays 0.
-        int j = (random.nextInt() & 0x7fffffff) % i;
-        if(j == lastRandom)
+        // The result is in 0 to bound-1, and bound must be positive. A repeat of the previous
+        // result is doubled modulo bound: with bound of 10, a repeated 3 becomes 6, while a
+        // repeated 0 stays 0.
+        int result = (random.nextInt() & 0x7fffffff) % bound;
+        if(result == lastRandom)
         {
-            j = (j << 1) % i;
-            lastRandom = j;
+            result = (result << 1) % bound;
+            lastRandom = result;
         }
         else
         {
-            lastRandom = j;
+            lastRandom = result;
         }
-        return j;
+        return result;
     }
-    static byte setBitOf(byte byte0, int i, int j)
+    static byte setBitOf(byte bits, int bit, int value)
     {
-        return j == 0 ? (byte)(byte0 & ~(1 << i)) : (byte)(byte0 | (1 << i));
+        return value == 0 ? (byte)(bits & ~(1 << bit)) : (byte)(bits | (1 << bit));
     }
-    static void startTransition(int i)
+    static void startTransition(int color)
     {
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.o(0, 0, 240, 320);
     }
 
 
     /**
-     * Appends a pair to line lineCount. aword must be that line's current array, or null to start
+     * Appends a pair to line lineCount. slots must be that line's current array, or null to start
      * the line; each call copies into a new array two entries longer.
      */
-    private void addSlot(int i, short word0, short aword[])
+    private void addSlot(int first, short second, short slots[])
     {
-        short aword1[];
-        if(aword == null)
+        short grown[];
+        if(slots == null)
         {
-            aword1 = new short[2];
-            aword1[0] = (short)i;
-            aword1[1] = word0;
+            grown = new short[2];
+            grown[0] = (short)first;
+            grown[1] = second;
         }
         else
         {
-            int j = aword.length;
-            aword1 = new short[j + 2];
-            System.arraycopy(aword, 0, aword1, 0, j);
-            aword1[j] = (short)i;
-            aword1[j + 1] = word0;
+            int length = slots.length;
+            grown = new short[length + 2];
+            System.arraycopy(slots, 0, grown, 0, length);
+            grown[length] = (short)first;
+            grown[length + 1] = second;
         }
-        lineSlots[lineCount] = aword1;
+        lineSlots[lineCount] = grown;
     }
 
 
 
-    public static void drawStr(com.a.a.d.h g, String msg, int i, int j, int k)
+    public static void drawStr(com.a.a.d.h g, String msg, int x, int y, int anchor)
     {
-        g.b(msg, i, j, k);
+        g.b(msg, x, y, anchor);
     }
 
-    private void drawRule(int i)
+    private void drawRule(int y)
     {
-        int j = 120;
-        int k = 120;
+        int rightX = 120;
+        int leftX = 120;
         BattleScreen.graphics.setColor(frameColors[frameColors.length - 1]);
-        BattleScreen.graphics.m(0, i, 240, i);
-        for(int l1 = 0; l1 < frameColors.length; l1++)
+        BattleScreen.graphics.m(0, y, 240, y);
+        for(int i = 0; i < frameColors.length; i++)
         {
-            BattleScreen.graphics.setColor(frameColors[l1]);
-            int i2;
-            if(l1 == 0)
+            BattleScreen.graphics.setColor(frameColors[i]);
+            int span;
+            if(i == 0)
             {
-                i2 = 40;
+                span = 40;
             }
             else
             {
-                i2 = 20;
+                span = 20;
             }
             // The first colour spans 40 px on each side of x 120, and each later colour extends 20
             // px further out, over a base line in the last colour.
-            BattleScreen.graphics.m(j, i, j += i2, i);
-            BattleScreen.graphics.m(k, i, k -= i2, i);
+            BattleScreen.graphics.m(rightX, y, rightX += span, y);
+            BattleScreen.graphics.m(leftX, y, leftX -= span, y);
         }
 
     }
 
-    private void drawHpBar()
+    private void drawDialogBox()
     {
         // Height is 20 px per laid-out line, at least two lines, plus 4. Steps below 4 draw half
         // width and height, step 4 draws three quarters, and from step 5 the full box is drawn
         // with its text.
-        int i = Math.max(2, listLayout.length) * 20 + 4;
-        int j = 248;
-        if(menuStep < 4)
+        int height = Math.max(2, listLayout.length) * 20 + 4;
+        int width = 248;
+        if(boxStep < 4)
         {
-            j = 124;
-            i /= 2;
+            width = 124;
+            height /= 2;
         }
         else
-        if(menuStep < 5)
+        if(boxStep < 5)
         {
-            j = 93 * 2;
-            i = i / 4 * 3;
+            width = 93 * 2;
+            height = height / 4 * 3;
         }
-        int k = 144;
         // Centres the box on y 144: a height of 44 puts the top at 122.
-        int l = k - i + (i >> 1);
-        drawPanel(false, 120 - j / 2, l, j, i);
-        if(menuStep >= 5)
-        drawList(10, 144 - i / 2 + 3, 10);
+        int top = 144 - height + (height >> 1);
+        drawPanel(false, 120 - width / 2, top, width, height);
+        if(boxStep >= 5)
+        drawList(10, 144 - height / 2 + 3, 10);
         else
-        menuStep++;
+        boxStep++;
     }
 
     static void resetTranslate()
@@ -392,28 +392,28 @@ public class BattleScreen
         graphics.translate(-graphics.el(), -graphics.em());
     }
 
-    static byte[] sliceBytes(byte[] bys, int k)
+    static byte[] sliceBytes(byte[] bys, int index)
     {
         // Data starts after one leading byte. Each entry is a two-byte big-endian length followed
-        // by that many bytes, and entry k is returned as a new array.
-        int l = 1;
-        for(int i1 = 0; i1 < k; i1++)
+        // by that many bytes, and entry index is returned as a new array.
+        int pos = 1;
+        for(int i = 0; i < index; i++)
         {
-            int j = (bys[l] & 0xff) << 8 | bys[l + 1] & 0xff;
-            l += j + 2;
+            int length = (bys[pos] & 0xff) << 8 | bys[pos + 1] & 0xff;
+            pos += length + 2;
         }
 
-        int j1 = (bys[l] & 0xff) << 8 | bys[l + 1] & 0xff;
-        byte abyte1[] = new byte[j1];
-        l += 2;
-        System.arraycopy(bys, l, abyte1, 0, abyte1.length);
-        return abyte1;
+        int size = (bys[pos] & 0xff) << 8 | bys[pos + 1] & 0xff;
+        byte entry[] = new byte[size];
+        pos += 2;
+        System.arraycopy(bys, pos, entry, 0, entry.length);
+        return entry;
     }
-    static String decodeString(byte[] bys, int i, int j)
+    static String decodeString(byte[] bys, int offset, int length)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        for(int k = 0; k < j; k++)
-        stringbuffer.append((char)(bys[i + (k << 1)] << 8 | (bys[(i + (k << 1) + 1)] & 0xff)));
+        for(int k = 0; k < length; k++)
+        stringbuffer.append((char)(bys[offset + (k << 1)] << 8 | (bys[(offset + (k << 1) + 1)] & 0xff)));
 
         return stringbuffer.toString();
     }
@@ -421,71 +421,69 @@ public class BattleScreen
     {
         graphics.p(0, 0, 240, 320);
     }
-    static int clampStep(int i, int j, int k)
+    static int clampStep(int current, int target, int step)
     {
-        if(j > i)
+        if(target > current)
         {
-            if(j - i >= k)
-            j = i + k;
+            if(target - current >= step)
+            target = current + step;
         }
         else
-        if(j < i)
+        if(target < current)
         {
-            if(i - j >= k)
-            j = i - k;
+            if(current - target >= step)
+            target = current - step;
         }
         else
         {
-            j = i;
+            target = current;
         }
-        return j;
+        return target;
     }
-    static void drawBox(int i, int j, int k)
+    static void drawBox(int x, int y, int width)
     {
         graphics.setColor(3755611);
-        graphics.o(i + 1, j, k - 1, 20);
-        graphics.m(i, j + 1, i, j + 20 - 2);
-        graphics.m(i + k, j + 1, i + k, j + 20 - 2);
+        graphics.o(x + 1, y, width - 1, 20);
+        graphics.m(x, y + 1, x, y + 20 - 2);
+        graphics.m(x + width, y + 1, x + width, y + 20 - 2);
     }
-    static int drawElem(int i, int j)
+    static int drawElem(int min, int max)
     {
-        // Both ends are inclusive, and j must not be less than i.
-        if(i == j)
-            return i;
+        // Both ends are inclusive, and max must not be less than min.
+        if(min == max)
+            return min;
         else
-            return i + ((nextRandom(j - i + 1)));
+            return min + ((nextRandom(max - min + 1)));
 
     }
 
 private com.a.a.d.i[] loadImages(String s)
 {
-    com.a.a.d.i aimage[] = null;
+    com.a.a.d.i images[] = null;
     try
     {
-        getClass();
-        InputStream inputstream = MIDPHelper.A("/" + s);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        DataInputStream datainputstream = new DataInputStream(MIDPHelper.A("/" + s));
         // A count byte, then each image as a two-byte length and its bytes. On a read error, the
         // array built so far, or null, is returned.
-        byte byte0 = datainputstream.readByte();
-        aimage = new com.a.a.d.i[byte0];
-        for(byte i = 0; i < byte0; i = (byte)(i + 1))
+        byte count = datainputstream.readByte();
+        images = new com.a.a.d.i[count];
+        for(byte i = 0; i < count; i = (byte)(i + 1))
         {
-            int j = datainputstream.readShort();
-            byte abyte1[] = new byte[j];
-            datainputstream.read(abyte1);
-            aimage[i] = com.a.a.d.i.f(abyte1, 0, abyte1.length);
+            int length = datainputstream.readShort();
+            byte data[] = new byte[length];
+            datainputstream.read(data);
+            images[i] = com.a.a.d.i.f(data, 0, data.length);
         }
 
         datainputstream.close();
     }
     catch(IOException ioexception) { }
-    return aimage;
+    return images;
 }
 
-static boolean hasBit(int i, int j)
+static boolean hasBit(int bits, int bit)
 {
-    return ((1 << j) & i) != 0;
+    return ((1 << bit) & bits) != 0;
 }
 
 static void drawTitle(String s)
@@ -500,71 +498,71 @@ static void drawTitle(String s)
     graphics.setColor(13039314);
     drawStr(graphics, s, 120, 152, 1 | 0x10);
 }
-final short[][][] readShort3(byte[] abyte0)
+final short[][][] readShort3(byte[] data)
 {
-    short[][][] aword0 = new short[readShort(abyte0)][][];
-    for(int i = 0; i < aword0.length; i++)
+    short[][][] result = new short[readShort(data)][][];
+    for(int i = 0; i < result.length; i++)
     {
-        aword0[i] = readShort2(abyte0);
+        result[i] = readShort2(data);
     }
-    return aword0;
+    return result;
 }
-final short[] readShortArray(byte[] abyte0)
+final short[] readShortArray(byte[] data)
 {
     // Restarts readPos at 0 and reads big-endian pairs; an odd trailing byte is ignored.
     readPos = 0;
-    short[] aword0 = new short[abyte0.length >> 1];
-    for(int i = 0; i < aword0.length; i++)
+    short[] result = new short[data.length >> 1];
+    for(int i = 0; i < result.length; i++)
     {
-        aword0[i] = (short)(((abyte0[readPos++] & 0xff) << 8) | (abyte0[readPos++] & 0xff));
+        result[i] = (short)(((data[readPos++] & 0xff) << 8) | (data[readPos++] & 0xff));
     }
-    return aword0;
+    return result;
 }
-public final int readInt(byte[] abyte0)
+public final int readInt(byte[] data)
 {
-    return ((abyte0[readPos++] & 0xff) << 24) | ((abyte0[readPos++] & 0xff) << 16) | ((abyte0[readPos++] & 0xff) << 8) | (abyte0[readPos++] & 0xff);
+    return ((data[readPos++] & 0xff) << 24) | ((data[readPos++] & 0xff) << 16) | ((data[readPos++] & 0xff) << 8) | (data[readPos++] & 0xff);
 }
-public final byte readByte(byte[] abyte0)
+public final byte readByte(byte[] data)
 {
-    return abyte0[readPos++];
+    return data[readPos++];
 }
 
 final byte wrapCursor(int i)
 {
-    byte byte0 = -1;
+    byte result = -1;
     if(keyCode == -4)
     {
         if(cursorCol < i - 2)
         {
-            cursorCol++; cursorRow = 0; byte0= 0;
+            cursorCol++; cursorRow = 0; result= 0;
         } else
         {
-            cursorCol = 0; cursorRow = 0; byte0= 0;
+            cursorCol = 0; cursorRow = 0; result= 0;
         }
     } else
     if(keyCode == -3)
     {
         if(cursorCol > 0)
         {
-            cursorCol--; cursorRow = 0; byte0= 0;
+            cursorCol--; cursorRow = 0; result= 0;
         } else
         {
-            cursorCol = (byte)(i - 2); cursorRow = 0; byte0= 0;
+            cursorCol = (byte)(i - 2); cursorRow = 0; result= 0;
         }
     }
-    return byte0;
+    return result;
 }
 
 final void loadDigits()
 {
     digitImages = loadImages("data/ui/num.dat");
 }
-public final void drawNumber(int i, int j, int k, int l, int i1)
+public final void drawNumber(int value, int x, int y, int align, int style)
 {
     // Styles 5 and 6 are single images drawn as is, with no digits.
-    if(i1 == 5 || i1 == 6)
+    if(style == 5 || style == 6)
     {
-        graphics.a(digitImages[i1], j, k, 1 | 0x10);
+        graphics.a(digitImages[style], x, y, 1 | 0x10);
         return;
     }
     clipRect[0] = graphics.ej();
@@ -572,97 +570,97 @@ public final void drawNumber(int i, int j, int k, int l, int i1)
     clipRect[2] = graphics.ei();
     clipRect[3] = graphics.eh();
 
-    numberWidth = digitWidths[i1];
-    numberHeight = digitHeights[i1];
+    numberWidth = digitWidths[style];
+    numberHeight = digitHeights[style];
     // Only the magnitude is drawn as digits; the sign appears only through the glyph drawn for
     // centred numbers.
-    numberText = String.valueOf(java.lang.Math.abs(i));
-    int j1 = numberText.length();
+    numberText = String.valueOf(java.lang.Math.abs(value));
+    int digitCount = numberText.length();
     // Alignment 1 ends the number at x, 2 centres it on x, 0 starts it at x, and any other value
     // draws from x 0.
-    switch(l)
+    switch(align)
     {
     case 1:
-        j -= numberWidth * j1;
+        x -= numberWidth * digitCount;
         break;
 
     case 2:
-        j = ((j << 1) - numberWidth * j1) >> 1;
+        x = ((x << 1) - numberWidth * digitCount) >> 1;
         break;
 
     case 0:
         break;
 
     default:
-        j = 0;
+        x = 0;
         break;
     }
     // Style 4 first draws a backing built from pieces of image 4 behind every digit, then draws
     // its digits as style 1.
-    if(i1 == 4)
+    if(style == 4)
     {
-        graphics.p(j - 22, 0, 22, 320);
-        graphics.a(digitImages[4], j - 22, k - 13, 0);
-        for(byte byte0 = 0; byte0 < j1 - 1; byte0 = (byte)(byte0 + 1))
+        graphics.p(x - 22, 0, 22, 320);
+        graphics.a(digitImages[4], x - 22, y - 13, 0);
+        for(byte piece = 0; piece < digitCount - 1; piece = (byte)(piece + 1))
         {
-            graphics.p(numberWidth * byte0 + j, 0, numberWidth, 320);
-            graphics.a(digitImages[4], (j - 22) + numberWidth * byte0, k - 13, 0);
+            graphics.p(numberWidth * piece + x, 0, numberWidth, 320);
+            graphics.a(digitImages[4], (x - 22) + numberWidth * piece, y - 13, 0);
         }
 
-        int k1 = numberWidth * (j1 - 1) + j;
-        graphics.p(k1, 0, 20, 320);
-        graphics.a(digitImages[4], k1 - 33, k - 13, 0);
+        int endX = numberWidth * (digitCount - 1) + x;
+        graphics.p(endX, 0, 20, 320);
+        graphics.a(digitImages[4], endX - 33, y - 13, 0);
         graphics.p(0, 0, 240, 320);
-        i1 = 1;
+        style = 1;
     }
-    for(byte byte1 = 0; byte1 < j1; byte1 = (byte)(byte1 + 1))
+    for(byte pos = 0; pos < digitCount; pos = (byte)(pos + 1))
     {
-        int l1 = numberWidth * byte1 + j;
-        graphics.l(l1, k, numberWidth, numberHeight);
+        int cellX = numberWidth * pos + x;
+        graphics.l(cellX, y, numberWidth, numberHeight);
         // The digit strip holds its glyphs side by side, so shifting the image left by digit times
         // cell width puts that glyph in the cell. With width 11, a '3' is drawn 33 px left.
-        graphics.a(digitImages[i1], l1 - (numberText.charAt(byte1) - 48) * numberWidth, k, 0);
+        graphics.a(digitImages[style], cellX - (numberText.charAt(pos) - 48) * numberWidth, y, 0);
         graphics.p(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     }
 
-    if(l == 2)
+    if(align == 2)
     {
-        int i2 = j - numberWidth;
-        graphics.p(i2, k, numberWidth, numberHeight);
+        int signX = x - numberWidth;
+        graphics.p(signX, y, numberWidth, numberHeight);
         // A centred number gets a sign glyph one cell to its left: strip position 10 for positive
         // values, 11 for zero or negative ones.
-        graphics.a(digitImages[i1], i2 - (i <= 0 ? 11 : 10) * numberWidth, k, 0);
+        graphics.a(digitImages[style], signX - (value <= 0 ? 11 : 10) * numberWidth, y, 0);
     }
     graphics.p(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 }
-public final void drawShadowText(int i, String s, int j, int k)
+public final void drawShadowText(int style, String s, int x, int y)
 {
-    graphics.setColor(colorPairsB[i][0]);
+    graphics.setColor(shadowColors[style][0]);
     // Style 1 outlines on all four sides, while style 0 adds a single copy down and right.
-    if(i == 1)
+    if(style == 1)
     {
-        drawStr(graphics, s, j - 1, k, 1 | 0x10);
-        drawStr(graphics, s, j, k + 1, 1 | 0x10);
-        drawStr(graphics, s, j + 1, k, 1 | 0x10);
-        drawStr(graphics, s, j, k - 1, 1 | 0x10);
+        drawStr(graphics, s, x - 1, y, 1 | 0x10);
+        drawStr(graphics, s, x, y + 1, 1 | 0x10);
+        drawStr(graphics, s, x + 1, y, 1 | 0x10);
+        drawStr(graphics, s, x, y - 1, 1 | 0x10);
     }
     else
-    if(i == 0)
+    if(style == 0)
     {
-        drawStr(graphics, s, j + 1, k + 1, 1 | 0x10);
+        drawStr(graphics, s, x + 1, y + 1, 1 | 0x10);
     }
-    graphics.setColor(colorPairsB[i][1]);
-    drawStr(graphics, s, j, k, 1 | 0x10);
+    graphics.setColor(shadowColors[style][1]);
+    drawStr(graphics, s, x, y, 1 | 0x10);
 }
-public final void drawTextColor(int i, String s, int j, int k, int l)
+public final void drawTextColor(int style, String s, int x, int y, int anchor)
 {
-    graphics.setColor(colorPairsA[i][0]);
-    graphics.b(s, j - 1, k, l);
-    graphics.b(s, j, k + 1, l);
-    graphics.b(s, j + 1, k, l);
-    graphics.b(s, j, k - 1, l);
-    graphics.setColor(colorPairsA[i][1]);
-    graphics.b(s, j, k, l);
+    graphics.setColor(outlineColors[style][0]);
+    graphics.b(s, x - 1, y, anchor);
+    graphics.b(s, x, y + 1, anchor);
+    graphics.b(s, x + 1, y, anchor);
+    graphics.b(s, x, y - 1, anchor);
+    graphics.setColor(outlineColors[style][1]);
+    graphics.b(s, x, y, anchor);
 }
 // draws every part of a frame: each part is {clip index, dx, dy, transform}
 public final void drawAnimFrame(com.a.a.d.h g, com.a.a.d.i img, short[][] clips, short[][][] frames, int frame, int x, int y, int dir)
@@ -671,14 +669,14 @@ public final void drawAnimFrame(com.a.a.d.h g, com.a.a.d.i img, short[][] clips,
     {
         short[] part = frames[frame][i];
         // Direction 1 mirrors the frame: dx is negated, the anchor becomes 24 instead of 20, and
-        // cellIndexMap swaps transforms 0-3 with 4-7 before cellOrder maps them.
+        // dirTransforms swaps transforms 0-3 with 4-7 before transformCodes maps them.
         drawRegion(img, clips[part[0]][0], clips[part[0]][1], clips[part[0]][2], clips[part[0]][3],
-                x + part[1] * cellDirs[dir], part[2] + y, cellOffsets[dir], cellIndexMap[dir][part[3]], g);
+                x + part[1] * dirSigns[dir], part[2] + y, dirAnchors[dir], dirTransforms[dir][part[3]], g);
     }
 }
 public final void drawRegion(com.a.a.d.i img, int sx, int sy, int w, int h, int x, int y, int anchor, int transform, com.a.a.d.h g)
 {
-    g.a(img, sx, sy, w, h, cellOrder[transform], x, y, anchor);
+    g.a(img, sx, sy, w, h, transformCodes[transform], x, y, anchor);
 }
 /**
  * Splits text into segments and per-line layouts. A line is a run of pairs: -1 with a palette
@@ -797,31 +795,31 @@ final void layoutText(String text, int wordWrap, int target)
         }
         openSegment = 1;
     }
-    short offset[][] = new short[lineCount][];
+    short layout[][] = new short[lineCount][];
     for(int i = 0; i < lineCount; i++)
     {
-        offset[i] = lineSlots[i];
+        layout[i] = lineSlots[i];
     }
-    String offset1[] = new String[segmentCount];
+    String items[] = new String[segmentCount];
     for(int i = 0; i < segmentCount; i++)
     {
-        offset1[i] = segments[i].toString();
+        items[i] = segments[i].toString();
     }
     lineSlots = null;
     if(target == 0)
     {
         menuItems = null;
         menuLayout = null;
-        menuItems = offset1;
-        menuLayout = offset;
+        menuItems = items;
+        menuLayout = layout;
         menuIndex = 0;
     }
     else if(target == 1)
     {
         listItems = null;
         listLayout = null;
-        listItems = offset1;
-        listLayout = offset;
+        listItems = items;
+        listLayout = layout;
         listIndex = 0;
     }
 }
@@ -853,15 +851,15 @@ public final void drawPanel(boolean flash, int x, int y, int w, int h)
         graphics.n(x + 1, y + 1, width, height);
     }
 }
-final byte[] accessRecord(int i, byte abyte0[], int j)
+final byte[] accessRecord(int id, byte data[], int mode)
 {
-    byte abyte1[] = null;
+    byte result[] = null;
     try
     {
         // Mode 4 closes the store and mode 3 closes it and calls F on the same name. Other modes
-        // open it first; then 1 returns entry i and 2 writes abyte0 into entry i. Any failure is
+        // open it first; then 1 returns entry id and 2 writes data into entry id. Any failure is
         // swallowed and gives null.
-        if(j == 4)
+        if(mode == 4)
         {
             if(saveStore != null)
             {
@@ -870,7 +868,7 @@ final byte[] accessRecord(int i, byte abyte0[], int j)
             }
         }
         else
-        if(j == 3)
+        if(mode == 3)
         {
             if(saveStore != null)
             {
@@ -887,100 +885,97 @@ final byte[] accessRecord(int i, byte abyte0[], int j)
             // 152, each beginning with -1.
             if(saveStore.ex() == 0)
             {
-                byte abyte2[] = new byte[152];
-                abyte2[0] = -1;
-                byte abyte3[] = new byte[304];
-                abyte3[0] = -1;
+                byte blank[] = new byte[152];
+                blank[0] = -1;
+                byte blankLarge[] = new byte[304];
+                blankLarge[0] = -1;
                 for(int k = 0; k < 86; k++)
                 if(k == 7)
-                saveStore.g(abyte3, 0, abyte3.length);
+                saveStore.g(blankLarge, 0, blankLarge.length);
                 else
-                saveStore.g(abyte2, 0, abyte2.length);
+                saveStore.g(blank, 0, blank.length);
 
             }
-            if(j == 0)
-            return abyte1;
-            if(j == 1)
+            if(mode == 0)
+            return result;
+            if(mode == 1)
             {
-                abyte1 = saveStore.aD(i);
-                return abyte1;
+                return saveStore.aD(id);
             }
-            if(j == 2)
-            saveStore.b(i, abyte0, 0, abyte0.length);
+            if(mode == 2)
+            saveStore.b(id, data, 0, data.length);
         }
 
     }catch(Exception exception) {
      }
 
-    return abyte1;
+    return result;
 }
-final byte[] readEntry(String s, int i)
+final byte[] readEntry(String s, int index)
 {
-    byte abyte1[] = null;
+    byte entry[] = null;
     try
     {
-        getClass();
-        InputStream inputstream = MIDPHelper.A("/" + s);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        DataInputStream datainputstream = new DataInputStream(MIDPHelper.A("/" + s));
         // Same layout as sliceBytes, read from a resource: one leading byte, then length-prefixed
-        // entries, of which i are skipped.
+        // entries, of which the first index are skipped.
         datainputstream.skipBytes(1);
-        for(byte byte0 = 0; byte0 < i; byte0 = (byte)(byte0 + 1))
+        for(byte skipped = 0; skipped < index; skipped = (byte)(skipped + 1))
         datainputstream.skip(datainputstream.readShort());
 
-        abyte1 = new byte[datainputstream.readShort()];
-        datainputstream.read(abyte1);
+        entry = new byte[datainputstream.readShort()];
+        datainputstream.read(entry);
         datainputstream.close();
     }
     catch(Exception exception) { }
-    return abyte1;
+    return entry;
 }
-final byte[] packShorts(short[] aword0)
+final byte[] packShorts(short[] values)
 {
     // Inverse of readShortArray; also restarts readPos at 0.
     readPos = 0;
-    int i = aword0.length;
-    byte abyte1[] = new byte[i << 1];
-    for(int j = 0; j < i; j++)
+    int count = values.length;
+    byte result[] = new byte[count << 1];
+    for(int j = 0; j < count; j++)
     {
-        short word0 = aword0[j];
-        abyte1[readPos++] = (byte)(word0 >> 8);
-        abyte1[readPos++] = (byte)word0;
+        short value = values[j];
+        result[readPos++] = (byte)(value >> 8);
+        result[readPos++] = (byte)value;
     }
-    return abyte1;
+    return result;
 }
 final void clearEffects()
 {
     for(int i = effects.length - 1; i >= 0; i--)
     effects[i][7] = 0;
 }
-public final void showText(String s, int i)
+public final void showText(String s, int mode)
 {
-    if(i != 3)
+    if(mode != 3)
     {
         // Any mode but 3 clears all three texts and starts at step 3, the half-size stage. Mode 3
-        // keeps the texts and only requests drawHpBar every frame.
+        // keeps the texts and only requests drawDialogBox every frame.
         dialogState = 3;
         dialogText = null;
-        dialogTextA = dialogTextB = null;
+        barText = popupText = null;
     }
-    if(i == 0)
+    if(mode == 0)
     dialogText = s;
     else
-    if(i == 1)
+    if(mode == 1)
     {
         // Bar and pop-up texts are wrapped in the centring markup.
         s = "#中" + s + "#回";
-        dialogTextA = s;
+        barText = s;
     }
     else
-    if(i == 2)
+    if(mode == 2)
     {
         s = "#中" + s + "#回";
-        dialogTextB = s;
+        popupText = s;
     }
     else
-    if(i == 3)
+    if(mode == 3)
     {
         dialogState = 0;
         pendingRedraw = 1; 
@@ -999,7 +994,7 @@ final void drawMessage()
 {
     // Each call is one frame. Only one text is shown, checked in this order: bar, box, pop-up.
     if(dialogState != 0)
-    if(dialogTextA != null)
+    if(barText != null)
     {
         if(dialogState > 0)
         {
@@ -1017,7 +1012,7 @@ final void drawMessage()
     {
         if(dialogState > 0)
         {
-            drawHpBar();
+            drawDialogBox();
             dialogState++;
             if(dialogState >= 25)
             {
@@ -1033,63 +1028,62 @@ final void drawMessage()
         }
     }
     else
-    if(dialogTextB != null)
+    if(popupText != null)
     {
         if(dialogState > 0)
         {
             // The width comes from the centred text width found by the last layout, but is never
             // less than eight times charSize.
-            int i = Math.max(textWidthAcc + 8, charSize << 3);
-            int j = 16;
+            int width = Math.max(textWidthAcc + 8, charSize << 3);
+            int height = 16;
             if(dialogState < 4)
             {
-                i /= 2;
+                width /= 2;
             }
             else
             if(dialogState < 5)
             {
-                i = i / 4 * 3;
-                j = 24;
+                width = width / 4 * 3;
+                height = 24;
             }
             else
             {
-                j = 32;
+                height = 32;
             }
-            int k = 160 - (j >> 1);
-            drawPanel(false, 120 - i / 2, k, i, j);
+            int top = 160 - (height >> 1);
+            drawPanel(false, 120 - width / 2, top, width, height);
             if(dialogState >= 5)
-            drawList(bubbleY, k + 6, 10);
+            drawList(bubbleY, top + 6, 10);
             dialogState++;
             if(dialogState >= 25)
             dialogState = 0;
         }
     }
     if(pendingRedraw != 0)
-    drawHpBar();
+    drawDialogBox();
 }
 public final void updateList()
 {
-    // Same growth as drawHpBar, driven by dialogStep.
+    // Same growth as drawDialogBox, driven by dialogStep.
     if(listLayout != null)
     {
-        int i = Math.max(2, listLayout.length) * 20 + 4;
-        int j = 248;
+        int height = Math.max(2, listLayout.length) * 20 + 4;
+        int width = 248;
         if(dialogStep < 4)
         {
-            j = 124;
-            i /= 2;
+            width = 124;
+            height /= 2;
         }
         else
         if(dialogStep < 5)
         {
-            j = 93 * 2;
-            i = i / 4 * 3;
+            width = 93 * 2;
+            height = height / 4 * 3;
         }
-        int k = 144;
-        int l = k - i + (i >> 1);
-        drawPanel(false, 120 - j / 2, l, j, i);
+        int top = 144 - height + (height >> 1);
+        drawPanel(false, 120 - width / 2, top, width, height);
         if(dialogStep >= 5)
-        drawList(10, 144 - i / 2 + 2, 10);
+        drawList(10, 144 - height / 2 + 2, 10);
         else
         dialogStep++;
     }
@@ -1108,15 +1102,15 @@ public final void clearList()
 }
 public final void flashScreen()
 {
-    if(flagD >= 0)
+    if(flashFrames >= 0)
     {
-        if((flagD % 2 <= 0))
+        if((flashFrames % 2 <= 0))
         {
             graphics.setColor(15658734);
             graphics.o(0, 0, 240, 272);
         }
         GameCanvas.vibrate(80);
-        flagD--;
+        flashFrames--;
     }
 }
 public final void saveCursor()
@@ -1125,37 +1119,37 @@ public final void saveCursor()
     savedCursorCol = cursorCol;
     savedCursorRow = cursorRow;
 }
-public final void drawDigitsSmall(int i, int j, int k)
+public final void drawDigitsSmall(int x, int y, int style)
 {
-    graphics.p(i, j, digitWidths[k], digitHeights[k]);
-    graphics.a(digitImages[k], i - digitWidths[k] * 10, j, 0);
+    graphics.p(x, y, digitWidths[style], digitHeights[style]);
+    graphics.a(digitImages[style], x - digitWidths[style] * 10, y, 0);
     clearClip();
 }
-final void spawnEffect(int i, int j, int k, int l, int i1)
+final void spawnEffect(int value, int x, int y, int style, int facing)
 {
     // Styles 1 and 4 force a value that is not positive, which makes the centred sign glyph use
     // strip position 11.
-    if(l == 4 || l == 1)
-    i = -java.lang.Math.abs(i);
+    if(style == 4 || style == 1)
+    value = -java.lang.Math.abs(value);
     // Free slots are searched from the last one down; when all ten are busy, the effect is
     // dropped.
-    int j1 = effects.length - 1;
+    int slot = effects.length - 1;
     do
     {
-        if(j1 < 0)
+        if(slot < 0)
         break;
-        if(effects[j1][7] != 0)
-        j1--;
+        if(effects[slot][7] != 0)
+        slot--;
         else
         {
-            effects[j1][7] = 1;
-            effects[j1][0] = i;
-            effects[j1][1] = 0;
-            effects[j1][2] = j;
-            effects[j1][3] = k;
-            effects[j1][4] = 2;
-            effects[j1][5] = l;
-            effects[j1][6] = i1;
+            effects[slot][7] = 1;
+            effects[slot][0] = value;
+            effects[slot][1] = 0;
+            effects[slot][2] = x;
+            effects[slot][3] = y;
+            effects[slot][4] = 2;
+            effects[slot][5] = style;
+            effects[slot][6] = facing;
             break;
         }
     }
@@ -1163,18 +1157,16 @@ final void spawnEffect(int i, int j, int k, int l, int i1)
 }
 final byte[] readResource(String s)
 {
-    byte abyte1[] = null;
+    byte data[] = null;
     try
     {
-        getClass();
-        InputStream inputstream = MIDPHelper.A(s);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
-        abyte1 = new byte[datainputstream.readShort()];
-        datainputstream.read(abyte1);
+        DataInputStream datainputstream = new DataInputStream(MIDPHelper.A(s));
+        data = new byte[datainputstream.readShort()];
+        datainputstream.read(data);
         datainputstream.close();
     }
     catch(Exception exception) { }
-    return abyte1;
+    return data;
 }
 public final void updateEffects()
 {
@@ -1188,69 +1180,69 @@ public final void updateEffects()
         // frame, stays in range.
         if(effects[i][1] >= 10)
         effects[i][7] = 0;
-        // The first table moves the y coordinate: up 10 on the first frame, then slowing, then
-        // down. The second moves x, left when slot 6 is -1 and right otherwise.
-        effects[i][3] += moveDx[effects[i][1]];
+        // effectDy moves the y coordinate: up 10 on the first frame, then slowing, then down.
+        // effectDx moves x, left when slot 6 is -1 and right otherwise.
+        effects[i][3] += effectDy[effects[i][1]];
         if(effects[i][6] == -1)
-        effects[i][2] -= moveDy[effects[i][1]];
+        effects[i][2] -= effectDx[effects[i][1]];
         else
-        effects[i][2] += moveDy[effects[i][1]];
+        effects[i][2] += effectDx[effects[i][1]];
         activeEffects++;
     }
 
 }
-final void drawMenu(int i, int j, int k)
+final void drawMenu(int x, int y, int maxLines)
 {
-    int l = menuLayout.length;
-    // Draws up to k lines from menuIndex, 20 px apart, applying each line's colour and segment
-    // pairs in order.
-    for(int i1 = menuIndex; i1 < menuIndex + k && i1 < l; i1++)
+    int count = menuLayout.length;
+    // Draws up to maxLines lines from menuIndex, 20 px apart, applying each line's colour and
+    // segment pairs in order.
+    for(int line = menuIndex; line < menuIndex + maxLines && line < count; line++)
     {
-        for(int j1 = 0; j1 < menuLayout[i1].length; j1 += 2)
-        if(menuLayout[i1][j1] == -1)
-        graphics.setColor(palette[menuLayout[i1][j1 + 1]]);
+        for(int part = 0; part < menuLayout[line].length; part += 2)
+        if(menuLayout[line][part] == -1)
+        graphics.setColor(palette[menuLayout[line][part + 1]]);
         else
-        drawStr(graphics, menuItems[menuLayout[i1][j1]], menuLayout[i1][j1 + 1] + i, j, 20);
+        drawStr(graphics, menuItems[menuLayout[line][part]], menuLayout[line][part + 1] + x, y, 20);
 
-        j += 20;
+        y += 20;
     }
 
 }
 public final void showMessage(String s)
 {
-    int i = 240 - 3 * charSize;
+    int bandWidth = 240 - 3 * charSize;
     // The width is measured only once, so reset textWidth to -1 when the message changes.
     if(textWidth == -1)
     textWidth = (short)GameCanvas.font.C(s);
     graphics.setColor(16777157);
-    if(textWidth <= i)
+    if(textWidth <= bandWidth)
     drawStr(graphics, s, 120, 297, 1 | 0x10);
     else
     {
         // Text wider than the area scrolls 3 px per call inside a clipped band. It restarts at x
         // 140 once its right end is less than 20 px past the band's left edge. With charSize 16,
         // the band is 192 px wide starting at x 24.
-        byte byte0 = (byte)(240 - i >> 1);
+        byte bandX = (byte)(240 - bandWidth >> 1);
         scrollX-=3 ;
-        if(scrollX + textWidth < byte0 +20)
+        if(scrollX + textWidth < bandX +20)
             scrollX = 140;
 
-        graphics.p(byte0, 297, i, 20);
+        graphics.p(bandX, 297, bandWidth, 20);
         drawStr(graphics, s, scrollX, 297, 20);
         clearClip();
     }
 }
-final void drawList(int i, int j, int k)
+final void drawList(int x, int y, int maxLines)
 {
-    for(int l = listIndex; l < listIndex + k && l < listLayout.length; l++)
+    for(int line = listIndex; line < listIndex + maxLines && line < listLayout.length; line++)
     {
-        for(int i1 = 0; i1 < listLayout[l].length; i1 += 2)
-        if(listLayout[l][i1] == -1)
-        graphics.setColor(palette[listLayout[l][i1 + 1]]);
+        for(int part = 0; part < listLayout[line].length; part += 2)
+        if(listLayout[line][part] == -1)
+        graphics.setColor(palette[listLayout[line][part + 1]]);
         else
-        drawStr(graphics, listItems[listLayout[l][i1]], listLayout[l][i1 + 1] + i, j, 20);
+        drawStr(graphics, listItems[listLayout[line][part]], listLayout[line][part + 1] + x, y, 20);
 
-        j += 20;
+        y += 20;
     }
 
 }
@@ -1259,75 +1251,76 @@ final void drawList(int i, int j, int k)
 
     public final void showPrompt(String s)
     {
-        int i = s.length();
-        int j;
+        int length = s.length();
+        int lines;
         // Lines are split by character count, rounded up: 25 characters at 12 per line give 3
         // lines. charsPerLine must not be 0.
-        if(i%charsPerLine == 0)
+        if(length%charsPerLine == 0)
         {
-            j = i/charsPerLine;
+            lines = length/charsPerLine;
         }
         else
         {
-            j = i/charsPerLine + 1;
+            lines = length/charsPerLine + 1;
         }
-        int k = Math.max(2, j) * 20 + 10;
-        drawPanel(false, 0, 128, 240, k);
+        int height = Math.max(2, lines) * 20 + 10;
+        drawPanel(false, 0, 128, 240, height);
         BattleScreen.graphics.setColor(16777157);
-        int i1 = 132;
-        if(j == 1)
+        int top = 132;
+        if(lines == 1)
         {
-            i1 = 140;
+            top = 140;
         }
-        if(j == 1)
+        if(lines == 1)
         {
-            drawStr(BattleScreen.graphics, s, 120, i1 + 2, 1 | 0x10);
+            drawStr(BattleScreen.graphics, s, 120, top + 2, 1 | 0x10);
         }
         else
         {
-            for(int j1 = 0; j1 < j; j1++)
+            for(int row = 0; row < lines; row++)
             {
-                drawStr(BattleScreen.graphics, s.substring(charsPerLine*j1, Math.min(i, charsPerLine*(j1 + 1))), 8, i1 + 2 + j1 * 20, 20);
+                drawStr(BattleScreen.graphics, s.substring(charsPerLine*row, Math.min(length, charsPerLine*(row + 1))), 8, top + 2 + row * 20, 20);
             }
 
         }
     }
     private int textWidthAcc = 0;
 
-    public final void writeInt(byte[] abyte0, int i)
+    public final void writeInt(byte[] data, int value)
     {
-        abyte0[readPos++] = (byte)(i >>> 24);
-        abyte0[readPos++] = (byte)(i >> 16);
-        abyte0[readPos++] = (byte)(i >> 8);
-        abyte0[readPos++] = (byte)i;
+        data[readPos++] = (byte)(value >>> 24);
+        data[readPos++] = (byte)(value >> 16);
+        data[readPos++] = (byte)(value >> 8);
+        data[readPos++] = (byte)value;
     }
-    final byte[] readByteArray(byte[] abyte0)
+    final byte[] readByteArray(byte[] data)
     {
         // Counts are stored with a bias of -100, so a stored -97 gives 3 elements.
-        byte abyte1[] = new byte[abyte0[readPos++]+100];
-        for(int i = 0; i < abyte1.length; i++)
+        byte result[] = new byte[data[readPos++]+100];
+        for(int i = 0; i < result.length; i++)
         {
-            abyte1[i] = abyte0[readPos++];
+            result[i] = data[readPos++];
         }
-        return abyte1;
+        return result;
     }
-    final void moveCursor(int i, int j, int k)
+    final void moveCursor(int i, int j, int step)
     {
         dirty = 1;
-        // A page holds l positions. Up and down move by k only within the current page, scrollRow.
-        int l = i * j;
+        // A page holds pageSize positions. Up and down move by step only within the current page,
+        // scrollRow.
+        int pageSize = i * j;
         if(keyCode == -1)
         {
-            if((cursorRow - k >= l * scrollRow)) 
+            if((cursorRow - step >= pageSize * scrollRow)) 
             {
-            cursorRow -= k;
+            cursorRow -= step;
             }
         } else
         if(keyCode == -2)
         {
-            if((cursorRow + k < l * (scrollRow + 1))) 
+            if((cursorRow + step < pageSize * (scrollRow + 1))) 
             {
-            cursorRow += k;
+            cursorRow += step;
             }
         } else
         if(keyCode == -3)
@@ -1347,12 +1340,12 @@ final void drawList(int i, int j, int k)
                 if(scrollRow > 0)
                 {
                     scrollRow--;
-                    cursorRow -= l;
+                    cursorRow -= pageSize;
                     cursorRow += gridRows - 1;
                 } else
                 {
                     scrollRow = (byte)(i - 1);
-                    cursorRow += l * (i - 1);
+                    cursorRow += pageSize * (i - 1);
                     cursorRow += gridRows - 1;
                 }
             }
@@ -1369,12 +1362,12 @@ final void drawList(int i, int j, int k)
                 if(scrollRow < i - 1)
                 {
                     scrollRow++;
-                    cursorRow += l;
+                    cursorRow += pageSize;
                     cursorRow -= gridRows - 1;
                 } else
                 {
                     scrollRow = 0;
-                    cursorRow -= l * (i - 1);
+                    cursorRow -= pageSize * (i - 1);
                     cursorRow -= gridRows - 1;
                 }
                 animStep = 1;
@@ -1383,46 +1376,46 @@ final void drawList(int i, int j, int k)
         } 
     }
 
-    public final void writeByte(byte[] abyte0, int i)
+    public final void writeByte(byte[] data, int value)
     {
-        abyte0[readPos++] = (byte)i;
+        data[readPos++] = (byte)value;
     }
 
 
 
 
-    public final void drawFrameBox(int i, int j, int k, int i1)
+    public final void drawFrameBox(int x, int y, int width, int height)
     {
-        graphics.p(i, j, k, i1);
+        graphics.p(x, y, width, height);
         graphics.setColor(3755611);
-        graphics.o(i, j, k, i1);
-        drawRule(j + 1);
-        drawRule((j + i1) - 2);
+        graphics.o(x, y, width, height);
+        drawRule(y + 1);
+        drawRule((y + height) - 2);
         clearClip();
     }
-    final void scrollList(int i, int j)
+    final void scrollList(int x, int y)
     {
         graphics.setColor(0);
         graphics.o(0, 0, 240, 320);
-        // Draws lines up to listIndex; the current line is revealed only up to x i + scrollOffset.
-        for(int k = 0; k <= listIndex && k < listLayout.length; k++)
+        // Draws lines up to listIndex; the current line is revealed only up to x + scrollOffset.
+        for(int line = 0; line <= listIndex && line < listLayout.length; line++)
         {
-            if(k == listIndex)
+            if(line == listIndex)
             {
-                graphics.p(0, 0, i + scrollOffset, 320);
+                graphics.p(0, 0, x + scrollOffset, 320);
             }
-            for(int l = 0; l < listLayout[k].length; l += 2)
+            for(int part = 0; part < listLayout[line].length; part += 2)
             {
-                if(listLayout[k][l] == -1)
+                if(listLayout[line][part] == -1)
                 {
-                    graphics.setColor(palette[listLayout[k][l + 1]]);
+                    graphics.setColor(palette[listLayout[line][part + 1]]);
                 } else
                 {
-                    drawStr(graphics, listItems[listLayout[k][l]], listLayout[k][l + 1] + i, j, 20);
+                    drawStr(graphics, listItems[listLayout[line][part]], listLayout[line][part + 1] + x, y, 20);
                 }
             }
             clearClip();
-            j += 20;
+            y += 20;
         }
         if(listIndex >= listLayout.length)
         {
@@ -1440,52 +1433,52 @@ final void drawList(int i, int j, int k)
             }
         }
     }
- public final void setFlag(int i, int j)
+ public final void setFlag(int which, int value)
     {
-        if(i == 0)
+        if(which == 0)
         {
-            flagA = ((((byte) -1)));
-            flagB = ((((byte) -1)));
-            flagC = ((((byte) -1)));
-            flagD = ((((byte) -1)));
+            flagA = -1;
+            flagB = -1;
+            flagC = -1;
+            flashFrames = -1;
         } else
-        if(i == 1)
+        if(which == 1)
         {
-            flagB = ((byte)j);
+            flagB = ((byte)value);
         } else
-        if(i == 2)
+        if(which == 2)
         {
-            flagC = ((byte)j);
+            flagC = ((byte)value);
         } else
-        if(i == 3)
+        if(which == 3)
         {
-            flagA = ((byte)j);
+            flagA = ((byte)value);
         } else
-        if(i == 4)
+        if(which == 4)
         {
-            flagD = ((byte)j);
+            flashFrames = ((byte)value);
         }
     }
-       final String[] readStringArray(byte[] abyte0)
+       final String[] readStringArray(byte[] data)
     {
         // The count is biased by 100. Each string then has its own unbiased length byte and two
         // bytes per character, so readPos moves 1 + 2 × length.
-        String as[] = new String[abyte0[readPos++]+100];
-        for(int i = 0; i < as.length; i++)
+        String result[] = new String[data[readPos++]+100];
+        for(int i = 0; i < result.length; i++)
         {
-            as[i] = decodeString(abyte0, readPos + 1, abyte0[readPos]);
-            readPos += (abyte0[readPos] << 1) + 1;
+            result[i] = decodeString(data, readPos + 1, data[readPos]);
+            readPos += (data[readPos] << 1) + 1;
         }
 
-        return as;
+        return result;
     }
-    final byte stepCursor(int i, int j)
+    final byte stepCursor(int columns, int rows)
     {
-        // Both axes wrap: columns run 0 to i-1 and rows 0 to j-1. Any other key returns -1 without
-        // moving.
+        // Both axes wrap: columns run 0 to columns-1 and rows 0 to rows-1. Any other key returns -1
+        // without moving.
         if(keyCode == -4)
         {
-            if(cursorCol < i - 1)
+            if(cursorCol < columns - 1)
             {
                 cursorCol++; cursorRow = 0; 
             } else
@@ -1500,7 +1493,7 @@ final void drawList(int i, int j, int k)
                 cursorCol--; cursorRow = 0; 
             } else
             {
-                cursorCol = (byte)(i - 1); cursorRow = 0; 
+                cursorCol = (byte)(columns - 1); cursorRow = 0; 
             }
         } else
         if(keyCode == -1)
@@ -1510,12 +1503,12 @@ final void drawList(int i, int j, int k)
                 cursorRow--; 
             } else
             {
-                cursorRow = (byte)(j - 1);
+                cursorRow = (byte)(rows - 1);
             }
         } else
         if(keyCode == -2)
         { 
-            if(cursorRow < j - 1)
+            if(cursorRow < rows - 1)
             {
                 cursorRow++; 
             } else
@@ -1528,16 +1521,16 @@ final void drawList(int i, int j, int k)
         }
         return 0;
     }
-    final String[][] readStringMatrix(byte[] abyte0)
+    final String[][] readStringMatrix(byte[] data)
     {
-        String as[][] = new String[abyte0[readPos++]+100][];
-        for(int i = 0; i < as.length; i++)
-            as[i] = readStringArray(abyte0);
+        String result[][] = new String[data[readPos++]+100][];
+        for(int i = 0; i < result.length; i++)
+            result[i] = readStringArray(data);
 
-        return as;
+        return result;
     }
-    // moves the cursor through a list of i entries showing j rows at a time
-    final void scrollCursor(int i, int j)
+    // moves the cursor through a list of count entries showing visible rows at a time
+    final void scrollCursor(int count, int visible)
     {
         if(keyCode == -1)
         {
@@ -1561,9 +1554,9 @@ final void drawList(int i, int j, int k)
         } else
         if(keyCode == -2)
         {
-            if(scrollRow + j < i)
+            if(scrollRow + visible < count)
             {
-                if(cursorRow < scrollRow + j - 1)
+                if(cursorRow < scrollRow + visible - 1)
                 {
                     cursorRow++;
                 } else
@@ -1572,35 +1565,35 @@ final void drawList(int i, int j, int k)
                     cursorRow++;
                 }
             } else
-            if(cursorRow < i - 1)
+            if(cursorRow < count - 1)
             {
                 cursorRow++;
             }
-            // Once the cursor reaches i, it is set to i and the window to start at i - j.
-            if(cursorRow >= i)
+            // Once the cursor reaches count, it is set to count and the window to start at
+            // count - visible.
+            if(cursorRow >= count)
             {
-                cursorRow = (byte)i;
-                scrollRow = (byte)(i - j);
+                cursorRow = (byte)count;
+                scrollRow = (byte)(count - visible);
             }
         }
     }
-    final byte[][][] readByte3D(byte[] abyte0)
+    final byte[][][] readByte3D(byte[] data)
     {
-        byte abyte1[][][] = new byte[abyte0[readPos++]+100][][];
-        for(int i = 0; i < abyte1.length; i++)
-            abyte1[i] = readByteMatrix(abyte0);
+        byte result[][][] = new byte[data[readPos++]+100][][];
+        for(int i = 0; i < result.length; i++)
+            result[i] = readByteMatrix(data);
 
-        return abyte1;
+        return result;
     }
     public final String[] readDoc(String docName)
     {
         String name = "/data/doc/" + docName;  
         InputStream inputstream = null;
         int k = 0;
-        String s2 = "";
+        String text = "";
         try
         {
-            getClass();
             inputstream = MIDPHelper.A(name);
             byte[] bys = new byte[inputstream.available()];
             inputstream.skip(2);
@@ -1621,59 +1614,59 @@ final void drawList(int i, int j, int k)
             }
 
             str = sb.toString();
-            s2 = str;
+            text = str;
         }
         catch(IOException ex) { }
         Vector vector = new Vector();
-        String as1[];
+        String lines[];
         try
         {
             int j = 0;
             k = 0;
-            for(int l = 0; l < s2.length(); l++)
+            for(int l = 0; l < text.length(); l++)
             {
-                if(s2.charAt(l) == '\n' || l == s2.length())
+                if(text.charAt(l) == '\n' || l == text.length())
                 {
                     // The character before each '\n' is dropped, which removes the '\r' of a CR LF
                     // ending. Text after the last '\n' is not returned, and a failed read gives an
                     // empty array.
-                    vector.addElement(s2.substring(j, k - 1));
+                    vector.addElement(text.substring(j, k - 1));
                     j = k + 1;
                 }
                 k++;
             }
 
-            as1 = new String[vector.size()];
-            for(int i1 = 0; i1 < vector.size(); i1++)
-                as1[i1] = (String)vector.elementAt(i1);
+            lines = new String[vector.size()];
+            for(int i = 0; i < vector.size(); i++)
+                lines[i] = (String)vector.elementAt(i);
 
         }
         catch(Exception exception)
         {
             return null;
         }
-        return as1;
+        return lines;
     }
-    final byte[][] readByteMatrix(byte[] abyte0)
+    final byte[][] readByteMatrix(byte[] data)
     {
-        byte abyte1[][] = new byte[abyte0[readPos++]+100][];
-        for(int i = 0; i < abyte1.length; i++)
+        byte result[][] = new byte[data[readPos++]+100][];
+        for(int i = 0; i < result.length; i++)
         {
-            abyte1[i] = new byte[abyte0[readPos++]+100];
-            for(int j = 0; j < abyte1[i].length; j++)
-                abyte1[i][j] = abyte0[readPos++];
+            result[i] = new byte[data[readPos++]+100];
+            for(int j = 0; j < result[i].length; j++)
+                result[i][j] = data[readPos++];
 
         }
 
-        return abyte1;
+        return result;
     }
-    final short[] readShortArray2(byte[] abyte0)
+    final short[] readShortArray2(byte[] data)
     {
-        short aword0[] = new short[abyte0[readPos++]+100];
-        for(int i = 0; i < aword0.length; i++)
-            aword0[i] = (short)((abyte0[readPos++] & 0xff) | ((abyte0[readPos++] & 0xff) << 8));
+        short result[] = new short[data[readPos++]+100];
+        for(int i = 0; i < result.length; i++)
+            result[i] = (short)((data[readPos++] & 0xff) | ((data[readPos++] & 0xff) << 8));
 
-        return aword0;
+        return result;
     }
  
 final void showDialog(String s)
@@ -1681,46 +1674,46 @@ final void showDialog(String s)
     this.layoutText(s, wrapWidth, 1);
     scrollOffset = 0;
     listIndex = 0;
-    // Step 3 starts drawHpBar at its half-size stage.
-    menuStep = 3;
+    // Step 3 starts drawDialogBox at its half-size stage.
+    boxStep = 3;
 }
-final short[][] readShortMatrix(byte[] abyte0)
+final short[][] readShortMatrix(byte[] data)
 {
-    short aword0[][] = new short[abyte0[readPos++]+100][];
-    for(int i = 0; i < aword0.length; i++)
+    short result[][] = new short[data[readPos++]+100][];
+    for(int i = 0; i < result.length; i++)
     {
-        aword0[i] = new short[abyte0[readPos++]+100];
-        for(int j = 0; j < aword0[i].length; j++)
-            aword0[i][j] = (short)((abyte0[readPos++] & 0xff) | ((abyte0[readPos++] & 0xff) << 8));
+        result[i] = new short[data[readPos++]+100];
+        for(int j = 0; j < result[i].length; j++)
+            result[i][j] = (short)((data[readPos++] & 0xff) | ((data[readPos++] & 0xff) << 8));
 
     }
 
-    return aword0;
+    return result;
 }
     protected final void drawCaption(String s)
     {
         drawTextColor(3, s, 120, 5, 1 | 0x10);
     }
 
-final short[][][] readShort3D(byte[] abyte0)
+final short[][][] readShort3D(byte[] data)
 {
-    short aword0[][][] = new short[abyte0[readPos++]+100][][];
-    for(int i = 0; i < aword0.length; i++)
-        aword0[i] = readShortMatrix(abyte0);
+    short result[][][] = new short[data[readPos++]+100][][];
+    for(int i = 0; i < result.length; i++)
+        result[i] = readShortMatrix(data);
 
-    return aword0;
+    return result;
 }
-final short[][] readShort2(byte[] abyte0)
+final short[][] readShort2(byte[] data)
 {
-    short[][] aword0 = new short[readShort(abyte0)][];
-    for(int i = 0; i < aword0.length; i++)
+    short[][] result = new short[readShort(data)][];
+    for(int i = 0; i < result.length; i++)
     {
-        aword0[i] = new short[readShort(abyte0)];
-        for(int j = 0; j < aword0[i].length; j++)
+        result[i] = new short[readShort(data)];
+        for(int j = 0; j < result[i].length; j++)
         {
-            aword0[i][j] = readShort(abyte0);
+            result[i][j] = readShort(data);
         }
     }
-    return aword0;
+    return result;
 }
 }

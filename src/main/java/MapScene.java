@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
@@ -45,7 +44,7 @@ public final class MapScene {
     private short[] scriptPos;
     private byte scriptTemp;
     private byte scriptIndex;
-    private byte gateValue;
+    private byte waitFrames;
     private byte spriteId;
     private byte chestFrame;
     private com.a.a.d.i imgLoading; // 地图切换时的载入画面
@@ -73,11 +72,11 @@ public final class MapScene {
      * alert-icon counter.
      */
     private short[] monsters;
-    private byte[] spawnIndex;
-    private byte monsterSpawnCount;
-    private int tempX;
+    private byte[] spawnPoints;
+    private byte bossMonsterSlot;
+    private int lastScreenX;
     byte[] monsterPool;
-    private int tempY;
+    private int lastScreenY;
     private int offsetX = 0;
     private byte hintState = -1;
     public byte[] defence = new byte[3];
@@ -94,13 +93,13 @@ public final class MapScene {
      */
     private byte[][] mapStates = new byte[76][];
     private com.a.a.d.i[] imgUI = new com.a.a.d.i[3];
-    private byte myMap = 0;
-    private byte myTransNo = 0;
+    private byte targetMapId = 0;
+    private byte targetWarpIndex = 0;
     private byte switchMode = -2;
     private byte[] scriptStarted = new byte[16];
     private byte savedState = 0;
     private byte eventLatch = 0;
-    private short[] itemCounts = new short[8];
+    private short[] scriptTimers = new short[8];
     private byte heroCostume = 0;
     private short frameTick = 0;
     private byte zoneIndex = -1;
@@ -119,7 +118,7 @@ public final class MapScene {
     private final byte[] faceFrames = new byte[] { 0, 0, 2, 4, 6 };
     private Vector effects = new Vector();
     private boolean menuBlocked = false;
-    private byte directiondiff = 0; // 走动换步时在两组帧之间交替
+    private byte walkPhase = 0; // 走动换步时在两组帧之间交替
     private byte blockedCount = 0;
     private byte lastMoveResult = 0;
     short[][] mapAnimData = null;
@@ -129,7 +128,7 @@ public final class MapScene {
     com.a.a.d.i[] imgs = null;
     private byte[] mapImages = null;
     private byte pathTarget = -1;
-    private byte showNoticeFlag = 0;
+    private byte screenCoverMode = 0;
     private byte fadeCounter = -1;
     private byte pathRow = 0;
     private byte pathCol = 0;
@@ -190,52 +189,52 @@ public final class MapScene {
         pushOffsets = game.readByteMatrix(record);
         lastMapId = -1;
         game.accessRecord(2, null, 0);
-        byte[] slgData = game.accessRecord(2, null, 1);
-        if (slgData[0] == -1) {
-            slgData = new byte[30];
+        byte[] heroRecord = game.accessRecord(2, null, 1);
+        if (heroRecord[0] == -1) {
+            heroRecord = new byte[30];
             game.readPos = 0;
-            game.writeByte(slgData, 34);
-            game.writeByte(slgData, 2);
-            game.writeByte(slgData, 4);
-            game.writeByte(slgData, 2);
-            game.writeByte(slgData, 6);
-            game.writeByte(slgData, 1);
-            game.writeByte(slgData, 0);
-            game.writeInt(slgData, 0);
-            game.writeByte(slgData, 30);
-            game.writeByte(slgData, 5);
-            game.writeByte(slgData, -1);
-            game.writeByte(slgData, -1);
-            game.writeByte(slgData, 0);
-            game.writeByte(slgData, 0);
-            game.writeByte(slgData, 63);
-            game.writeByte(slgData, 0);
-            game.writeByte(slgData, 0);
-            game.accessRecord(2, slgData, 2);
+            game.writeByte(heroRecord, 34);
+            game.writeByte(heroRecord, 2);
+            game.writeByte(heroRecord, 4);
+            game.writeByte(heroRecord, 2);
+            game.writeByte(heroRecord, 6);
+            game.writeByte(heroRecord, 1);
+            game.writeByte(heroRecord, 0);
+            game.writeInt(heroRecord, 0);
+            game.writeByte(heroRecord, 30);
+            game.writeByte(heroRecord, 5);
+            game.writeByte(heroRecord, -1);
+            game.writeByte(heroRecord, -1);
+            game.writeByte(heroRecord, 0);
+            game.writeByte(heroRecord, 0);
+            game.writeByte(heroRecord, 63);
+            game.writeByte(heroRecord, 0);
+            game.writeByte(heroRecord, 0);
+            game.accessRecord(2, heroRecord, 2);
             scriptProgress = new short[78][];
             game.accessRecord(3, packShortArrays(scriptProgress), 2);
         } else
             scriptProgress = readScriptProgress();
         game.readPos = 0;
-        mapId = game.readByte(slgData);
-        heroPixelX = game.readByte(slgData) << 4;
-        heroPixelY = game.readByte(slgData) << 4;
-        heroDirection = game.readByte(slgData);
-        heroFrameBase = game.readByte(slgData);
-        prevMapId = game.readByte(slgData);
-        prevWarpIndex = game.readByte(slgData);
+        mapId = game.readByte(heroRecord);
+        heroPixelX = game.readByte(heroRecord) << 4;
+        heroPixelY = game.readByte(heroRecord) << 4;
+        heroDirection = game.readByte(heroRecord);
+        heroFrameBase = game.readByte(heroRecord);
+        prevMapId = game.readByte(heroRecord);
+        prevWarpIndex = game.readByte(heroRecord);
         // resetFrame indexes by heroDirection, so it must follow that read.
         resetFrame();
-        game.gold = game.readInt(slgData);
-        game.maxTurns = game.readByte(slgData);
-        game.captureLimit = game.readByte(slgData);
-        defence[1] = game.readByte(slgData);
-        defence[2] = game.readByte(slgData);
-        extraState = game.readByte(slgData);
-        heroCostume = game.readByte(slgData);
-        game.storyFlags = game.readByte(slgData);
-        unlockFlags = game.readByte(slgData);
-        game.partyMode = game.readByte(slgData);
+        game.gold = game.readInt(heroRecord);
+        game.maxTurns = game.readByte(heroRecord);
+        game.captureLimit = game.readByte(heroRecord);
+        defence[1] = game.readByte(heroRecord);
+        defence[2] = game.readByte(heroRecord);
+        extraState = game.readByte(heroRecord);
+        heroCostume = game.readByte(heroRecord);
+        game.storyFlags = game.readByte(heroRecord);
+        unlockFlags = game.readByte(heroRecord);
+        game.partyMode = game.readByte(heroRecord);
         mapFlags = game.readShortArray(game.accessRecord(8, null, 1));
         dirtyMaps = game.accessRecord(1, null, 1);
         for (int i = 0; i < dirtyMaps.length; ++i)
@@ -265,12 +264,12 @@ public final class MapScene {
     private byte[][] readByteTable(byte[] data) {
         byte[][] ret;
         if (mapFlags[mapId << 1] > 0) {
-            byte[] tmp = mapStates[mapId];
-            ret = new byte[tmp[game.dataPos++]][];
+            byte[] saved = mapStates[mapId];
+            ret = new byte[saved[game.dataPos++]][];
             for (int i = 0; i < ret.length; i++) {
-                ret[i] = new byte[tmp[game.dataPos++]];
+                ret[i] = new byte[saved[game.dataPos++]];
                 for (int j = 0; j < ret[i].length; j++)
-                    ret[i][j] = tmp[game.dataPos++];
+                    ret[i][j] = saved[game.dataPos++];
             }
         } else {
             ret = new byte[data[game.readPos++]][];
@@ -285,12 +284,12 @@ public final class MapScene {
 
     /**
      * Allows a 48 px margin so sprites straddling the edge still draw, and leaves the position in
-     * tempX/tempY. Tile (2,3) with camera (−16,0) gives (16,48).
+     * lastScreenX/lastScreenY. Tile (2,3) with camera (−16,0) gives (16,48).
      */
     private boolean isOnScreen(byte[] obj) {
-        tempX = cameraX + (obj[0] << 4);
-        tempY = cameraY + (obj[1] << 4);
-        return tempX >= -48 && tempX < 288 && tempY >= -48 && tempY < 368;
+        lastScreenX = cameraX + (obj[0] << 4);
+        lastScreenY = cameraY + (obj[1] << 4);
+        return lastScreenX >= -48 && lastScreenX < 288 && lastScreenY >= -48 && lastScreenY < 368;
     }
 
     /**
@@ -449,8 +448,7 @@ public final class MapScene {
             if (entries[idx][0] == tileCellX && entries[idx][1] == tileCellY)
                 return (byte) idx;
         }
-        idx = -1;
-        return (byte) idx;
+        return -1;
     }
 
     /**
@@ -526,12 +524,11 @@ public final class MapScene {
                         break;
                     }
                     this.spriteId = entries[idx][2];
-                    byte id = this.spriteId;
                     short frame = GameData.animations[this.spriteId][Math.abs(entries[idx][7])][GameData.layerAnimStates[layer][idx][0]][0];
                     int baseX = heroPixelX + cameraX + 8;
                     int x = pushOffsets[pendingDir][0] + baseX;
                     int baseY = heroPixelY + cameraY + 16;
-                    drawFrameAt(id, frame, x, pushOffsets[pendingDir][1] + baseY,
+                    drawFrameAt(this.spriteId, frame, x, pushOffsets[pendingDir][1] + baseY,
                             GameData.layerAnimStates[layer][idx][2]);
                     entries[idx][6]++;
                     if (entries[idx][6] >= moveSteps)
@@ -552,7 +549,7 @@ public final class MapScene {
                     byte slot = entries[idx][2];
                     byte dir = moverState[idx][0];
                     byte step = moverState[idx][1];
-                    byte frameIdx = step == 100 ? (byte) 0 : step;
+                    byte frameIdx = step == 100 ? 0 : step;
                     int frameBase = animBaseFrames[2][dir] + animSteps[2][frameIdx];
                     int px = screenX(entries[idx][0]);
                     int x = walkOffsetX(moverState[idx][0], moverState[idx][1], moverState[idx][2]) + px;
@@ -567,12 +564,11 @@ public final class MapScene {
                     break;
                 case 4: {
                     this.spriteId = entries[idx][2];
-                    byte id = this.spriteId;
                     short frame = GameData.animations[this.spriteId][Math.abs(entries[idx][7])][GameData.layerAnimStates[layer][idx][0]][0];
                     int px = screenX(entries[idx][0]);
                     int x = walkOffsetX(moverState[idx][0], moverState[idx][1], moverState[idx][2]) + px;
                     int py = screenY(entries[idx][1]);
-                    drawFrameAt(id, frame, x,
+                    drawFrameAt(this.spriteId, frame, x,
                             walkOffsetY(moverState[idx][0], moverState[idx][1], moverState[idx][2]) + py,
                             GameData.layerAnimStates[layer][idx][2]);
                     break;
@@ -644,9 +640,8 @@ public final class MapScene {
      * resources. A negative column 7 selects mode 1, and its absolute value selects the sequence.
      */
     private void initLayerFrames(byte[][] entries, int layer) {
-        short[][][] frameSets = GameData.layerAnimStates;
         int[] dims = new int[] { entries.length, 3 };
-        frameSets[layer] = (short[][]) Array.newInstance(short.class, dims);
+        GameData.layerAnimStates[layer] = (short[][]) Array.newInstance(short.class, dims);
         if (entries != null) {
             for (int idx = entries.length - 1; idx >= 0; idx--) {
                 if (entries[idx][4] == 1 || entries[idx][4] == 2) {
@@ -862,8 +857,8 @@ public final class MapScene {
                             break;
                         }
                         case 6: {
-                            int arg = readScriptOp(idx, 2);
-                            if (arg == 0) {
+                            int entityId = readScriptOp(idx, 2);
+                            if (entityId == 0) {
                                 if (heroPixelX == readScriptOp(idx, 3) << 4
                                         && heroPixelY == readScriptOp(idx, 4) << 4
                                         && !forcedRide) {
@@ -872,8 +867,8 @@ public final class MapScene {
                                     resetScript(idx);
                                 }
                             } else {
-                                arg--;
-                                byte[] entry = getTable(arg);
+                                entityId--;
+                                byte[] entry = getTable(entityId);
                                 if (entry[0] == readScriptOp(idx, 3) && entry[1] == readScriptOp(idx, 4)
                                         && (entry[8] != 1 || entry[6] == 0)) {
                                     scriptPos[idx] += 5;
@@ -886,9 +881,8 @@ public final class MapScene {
                             // Each enemy takes three argument bytes, so the op's length byte / 3
                             // is the enemy count.
                             game.enemyCount = (byte) (readScriptOp(idx, 1) / 3);
-                            BattleScreen2 g = game;
                             int[] dims = new int[] { game.enemyCount, 3 };
-                            g.enemyGroup = (byte[][]) Array.newInstance(byte.class, dims);
+                            game.enemyGroup = (byte[][]) Array.newInstance(byte.class, dims);
                             scriptTemp = 0;
                             while (scriptTemp < game.enemyCount) {
                                 game.enemyGroup[scriptTemp][0] = readScriptOp(idx, scriptTemp * 3 + 2);
@@ -1093,17 +1087,17 @@ public final class MapScene {
                             break;
                         }
                         case 25: {
-                            int arg = readScriptOp(idx, 2);
-                            byte arg2 = readScriptOp(idx, 3);
-                            byte radius = (new byte[] { 4, 8, 16 })[arg2];
+                            int entityId = readScriptOp(idx, 2);
+                            byte speedIndex = readScriptOp(idx, 3);
+                            byte radius = (new byte[] { 4, 8, 16 })[speedIndex];
                             byte targetX;
                             byte targetY;
-                            if (arg == 0) {
+                            if (entityId == 0) {
                                 targetX = (byte) (heroPixelX / 16);
                                 targetY = (byte) (heroPixelY / 16);
                             } else {
-                                arg--;
-                                byte[] entry = getTable(arg);
+                                entityId--;
+                                byte[] entry = getTable(entityId);
                                 targetX = entry[0];
                                 targetY = entry[1];
                             }
@@ -1117,12 +1111,10 @@ public final class MapScene {
                                 resetScript(idx);
                             } else {
                                 if (Math.abs(dx) >= radius) {
-                                    int oldX = cameraX;
-                                    cameraX = dx / Math.abs(dx) * radius + oldX;
+                                    cameraX = dx / Math.abs(dx) * radius + cameraX;
                                 }
                                 if (Math.abs(dy) >= radius) {
-                                    int oldY = cameraY;
-                                    cameraY = dy / Math.abs(dy) * radius + oldY;
+                                    cameraY = dy / Math.abs(dy) * radius + cameraY;
                                 }
                             }
                             break;
@@ -1204,14 +1196,14 @@ public final class MapScene {
                                     else
                                         game.loadIndexedResource(entry[2]);
                                 }
-                                byte idx2 = scriptArg;
-                                byte layer = (byte) ((tileInfo[idx2] & 255) >> 6);
-                                byte column = tableIndex(idx2);
-                                byte[] entry1 = getTable(idx2);
-                                int mode = entry1[7] >= 0 ? 0 : 1;
+                                byte entityIndex = scriptArg;
+                                byte layer = (byte) ((tileInfo[entityIndex] & 255) >> 6);
+                                byte column = tableIndex(entityIndex);
+                                byte[] entityRow = getTable(entityIndex);
+                                int mode = entityRow[7] >= 0 ? 0 : 1;
                                 GameData.initAnimation(
                                         GameData.layerAnimStates[layer][column],
-                                        GameData.animations[entry1[2]][Math.abs(entry1[7])],
+                                        GameData.animations[entityRow[2]][Math.abs(entityRow[7])],
                                         mode);
                             }
                             scriptPos[idx] += 6;
@@ -1264,16 +1256,16 @@ public final class MapScene {
                             if (readScriptOp(idx, 2) == 0) {
                                 g.partyMode = 1;
                                 g.heroes[0].setAnimation(35, 40, 0, 1);
-                                byte[][] table = { { 0, 1, 3, 2, 4, -1 }, { 2, 2, 2, 2, 2, 2 } };
-                                g.heroes[0].itemSlots = table;
+                                byte[][] firstSlots = { { 0, 1, 3, 2, 4, -1 }, { 2, 2, 2, 2, 2, 2 } };
+                                g.heroes[0].itemSlots = firstSlots;
                             } else {
                                 g.partyMode = 0;
                                 g.heroes[0].setAnimation(35, 1, 0, 1);
                                 g.heroes[1].setAnimation(36, 3, 0, 1);
-                                byte[][] table = { { 0, -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
-                                byte[][] table1 = { { 9, 7, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
-                                g.heroes[0].itemSlots = table;
-                                g.heroes[1].itemSlots = table1;
+                                byte[][] firstSlots = { { 0, -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
+                                byte[][] secondSlots = { { 9, 7, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
+                                g.heroes[0].itemSlots = firstSlots;
+                                g.heroes[1].itemSlots = secondSlots;
                             }
                             scriptPos[idx] += 3;
                             resetScript(idx);
@@ -1460,12 +1452,12 @@ public final class MapScene {
                             break;
                         }
                         case 49: {
-                            byte arg = readScriptOp(idx, 2);
-                            byte arg2 = readScriptOp(idx, 3);
-                            if ((mapFlags[(arg << 1) + 1] & 1 << arg2) != 0)
-                                mapFlags[(arg << 1) + 1] ^= 1 << arg2;
-                            if (scriptProgress[arg] != null)
-                                scriptProgress[arg][arg2] = 0;
+                            byte targetMap = readScriptOp(idx, 2);
+                            byte targetScript = readScriptOp(idx, 3);
+                            if ((mapFlags[(targetMap << 1) + 1] & 1 << targetScript) != 0)
+                                mapFlags[(targetMap << 1) + 1] ^= 1 << targetScript;
+                            if (scriptProgress[targetMap] != null)
+                                scriptProgress[targetMap][targetScript] = 0;
                             scriptPos[idx] += 4;
                             resetScript(idx);
                             break;
@@ -1489,7 +1481,7 @@ public final class MapScene {
                         }
                         case 52: {
                             byte arg = readScriptOp(idx, 2);
-                            showNoticeFlag = arg;
+                            screenCoverMode = arg;
                             if (arg == 1) {
                                 effectLevel = 0;
                             } else if (arg == 2)
@@ -1505,22 +1497,22 @@ public final class MapScene {
                             break;
                         }
                         case 54: {
-                            int arg = readScriptOp(idx, 2);
-                            byte arg2 = readScriptOp(idx, 3);
+                            int entityId = readScriptOp(idx, 2);
+                            byte sequence = readScriptOp(idx, 3);
                             FrameAnimation effect = new FrameAnimation();
                             int baseX;
                             int baseY;
-                            if (arg == 0) {
+                            if (entityId == 0) {
                                 baseX = heroPixelX;
                                 baseY = heroPixelY;
                             } else {
-                                arg--;
-                                byte slot = tableIndex(arg);
+                                entityId--;
+                                byte slot = tableIndex(entityId);
                                 baseX = objects[slot][0] << 4;
                                 baseY = objects[slot][1] << 4;
                             }
                             baseX += 8;
-                            effect.playOnce(84, arg2, baseX, baseY - 20, 0);
+                            effect.playOnce(84, sequence, baseX, baseY - 20, 0);
                             effects.addElement(effect);
                             scriptPos[idx] += 4;
                             resetScript(idx);
@@ -1563,12 +1555,11 @@ public final class MapScene {
                             break;
                         }
                         case 60: {
-                            int arg = readScriptOp(idx, 2);
-                            byte arg2 = readScriptOp(idx, 3);
-                            if (arg != 0) {
-                                byte[][] objs = objects;
-                                arg--;
-                                objs[tableIndex(arg)][6] = arg2;
+                            int entityId = readScriptOp(idx, 2);
+                            byte icon = readScriptOp(idx, 3);
+                            if (entityId != 0) {
+                                entityId--;
+                                objects[tableIndex(entityId)][6] = icon;
                             }
                             scriptPos[idx] += 4;
                             resetScript(idx);
@@ -1619,8 +1610,8 @@ public final class MapScene {
                                 cutsceneStep = 0;
                                 if (scriptArg == -1) {
                                     heroVisible = false;
-                                    GameData.cutsceneAnim[3] = (short) heroTileX();
-                                    GameData.cutsceneAnim[4] = (short) heroTileY();
+                                    GameData.cutsceneAnim[3] = heroTileX();
+                                    GameData.cutsceneAnim[4] = heroTileY();
                                 } else {
                                     byte[] entry = getTable(scriptArg);
                                     GameData.cutsceneAnim[3] = entry[0];
@@ -1659,9 +1650,8 @@ public final class MapScene {
                             break;
                         }
                         case 65: {
-                            BattleScreen2 g = game;
                             int amount = readScriptOp(idx, 2) * readScriptOp(idx, 3);
-                            if (g.gold >= amount) {
+                            if (game.gold >= amount) {
                                 scriptPos[idx] += 4;
                                 resetScript(idx);
                             } else {
@@ -1729,15 +1719,15 @@ public final class MapScene {
                         }
                         case 68: {
                             if (scriptStarted[idx] == 0) {
-                                gateValue = readScriptOp(idx, 2);
+                                waitFrames = readScriptOp(idx, 2);
                                 scriptStarted[idx] = 1;
                                 savedState = sceneState;
                                 sceneState = 10;
                             } else {
                                 // Counts down one per frame. The state saved at the start is
                                 // restored when the count runs out.
-                                gateValue--;
-                                if (gateValue <= 0) {
+                                waitFrames--;
+                                if (waitFrames <= 0) {
                                     scriptPos[idx] += 3;
                                     resetScript(idx);
                                     sceneState = savedState;
@@ -1756,13 +1746,13 @@ public final class MapScene {
                             break;
                         }
                         case 70: {
-                            byte arg = readScriptOp(idx, 3);
-                            byte arg2 = readScriptOp(idx, 2);
-                            GameData.sideQuests[arg2] = arg;
+                            byte questState = readScriptOp(idx, 3);
+                            byte questId = readScriptOp(idx, 2);
+                            GameData.sideQuests[questId] = questState;
                             scriptPos[idx] += 4;
                             resetScript(idx);
-                            if (arg == 2) {
-                                game.showText("#2" + GameData.questNames[arg2][0] + "#0任务完成", 0);
+                            if (questState == 2) {
+                                game.showText("#2" + GameData.questNames[questId][0] + "#0任务完成", 0);
                             } else
                                 game.showText("支线任务更新，按#23键#0查看", 0);
                             break;
@@ -1780,16 +1770,16 @@ public final class MapScene {
                             // (argument 3 × argument 4) sets it and the op continues. Otherwise
                             // the op waits, decrementing once per frame, until the counter reaches
                             // 0.
-                            itemCounts[arg]--;
-                            if (itemCounts[arg] < 0)
-                                itemCounts[arg] = 0;
+                            scriptTimers[arg]--;
+                            if (scriptTimers[arg] < 0)
+                                scriptTimers[arg] = 0;
                             if (amount <= 0) {
-                                if (itemCounts[arg] <= 0) {
+                                if (scriptTimers[arg] <= 0) {
                                     scriptPos[idx] += 5;
                                     resetScript(idx);
                                 }
                             } else {
-                                itemCounts[arg] = (short) amount;
+                                scriptTimers[arg] = (short) amount;
                                 scriptPos[idx] += 5;
                                 resetScript(idx);
                             }
@@ -1840,9 +1830,9 @@ public final class MapScene {
                         interactTarget = found;
                         break;
                     }
-                    byte found1 = findTileIndex(doors);
-                    if (found1 != -1 && doors[found1][2] == 1) {
-                        interactTarget = found1;
+                    byte foundDoor = findTileIndex(doors);
+                    if (foundDoor != -1 && doors[foundDoor][2] == 1) {
+                        interactTarget = foundDoor;
                         doors[interactTarget][2] = 2;
                         sceneState = 10;
                         chestFrame = 0;
@@ -1862,10 +1852,8 @@ public final class MapScene {
                     setDirection(pendingDir);
                     break;
                 }
-                byte offX = moveOffsets[sceneType][pendingDir][0];
-                byte offY = moveOffsets[sceneType][pendingDir][1];
-                this.moveDeltaX = offX;
-                this.moveDeltaY = offY;
+                this.moveDeltaX = moveOffsets[sceneType][pendingDir][0];
+                this.moveDeltaY = moveOffsets[sceneType][pendingDir][1];
                 if (heroPixelX + this.moveDeltaX >= 0 && heroPixelX + this.moveDeltaX + 15 < mapPixelWidth
                         && heroPixelY + this.moveDeltaY >= 0 && heroPixelY + this.moveDeltaY + 15 < mapPixelHeight) {
                     byte mdx = this.moveDeltaX;
@@ -1914,19 +1902,19 @@ public final class MapScene {
                                     break decide;
                                 }
                             }
-                            byte found1 = findTileIndex(npcs);
-                            if (found1 != -1 && (npcs[found1][4] == 1 || npcs[found1][4] == 3)) {
+                            byte foundNpc = findTileIndex(npcs);
+                            if (foundNpc != -1 && (npcs[foundNpc][4] == 1 || npcs[foundNpc][4] == 3)) {
                                 decided = 1;
                             } else {
-                                byte found2 = findTileIndex(warpPoints);
+                                byte foundWarp = findTileIndex(warpPoints);
                                 // Walk-in warps (column 5 = 1) fire only when the hero steps into
                                 // them facing the direction in column 2. Edge warps (column 5 = 0)
                                 // are checked in the off-map branch below.
-                                if (found2 != -1 && pendingDir == warpPoints[found2][2]
-                                        && warpPoints[found2][5] == 1) {
+                                if (foundWarp != -1 && pendingDir == warpPoints[foundWarp][2]
+                                        && warpPoints[foundWarp][5] == 1) {
                                     clearInputLock();
                                     sceneState = 5;
-                                    interactTarget = found2;
+                                    interactTarget = foundWarp;
                                     decided = -1;
                                 } else if (findTileIndex(doors) != -1) {
                                     decided = 6;
@@ -2023,14 +2011,12 @@ public final class MapScene {
      * and type 2 draws nothing.
      */
     private void drawHero() {
-        int i = 0;
         if (sceneType != 1 && sceneType != 0) {
             if (sceneType == 3) {
                 this.spriteId = 5;
                 game.loadIndexedResource(5);
-                byte id = this.spriteId;
                 byte frame = faceFrames[heroDirection];
-                drawFrameAt(id, frameTick % 4 / 2 + frame, heroPixelX + cameraX + 8, heroPixelY + cameraY + 16, 0);
+                drawFrameAt(this.spriteId, frameTick % 4 / 2 + frame, heroPixelX + cameraX + 8, heroPixelY + cameraY + 16, 0);
             }
         } else {
             this.spriteId = 0;
@@ -2042,10 +2028,10 @@ public final class MapScene {
                     game.loadIndexedResource(64);
                 }
                 drawFrameAt(this.spriteId, heroFrame, heroPixelX + cameraX + 8, heroPixelY + cameraY + 16,
-                        heroDirection == 3 ? 1 : i);
+                        heroDirection == 3 ? 1 : 0);
             } else {
                 drawFrameAt(this.spriteId, standFrames[heroDirection], heroPixelX + cameraX + 8,
-                        heroPixelY + cameraY + 16, heroDirection == 3 ? 1 : i);
+                        heroPixelY + cameraY + 16, heroDirection == 3 ? 1 : 0);
             }
         }
     }
@@ -2089,47 +2075,42 @@ public final class MapScene {
      */
     private void saveMapState() {
         this.mapStates[this.mapId] = null;
-        byte[][] states = this.mapStates;
-        byte idx = this.mapId;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         writeFlaggedEntries(stream, objects);
         writeFlaggedEntries(stream, triggers);
         writeFlaggedEntries(stream, npcs);
         writeByteArrays(stream, doors);
         writeByteArrays(stream, warpPoints);
-        states[idx] = stream.toByteArray();
+        this.mapStates[this.mapId] = stream.toByteArray();
         mapFlags[this.mapId << 1] = 1;
         dirtyMaps[this.mapId] = 1;
     }
 
     private void loadMapData() {
-        byte idx = this.mapId;
         mapDataId = mapImages[this.mapId];
         // Module images and animation data are reloaded only when the new map uses a different
         // module set from the last map.
         if (lastMapId == -1 || mapImages[lastMapId] != mapImages[this.mapId]) {
             reloadMapData();
         }
-        byte[] pos2 = new byte[2];
-        byte[] pos4 = new byte[4];
+        byte[] codeBuf = new byte[2];
+        byte[] countBuf = new byte[4];
         this.groundLayer = null;
         this.overLayer = null;
         try {
-            String path = new StringBuffer("/data/map/").append(idx).append(".mid").toString();
-            getClass();
-            InputStream stream = MIDPHelper.A(path);
-            DataInputStream stream1 = new DataInputStream(stream);
+            String path = new StringBuffer("/data/map/").append(this.mapId).append(".mid").toString();
+            DataInputStream input = new DataInputStream(MIDPHelper.A(path));
             // Layout: 6 skipped bytes, then a byte giving the coordinate field width, one
             // discarded field, then width and height. Sections 1 (ground), 2 (collision) and 3
             // (overlay) follow in order. Each is an id byte, a 4-byte count, and count records of
             // x, y and a 2-byte code. Reading stops at the first id out of order, and an exception
             // leaves the layers as far as they were read.
-            stream1.skip(6L);
-            byte[] buf = new byte[stream1.readByte()];
-            stream1.read(buf);
-            stream1.read(buf);
+            input.skip(6L);
+            byte[] buf = new byte[input.readByte()];
+            input.read(buf);
+            input.read(buf);
             mapWidth = (short) BattleScreen2.readValue(buf);
-            stream1.read(buf);
+            input.read(buf);
             mapHeight = (short) BattleScreen2.readValue(buf);
             mapPixelWidth = (short) (mapWidth << 4);
             mapPixelHeight = (short) (mapHeight << 4);
@@ -2139,15 +2120,15 @@ public final class MapScene {
             int section = 0;
             outer: while (true) {
                 if (section >= 3) {
-                    stream1.close();
+                    input.close();
                     break;
                 }
-                byte readByte = stream1.readByte();
-                if (readByte != section + 1)
+                byte sectionId = input.readByte();
+                if (sectionId != section + 1)
                     break;
-                stream1.read(pos4);
-                int count = (int) BattleScreen2.readValue(pos4);
-                switch (readByte) {
+                input.read(countBuf);
+                int count = (int) BattleScreen2.readValue(countBuf);
+                switch (sectionId) {
                     case 1:
                         this.groundLayer = new short[count * 3];
                         break;
@@ -2163,25 +2144,22 @@ public final class MapScene {
                 int limit = count * 3;
                 int k = 0;
                 while (k < limit) {
-                    stream1.read(buf);
-                    short s1 = (short) BattleScreen2.readValue(buf);
-                    stream1.read(buf);
+                    input.read(buf);
+                    short cellX = (short) BattleScreen2.readValue(buf);
+                    input.read(buf);
                     // The file counts rows from the bottom, and the flip makes row 0 the top. With
                     // height 20, file row 0 becomes row 19.
-                    short s2 = (short) (mapHeight - 1 - BattleScreen2.readValue(buf));
-                    stream1.read(pos2);
-                    short s3 = (short) BattleScreen2.readValue(pos2);
-                    switch (readByte) {
+                    short cellY = (short) (mapHeight - 1 - BattleScreen2.readValue(buf));
+                    input.read(codeBuf);
+                    short code = (short) BattleScreen2.readValue(codeBuf);
+                    switch (sectionId) {
                         case 1: {
-                            short[] layer = this.groundLayer;
-                            short s4 = (short) (k + 1);
-                            layer[k] = s1;
-                            short[] layer1 = this.groundLayer;
-                            short s5 = (short) (s4 + 1);
-                            layer1[s4] = s2;
-                            short[] layer2 = this.groundLayer;
-                            k = (short) (s5 + 1);
-                            layer2[s5] = s3;
+                            short yIndex = (short) (k + 1);
+                            this.groundLayer[k] = cellX;
+                            short codeIndex = (short) (yIndex + 1);
+                            this.groundLayer[yIndex] = cellY;
+                            k = (short) (codeIndex + 1);
+                            this.groundLayer[codeIndex] = code;
                             continue;
                         }
                         case 2:
@@ -2189,18 +2167,15 @@ public final class MapScene {
                             k = (short) k;
                             // Only the code's bits above the low three are kept; cells not listed
                             // stay -1, which means free.
-                            walkGrid[s1][s2] = (short) (s3 >> 3);
+                            walkGrid[cellX][cellY] = (short) (code >> 3);
                             continue;
                         case 3: {
-                            short[] layer = this.overLayer;
-                            short s4 = (short) (k + 1);
-                            layer[k] = s1;
-                            short[] layer1 = this.overLayer;
-                            short s5 = (short) (s4 + 1);
-                            layer1[s4] = s2;
-                            short[] layer2 = this.overLayer;
-                            k = (short) (s5 + 1);
-                            layer2[s5] = s3;
+                            short yIndex = (short) (k + 1);
+                            this.overLayer[k] = cellX;
+                            short codeIndex = (short) (yIndex + 1);
+                            this.overLayer[yIndex] = cellY;
+                            k = (short) (codeIndex + 1);
+                            this.overLayer[codeIndex] = code;
                             continue;
                         }
                         default:
@@ -2274,22 +2249,22 @@ public final class MapScene {
     private void loadMonsters() {
         byte[] record = game.readResource("/data/mapmon.dat");
         game.readPos = 0;
-        spawnIndex = null;
+        spawnPoints = null;
         monsterPool = null;
         monsters = null;
-        spawnIndex = game.readByteMatrix(record)[mapId];
-        if (spawnIndex.length > 0) {
+        spawnPoints = game.readByteMatrix(record)[mapId];
+        if (spawnPoints.length > 0) {
             monsterPool = game.readByteMatrix(record)[mapId];
-            int len = spawnIndex.length / 2 * 6;
+            int len = spawnPoints.length / 2 * 6;
             // A random spawn point is picked and stored as its offset into monsters (index × 6).
             // That monster uses sprite 93 and sets bossBattle when it starts a fight.
-            monsterSpawnCount = (byte) (BattleScreen2.nextRandom(spawnIndex.length / 2) * 6);
+            bossMonsterSlot = (byte) (BattleScreen2.nextRandom(spawnPoints.length / 2) * 6);
             monsters = new short[len];
             int spawn = 0;
             int slot = 0;
             while (slot < monsters.length) {
-                monsters[slot + 1] = (short) (spawnIndex[spawn] << 4);
-                monsters[slot + 2] = (short) (spawnIndex[spawn + 1] << 4);
+                monsters[slot + 1] = (short) (spawnPoints[spawn] << 4);
+                monsters[slot + 2] = (short) (spawnPoints[spawn + 1] << 4);
                 slot += 6;
                 spawn += 2;
             }
@@ -2335,22 +2310,22 @@ public final class MapScene {
             scriptPos = scriptProgress[mapId];
             scriptBytes = new byte[scriptCount][];
             for (int j = 0; j < scriptCount; j++) {
-                int limit = pos + 1;
+                int lowPos = pos + 1;
                 int hi = data[pos] << 8;
-                int after = limit + 1;
-                short len = (short) (hi | data[limit] & 255);
+                int bodyPos = lowPos + 1;
+                short len = (short) (hi | data[lowPos] & 255);
                 if (scriptPos[j] < len) {
                     scriptBytes[j] = new byte[len];
-                    System.arraycopy(data, after, scriptBytes[j], 0, scriptBytes[j].length);
+                    System.arraycopy(data, bodyPos, scriptBytes[j], 0, scriptBytes[j].length);
                 }
-                pos = len + after;
+                pos = len + bodyPos;
             }
         }
     }
 
     private void updateCamera() {
-        cameraX = centerOffset2(heroPixelX, mapWidth, 15, 8, 240);
-        cameraY = centerOffset2(heroPixelY, mapHeight, 20, 10, 320);
+        cameraX = pixelCenterOffset(heroPixelX, mapWidth, 15, 8, 240);
+        cameraY = pixelCenterOffset(heroPixelY, mapHeight, 20, 10, 320);
         clampCamera();
     }
 
@@ -2383,7 +2358,7 @@ public final class MapScene {
      * Pixel version for a moving hero. `size - margin << 4` is (size − margin)·16, because the
      * shift binds after the minus.
      */
-    private static int centerOffset2(int pixel, int size, int small, int margin, int screen) {
+    private static int pixelCenterOffset(int pixel, int size, int small, int margin, int screen) {
         return size <= small
                 ? screen - size * 16 >> 1
                 : pixel + 16 < margin << 4
@@ -2430,8 +2405,8 @@ public final class MapScene {
     private void setMonsterPos(int idx, int spawn) {
         // The target is the spawn tile in pixels plus nextRandom(2·range) − range on each axis.
         // With range 24, it lands about 24 px around the spawn.
-        int x = (spawnIndex[spawn] << 4) + BattleScreen2.nextRandom(monsterRange << 1) - monsterRange;
-        int y = (spawnIndex[spawn + 1] << 4) + BattleScreen2.nextRandom(monsterRange << 1) - monsterRange;
+        int x = (spawnPoints[spawn] << 4) + BattleScreen2.nextRandom(monsterRange << 1) - monsterRange;
+        int y = (spawnPoints[spawn + 1] << 4) + BattleScreen2.nextRandom(monsterRange << 1) - monsterRange;
         monsters[idx + 3] = (short) x;
         monsters[idx + 4] = (short) y;
     }
@@ -2488,8 +2463,8 @@ public final class MapScene {
             if (found != -1) {
                 result = objects[found][4] != 1 && objects[found][4] != 3 ? (byte) -1 : (byte) 1;
             } else {
-                byte found1 = findTileIndex(npcs);
-                result = found1 != -1 && (npcs[found1][4] == 1 || npcs[found1][4] == 3)
+                byte foundNpc = findTileIndex(npcs);
+                result = foundNpc != -1 && (npcs[foundNpc][4] == 1 || npcs[foundNpc][4] == 3)
                         ? (byte) 1
                         : findTileIndex(doors) != -1
                                 ? (byte) 1
@@ -2509,11 +2484,10 @@ public final class MapScene {
      * mapStates is emptied, and entries are read back from their records when next needed.
      */
     final void saveGame() {
-        BattleScreen2 g = game;
         byte[] quests = new byte[GameData.sideQuests.length + 1];
         quests[0] = GameData.mainQuestStep;
         System.arraycopy(GameData.sideQuests, 0, quests, 1, quests.length - 1);
-        g.accessRecord(9, quests, 2);
+        game.accessRecord(9, quests, 2);
         byte[] record = new byte[30];
         game.readPos = 0;
         game.writeByte(record, mapId);
@@ -2657,17 +2631,14 @@ public final class MapScene {
                     clearInputLock();
                 } else if (game.menuIndex >= 0) {
                     if (isConfirmKey(key)) {
-                        short menu = game.menuIndex;
                         // Messages page two menu entries per confirm; confirming the last pair
                         // closes the message.
-                        if (menu + 2 >= game.menuLayout.length) {
+                        if (game.menuIndex + 2 >= game.menuLayout.length) {
                             game.title = null;
                             sceneState = 0;
                             game.clearMenu();
                         } else {
-                            BattleScreen2 g = game;
-                            short menu1 = g.menuIndex;
-                            g.menuIndex = (short) (menu1 + 2);
+                            game.menuIndex = (short) (game.menuIndex + 2);
                             sceneState = 1;
                         }
                     } else if (isCancelKey(key)) {
@@ -2801,9 +2772,8 @@ public final class MapScene {
                     // frame (index + 6) is shown with frame 13 or 14 blinking over it.
                     zoneStep = (byte) Math.min(5, zoneStep + 1);
                     int zx = (zoneBounds[zone][2] << 4) + 16;
-                    byte zy0 = zoneBounds[zone][3];
-                    int zy = (zoneBounds[zone][1] + zy0 << 4) / 2;
-                    drawFrameAt(56, zoneStep >= 5 ? zoneIndex + 6 : (int) zoneStep, zx, zy, 0);
+                    int zy = (zoneBounds[zone][1] + zoneBounds[zone][3] << 4) / 2;
+                    drawFrameAt(56, zoneStep >= 5 ? zoneIndex + 6 : zoneStep, zx, zy, 0);
                     if (zoneStep >= 5) {
                         drawFrameAt(56, frameTick % 4 / 2 + 13, zx, zy, 0);
                     }
@@ -2824,7 +2794,7 @@ public final class MapScene {
                         updateEntity(i, doors);
                 }
             }
-            if (showNoticeFlag == 4) {
+            if (screenCoverMode == 4) {
                 screenGraphics.setColor(0);
                 screenGraphics.o(0, 0, 240, 320);
             }
@@ -2837,7 +2807,7 @@ public final class MapScene {
             if (monsters != null && sceneState == 0) {
                 for (byte slot = 0; slot < monsters.length; slot += 6) {
                     if (monsters[slot] >= 0) {
-                        game.drawSprite(monsterSpawnCount == slot ? 93 : 86, frameTick % 4,
+                        game.drawSprite(bossMonsterSlot == slot ? 93 : 86, frameTick % 4,
                                 monsters[slot + 1] + 8 + cameraX,
                                 monsters[slot + 2] + 16 + cameraY, 0);
                         if (monsters[slot + 5] > 0 && monsters[slot + 5] < 5) {
@@ -2916,7 +2886,6 @@ public final class MapScene {
             if (heroVisible && sceneType == 3)
                 drawHero();
             if (hintState != -1) {
-                BattleScreen2 g = game;
                 int hintFrame;
                 if (game.tick % 8 < 6) {
                     hintFrame = 0;
@@ -2924,12 +2893,12 @@ public final class MapScene {
                     hintFrame = 1;
                 }
                 hintFrame += 61;
-                g.drawSprite(87, hintFrame, heroPixelX + cameraX + 8, heroPixelY + cameraY - 16 - 10, 0);
+                game.drawSprite(87, hintFrame, heroPixelX + cameraX + 8, heroPixelY + cameraY - 16 - 10, 0);
             }
             if (game.actionIndex != -1) {
                 // Centres the choices at 28 px each. Three choices start at (320 − 84) / 2 = 118.
                 game.drawMenu(320 - game.choiceTexts.length * 28 >> 1, 28);
-            } else if (game.phase == -10 && showNoticeFlag != 4 && mapId != 65) {
+            } else if (game.phase == -10 && screenCoverMode != 4 && mapId != 65) {
                 if (game.cellPositions[mapId].length > 5) {
                     game.drawPanel(false, 1, 1, 12, 12);
                     screenGraphics.setColor(13693175);
@@ -2952,12 +2921,12 @@ public final class MapScene {
                 screenGraphics.a(game.iconImages[4], 0, 267, 20);
                 screenGraphics.a(imgUI[0], 3, 317, 36);
                 screenGraphics.a(imgUI[1], 237, 317, 40);
-            } else if (game.phase == -10 && showNoticeFlag != 4 && mapId == 65) {
+            } else if (game.phase == -10 && screenCoverMode != 4 && mapId == 65) {
                 screenGraphics.a(game.iconImages[4], 0, 267, 20);
             }
             BattleScreen2 g = game;
             if (g.cursorY > 0 && g.phase == -10 && g.areaNames != null) {
-                int[][] bar = new int[][] {
+                int[][] growBars = new int[][] {
                         new int[0],
                         { 0, 159, 60, 2 },
                         { 0, 159, 60, 2 },
@@ -2965,7 +2934,7 @@ public final class MapScene {
                         { 0, 158, 240, 4 },
                         { 0, 152, 240, 20 },
                         { 0, 144, 240, 40 } };
-                int[][] bar1 = new int[][] {
+                int[][] shrinkBars = new int[][] {
                         { 0, 144, 240, 40 },
                         { 0, 152, 240, 25 },
                         { 0, 158, 240, 4 },
@@ -2973,14 +2942,14 @@ public final class MapScene {
                         { 180, 159, 60, 2 } };
                 // cursorY 1 to 5 grows the banner, 6 to 19 holds it with the area name, and 20 to
                 // 24 shrinks it. At 25 it resets to 0. The map switch sets it to 1, and row 0 of
-                // bar is never reached.
+                // growBars is never reached.
                 if (g.cursorY < 6) {
-                    g.drawFrameBox(bar[g.cursorY][0], bar[g.cursorY][1], bar[g.cursorY][2], bar[g.cursorY][3]);
+                    g.drawFrameBox(growBars[g.cursorY][0], growBars[g.cursorY][1], growBars[g.cursorY][2], growBars[g.cursorY][3]);
                 } else if (g.cursorY >= 20) {
-                    g.drawFrameBox(bar1[g.cursorY - 20][0], bar1[g.cursorY - 20][1],
-                            bar1[g.cursorY - 20][2], bar1[g.cursorY - 20][3]);
+                    g.drawFrameBox(shrinkBars[g.cursorY - 20][0], shrinkBars[g.cursorY - 20][1],
+                            shrinkBars[g.cursorY - 20][2], shrinkBars[g.cursorY - 20][3]);
                 } else {
-                    g.drawFrameBox(bar[6][0], bar[6][1], bar[6][2], bar[6][3]);
+                    g.drawFrameBox(growBars[6][0], growBars[6][1], growBars[6][2], growBars[6][3]);
                     BattleScreen2.drawTitle(g.areaNames[g.mapScene.mapId]);
                 }
                 g.cursorY++;
@@ -3050,21 +3019,21 @@ public final class MapScene {
             // Type 1 grows letterbox bands up to 32 px (effectLevel 8 × 4). Type 2 shrinks them
             // and clears itself once below 0. Type 3 blacks out the whole screen here, while type
             // 4 is filled earlier, under the objects.
-            if (showNoticeFlag > 0) {
-                if (showNoticeFlag != 1 && showNoticeFlag != 2) {
-                    if (showNoticeFlag == 3) {
+            if (screenCoverMode > 0) {
+                if (screenCoverMode != 1 && screenCoverMode != 2) {
+                    if (screenCoverMode == 3) {
                         screenGraphics.setColor(0);
                         screenGraphics.o(0, 0, 240, 320);
                     }
                 } else {
-                    if (showNoticeFlag == 1) {
+                    if (screenCoverMode == 1) {
                         effectLevel++;
                         if (effectLevel > 8)
                             effectLevel = 8;
-                    } else if (showNoticeFlag == 2) {
+                    } else if (screenCoverMode == 2) {
                         effectLevel--;
                         if (effectLevel < 0)
-                            showNoticeFlag = 0;
+                            screenCoverMode = 0;
                     }
                     int bandH = effectLevel * 4;
                     screenGraphics.setColor(0);
@@ -3135,9 +3104,7 @@ public final class MapScene {
      * Expects mapDataId 0 to 9. Ids 0 to 3 share theme 0.
      */
     public final void updateAreaTheme() {
-        GameCanvas canvas = this.game.canvas;
-        byte id = this.mapDataId;
-        canvas.setAreaTheme((new byte[] { 0, 0, 0, 0, 1, 2, 3, 4, 5, 6 })[id]);
+        this.game.canvas.setAreaTheme((new byte[] { 0, 0, 0, 0, 1, 2, 3, 4, 5, 6 })[this.mapDataId]);
     }
 
     final void update() {
@@ -3170,11 +3137,11 @@ public final class MapScene {
                 }
                 heroFrame = heroFrameBase;
                 if (sceneType == 0) {
-                    // directiondiff shifts the walking frame by 2 and flips after the last step of
+                    // walkPhase shifts the walking frame by 2 and flips after the last step of
                     // each cycle.
-                    heroFrame += (directiondiff << 1) + animSteps[sceneType][moveStep];
+                    heroFrame += (walkPhase << 1) + animSteps[sceneType][moveStep];
                     if (moveStep + 1 == moveSteps) {
-                        directiondiff ^= 1;
+                        walkPhase ^= 1;
                     }
                 } else {
                     heroFrame += animSteps[sceneType][moveStep];
@@ -3201,15 +3168,15 @@ public final class MapScene {
                 saveMapState();
                 lastMapId = this.mapId;
                 // switchMode -2 means a warp was used (interactTarget); startMap sets -1 to go to
-                // myMap at the position it stored. A warp whose column 3 is -1 leads back to the
-                // previous map and arrives at the warp last left from.
+                // targetMapId at the position it stored. A warp whose column 3 is -1 leads back to
+                // the previous map and arrives at the warp last left from.
                 if (switchMode == -2) {
                     byte[][] warps = this.warpPoints;
                     byte targetWarp;
                     if (warps[interactTarget][3] == -1) {
-                        byte tmp = this.mapId;
+                        byte oldMapId = this.mapId;
                         this.mapId = prevMapId;
-                        prevMapId = tmp;
+                        prevMapId = oldMapId;
                         targetWarp = this.prevWarpIndex;
                         this.prevWarpIndex = interactTarget;
                     } else {
@@ -3218,9 +3185,9 @@ public final class MapScene {
                         this.mapId = warps[interactTarget][4];
                         targetWarp = warps[interactTarget][3];
                     }
-                    this.myTransNo = targetWarp;
+                    this.targetWarpIndex = targetWarp;
                 } else {
-                    this.mapId = myMap;
+                    this.mapId = targetMapId;
                 }
                 loadMapTables();
                 // Unloads every sprite group not used by the new map's entities, always keeping
@@ -3245,7 +3212,7 @@ public final class MapScene {
                         BattleScreen2.unloadImage(i);
                 }
                 if (switchMode != -1) {
-                    byte target = this.myTransNo;
+                    byte target = this.targetWarpIndex;
                     byte[][] warps = this.warpPoints;
                     if (warps[target][2] != 0) {
                         // Reverses the target warp's direction code, swapping 1 with 2 and 3 with
@@ -3266,7 +3233,7 @@ public final class MapScene {
                 updateLoadProgress(3);
                 // Arriving on a walk-in warp takes one step in the facing direction, so the hero
                 // does not stand on the warp tile.
-                if ((switchMode == -2 || switchMode == -3) && this.warpPoints[this.myTransNo][5] == 1) {
+                if ((switchMode == -2 || switchMode == -3) && this.warpPoints[this.targetWarpIndex][5] == 1) {
                     pendingDir = heroDirection;
                     applyDirectionAction();
                 }
@@ -3363,9 +3330,7 @@ public final class MapScene {
                                                         moverState[i][0] = (byte) dir;
                                                         moverState[i][1] = 0;
                                                         this.objects[i][0] += dirDx[dir];
-                                                        byte[] obj = this.objects[i];
-                                                        byte oldY = obj[1];
-                                                        obj[1] = (byte) (dirDy[dir] + oldY);
+                                                        this.objects[i][1] = (byte) (dirDy[dir] + this.objects[i][1]);
                                                         break;
                                                     }
                                                     blocked[dir] = -1;
@@ -3388,10 +3353,10 @@ public final class MapScene {
                     // timed op (20).
                     if (idleTimer > 0) {
                         idleTimer--;
-                    } else if (spawnIndex.length > 0) {
+                    } else if (spawnPoints.length > 0) {
                         int entry = 0;
                         int spawn = 0;
-                        // entry walks spawnIndex in pairs while spawn walks monsters in sixes, so
+                        // entry walks spawnPoints in pairs while spawn walks monsters in sixes, so
                         // monster n belongs to spawn point n.
                         while (spawn < monsters.length) {
                             if (monsters[spawn] == 0) {
@@ -3400,7 +3365,7 @@ public final class MapScene {
                                     // Coming within alertRange while on foot switches the monster
                                     // to chasing. The stored value is the tier's chase step, but
                                     // only its sign is tested.
-                                    monsters[spawn] = (short) monsterTierTable[monsterTier][3];
+                                    monsters[spawn] = monsterTierTable[monsterTier][3];
                                 } else {
                                     if (monsters[spawn + 3] >= 0) {
                                         adjustMonsterPos(spawn, monsters[spawn + 3], monsters[spawn + 4], 1);
@@ -3426,7 +3391,7 @@ public final class MapScene {
                                     // monster's spawn point, not of the monster. Outside that
                                     // range the monster goes back to wandering with a fresh
                                     // target.
-                                    if (isInRange(spawnIndex[entry] << 4, spawnIndex[entry + 1] << 4, heroPixelX,
+                                    if (isInRange(spawnPoints[entry] << 4, spawnPoints[entry + 1] << 4, heroPixelX,
                                             heroPixelY, chaseRange)) {
                                         if (sceneType > 1) {
                                             return;
@@ -3437,7 +3402,7 @@ public final class MapScene {
                                         // clearMonsterTarget can remove it afterwards.
                                         if (moveStep >= moveSteps && isInRange(monsters[spawn + 1],
                                                 monsters[spawn + 2], heroPixelX, heroPixelY, 10)) {
-                                            if (monsterSpawnCount == spawn) {
+                                            if (bossMonsterSlot == spawn) {
                                                 bossBattle = true;
                                             }
                                             // Two or three enemies are made once stats[17] is at
@@ -3447,9 +3412,8 @@ public final class MapScene {
                                             byte count = game.heroes[0].stats[17] >= 6
                                                     ? (byte) (BattleScreen2.nextRandom(2) + 2)
                                                     : (byte) (BattleScreen2.nextRandom(2) + 1);
-                                            BattleScreen2 g = game;
                                             int[] dims = new int[] { count, 2 };
-                                            g.enemyGroup = (byte[][]) Array.newInstance(byte.class, dims);
+                                            game.enemyGroup = (byte[][]) Array.newInstance(byte.class, dims);
                                             for (int i = 0; i < game.enemyGroup.length; i++) {
                                                 game.enemyGroup[i][0] = monsterPool[BattleScreen2.drawElem(2, monsterPool.length - 1)];
                                                 game.enemyGroup[i][1] = (byte) BattleScreen2.drawElem(monsterPool[0], monsterPool[1]);
@@ -3485,7 +3449,7 @@ public final class MapScene {
         heroPixelY = y << 4;
         heroDirection = (byte) (dir + 1);
         sceneState = 6;
-        myMap = (byte) target;
+        targetMapId = (byte) target;
         switchMode = -1;
         moveStep = 100;
     }

@@ -956,8 +956,7 @@ public final class BattleScreen2 extends BattleScreen {
      */
     final int damage(Hero attacker, Hero target, int power) {
         int d = attacker.stats[4] * power / 100 - (target.stats[5] + target.bonusStats[5]) / 2;
-        d = Math.max(1, d + drawElem(0, Math.max(1, d / 8)));
-        return d;
+        return Math.max(1, d + drawElem(0, Math.max(1, d / 8)));
     }
 
     private void hit(Hero attacker, Hero target, int power) {
@@ -1081,7 +1080,7 @@ public final class BattleScreen2 extends BattleScreen {
         if (battleState == 0) {
             stepCursor(1, COMMANDS.length);
             if (confirmed()) {
-                command = (byte) cursorRow;
+                command = cursorRow;
                 if (command == 4) {
                     flee();
                 } else if (command == 1 || command == 2) {

@@ -40,9 +40,9 @@ public final class Hero extends FrameAnimation {
    private boolean isLowHp() {
       // Doubling current HP avoids a division: 49 of 100 gives 98 < 100 and counts as low, while
       // exactly 50 does not.
-      return (int)(this.stats[10] << 1) < this.stats[11];
+      return (this.stats[10] << 1) < this.stats[11];
    }
-   private byte[] followRatioA;
+   private byte[] followRatios;
    final byte[] followRatioB;
    byte returnIndex;
    byte returnLink;
@@ -51,7 +51,7 @@ public final class Hero extends FrameAnimation {
     * The row is picked by getTableIndex and indexed by stats[17]; at odd levels entries [level]
     * and [level + 1] form an item and level pair for addItem, and a -1 level there grants nothing.
     */
-   private static byte[][] dataTable = new byte[][]{{0, 9, 0, 7, 0, 8, 0, 5, 0, 6, 0, 8, 1, 5, 1, 7, 1, 9, 1, 6, 1, 8, 2, 7, 2, 6, 2, 5, 2, 9, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 0, 0, 1, 0, 3, 0, 2, 0, 4, 0, 0, 1, 1, 1, 3, 1, 2, 1, 4, 1, 2, 2, 3, 2, 4, 2, 1, 2, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+   private static byte[][] levelItems = new byte[][]{{0, 9, 0, 7, 0, 8, 0, 5, 0, 6, 0, 8, 1, 5, 1, 7, 1, 9, 1, 6, 1, 8, 2, 7, 2, 6, 2, 5, 2, 9, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 0, 0, 1, 0, 3, 0, 2, 0, 4, 0, 0, 1, 1, 1, 3, 1, 2, 1, 4, 1, 2, 2, 3, 2, 4, 2, 1, 2, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
    static byte deaths = 0;
 
    /**
@@ -59,28 +59,28 @@ public final class Hero extends FrameAnimation {
     * GameData.mapData.
     */
    final int getItemPrice(int slot) {
-      return this.equippedItems[slot] != -1 ? (int)GameData.mapData[this.equippedItems[slot]] : -1;
+      return this.equippedItems[slot] != -1 ? GameData.mapData[this.equippedItems[slot]] : -1;
    }
 
    /**
     * Picks the first GameData.speedData bound that is at least level; a level above every bound
-    * falls back to bracket 0, not the last one. Flag -1 loads the hero with stats[23] == -1.
+    * falls back to bracket 0, not the last one. Side -1 loads the hero with stats[23] == -1.
     */
    public final void startLevel(int stageId, int level) {
-      int ratioIndex = 0;
-      byte[] levelRatios = GameData.speedData;
+      int bracketIndex = 0;
+      byte[] levelBounds = GameData.speedData;
 
-      // find ratio index that fits the level
+      // find the bracket that fits the level
       int bracket = 0;
 
-      for(; bracket < levelRatios.length; ++bracket) {
-         if (level <= levelRatios[bracket]) {
-            ratioIndex = bracket;
+      for(; bracket < levelBounds.length; ++bracket) {
+         if (level <= levelBounds[bracket]) {
+            bracketIndex = bracket;
             break;
          }
       }
 
-      this.setAnimation(stageId, level, (short)BattleScreen2.addItemCount(GameData.layerDataB[ratioIndex]), -1);
+      this.setAnimation(stageId, level, (short)BattleScreen2.addItemCount(GameData.layerDataB[bracketIndex]), -1);
    }
 
    /**
@@ -100,11 +100,11 @@ public final class Hero extends FrameAnimation {
    public static byte[][] itemPools = new byte[][]{{12}, {10}, {18}, {0}, {14}, {0}, {10}, {14}, {11}, {17, 6}, {7, 15}, {0}, {13, 17}, {16}, {10}, {15, 13}, {15, 18}, {13, 16}, {14, 7, 10}, {11}, {14}, {12}, {0}, {10}, {0}, {10, 6}, {17}, {18, 6}, {7, 15}, {16, 7}, {0}, {11}, {16, 7}, {14, 10}, {}};
 
    final byte getTableValue(int index) {
-      return dataTable[this.getTableIndex()][index];
+      return levelItems[this.getTableIndex()][index];
    }
 
    final byte getTableNext(int index) {
-      return dataTable[this.getTableIndex()][index + 1];
+      return levelItems[this.getTableIndex()][index + 1];
    }
 
    /**
@@ -459,12 +459,12 @@ public final class Hero extends FrameAnimation {
 
    final void followStep(Hero leader, int step) {
       this.facingRight = false;
-      if (step >= 0 && step < this.followRatioA.length) {
+      if (step >= 0 && step < this.followRatios.length) {
          // Moves from the saved point toward an anchor 33 px beyond the leader on this hero's side
-         // by followRatioA tenths: saved x 100, anchor 200, step 2 gives 160. Steps outside the
+         // by followRatios tenths: saved x 100, anchor 200, step 2 gives 160. Steps outside the
          // table leave the position unchanged.
-         this.x = (short)(((this.stats[23] == 1 ? leader.x + 33 : leader.x - 33) - this.savedX) * this.followRatioA[step] / 10 + this.savedX);
-         this.y = (short)((leader.y - this.savedY) * this.followRatioA[step] / 10 + this.savedY);
+         this.x = (short)(((this.stats[23] == 1 ? leader.x + 33 : leader.x - 33) - this.savedX) * this.followRatios[step] / 10 + this.savedX);
+         this.y = (short)((leader.y - this.savedY) * this.followRatios[step] / 10 + this.savedY);
       }
 
    }
@@ -525,29 +525,23 @@ public final class Hero extends FrameAnimation {
    }
 
    final boolean hasActiveSkillA() {
-      boolean active = true;
-
       for(int slot = 1; slot >= 0; --slot) {
          if (this.skillSlotsA[slot][0] > 0) {
-            return active;
+            return true;
          }
       }
 
-      active = false;
-      return active;
+      return false;
    }
 
    final boolean hasActiveSkillB() {
-      boolean active = true;
-
       for(int slot = 1; slot >= 0; --slot) {
          if (this.skillSlotsB[slot][0] > 0) {
-            return active;
+            return true;
          }
       }
 
-      active = false;
-      return active;
+      return false;
    }
 
    public final void addBonusHp() {
@@ -666,7 +660,7 @@ public final class Hero extends FrameAnimation {
 
    final boolean canEvolve() {
       // Only odd levels qualify, and the check itself grants the item through addItem.
-      return this.stats[17] % 2 == 1 && this.addItem((int)dataTable[this.getTableIndex()][this.stats[17]], (int)dataTable[this.getTableIndex()][this.stats[17] + 1]) != -1;
+      return this.stats[17] % 2 == 1 && this.addItem(levelItems[this.getTableIndex()][this.stats[17]], levelItems[this.getTableIndex()][this.stats[17] + 1]) != -1;
    }
 
    final int expNeeded() {
@@ -675,11 +669,11 @@ public final class Hero extends FrameAnimation {
    }
 
    final byte getTableLow() {
-      return dataTable[this.getTableIndex()][this.stats[17]];
+      return levelItems[this.getTableIndex()][this.stats[17]];
    }
 
    final byte getTableHigh() {
-      return dataTable[this.getTableIndex()][this.stats[17] + 1];
+      return levelItems[this.getTableIndex()][this.stats[17] + 1];
    }
 
    final void resetPos() {
@@ -716,7 +710,7 @@ public final class Hero extends FrameAnimation {
       this.chanceTable = new byte[][]{{100}, {80, 100}, {30, 90, 100}, {0, 40, 100}, {0, 0, 100}};
       this.stats = new short[43];
       this.bonusStats = new short[8];
-      this.followRatioA = new byte[]{0, 3, 6, 10, 10};
+      this.followRatios = new byte[]{0, 3, 6, 10, 10};
       this.followRatioB = new byte[]{0, 0, 0, 0, 7, 9, 10};
       this.stepIndex = -1;
       this.stepType = 0;
@@ -729,14 +723,14 @@ public final class Hero extends FrameAnimation {
       this.actionState = -1;
    }
 
-   public final void setAnimation(int stageId, int formId, int ratioIndex, int flag) {
+   public final void setAnimation(int stageId, int level, int tier, int side) {
       this.group = (byte)stageId;
-      // Only flag 1 clears flags; stats[23] keeps the raw flag as the side marker.
-      this.flags = (byte)(flag == 1 ? 0 : 1);
+      // Only side 1 clears flags; stats[23] keeps the raw value as the side marker.
+      this.flags = (byte)(side == 1 ? 0 : 1);
       this.actionState = 0;
-      this.stats[23] = (byte)flag;
-      this.stats[17] = (short)formId;
-      this.stats[13] = (short)ratioIndex;
+      this.stats[23] = (byte)side;
+      this.stats[17] = (short)level;
+      this.stats[13] = (short)tier;
       // stageInfo holds two digits per stage: 12 gives stats[14] 1 and stats[16] 2.
       this.stats[14] = (short)(stageInfo[stageId] / 10);
       this.stats[16] = (short)(stageInfo[stageId] % 10);
@@ -766,10 +760,10 @@ public final class Hero extends FrameAnimation {
          }
 
          if (length > 0 && itemPools[this.group].length > 0) {
-            byte chance = (byte)BattleScreen2.addItemCount(this.chanceTable[this.stats[13]]);
+            byte itemLevel = (byte)BattleScreen2.addItemCount(this.chanceTable[this.stats[13]]);
 
             for(int slot = 0; slot < 6; ++slot) {
-               this.itemSlots[1][slot] = chance;
+               this.itemSlots[1][slot] = itemLevel;
             }
 
             System.arraycopy(itemPools[this.group], 0, this.itemSlots[0], 0, length);

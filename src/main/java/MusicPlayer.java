@@ -33,8 +33,7 @@ public final class MusicPlayer {
 	// Cleared so resume() will not restart playback until playTrack sets it again.
 	enabled = false;
 	try {
-	    // 400: player is started
-	    if (player != null && player.getState() == 400) {
+	    if (player != null && player.getState() == Player.STARTED) {
 		player.stop();
 	    }
 	} catch (Exception e) {}
@@ -59,8 +58,7 @@ public final class MusicPlayer {
 	    }
 
 	    try {
-		// 200: realized, 400: started
-		if (player != null && player.getState() != 200 && player.getState() != 400) {
+		if (player != null && player.getState() != Player.REALIZED && player.getState() != Player.STARTED) {
 		    // -1 loops indefinitely; playback rewinds to the start whenever it is restarted here.
 		    player.setLoopCount(-1);
 		    player.setMediaTime(0L);
@@ -74,9 +72,8 @@ public final class MusicPlayer {
 
     public final void resume() {
         try {
-            // 0: closed, 400: started
-            if (enabled && player != null && player.getState() != 0
-                    && player.getState() != 400) {
+            if (enabled && player != null && player.getState() != Player.CLOSED
+                    && player.getState() != Player.STARTED) {
                 player.start();
             }
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class ServiceConfig {
-   private MIDlet ml;
+   private MIDlet midlet;
 
-   public ServiceConfig(MIDlet ml) {
-      this.ml = ml;
+   public ServiceConfig(MIDlet midlet) {
+      this.midlet = midlet;
    }
 
    /**
@@ -12,7 +12,7 @@ public final class ServiceConfig {
     * closing ';', or it lacks a comma.
     */
    public final String[] getServiceMessage(int type) {
-      String command = this.ml.getAppProperty("SINA_COMMAND");
+      String command = this.midlet.getAppProperty("SINA_COMMAND");
       String config;
       if (command != null && !command.equals("")) {
          // every three hex digits hold one byte, decoded as value^5 mod 3901
@@ -78,23 +78,23 @@ public final class ServiceConfig {
    }
 
    public final String getChannel1st() {
-      String value = this.ml.getAppProperty("SINA_CHANNEL_1ST");
+      String value = this.midlet.getAppProperty("SINA_CHANNEL_1ST");
       // A missing or empty property falls back to a fixed default; the getters below do the same.
       return value == null || value.equals("") ? "60300" : value;
    }
 
    public final String getChannel2nd() {
-      String value = this.ml.getAppProperty("SINA_CHANNEL_2ND");
+      String value = this.midlet.getAppProperty("SINA_CHANNEL_2ND");
       return value == null || value.equals("") ? "0" : value;
    }
 
    public final String getChannelInt() {
-      String value = this.ml.getAppProperty("SINA_CHANNEL_INT");
+      String value = this.midlet.getAppProperty("SINA_CHANNEL_INT");
       return value == null || value.equals("") ? "0" : value;
    }
 
    public final String getReserve() {
-      String value = this.ml.getAppProperty("SINA_RESERVE");
+      String value = this.midlet.getAppProperty("SINA_RESERVE");
       return value == null || value.equals("") ? "0" : value;
    }
 }

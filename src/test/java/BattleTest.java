@@ -9,25 +9,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The battle (issue 4) as the game runs it: map 34's monster and the 武师's scripted fight, the
+ * The battle as the game runs it: map 34's monster and the 武师's scripted fight, the
  * commands, the enemies' turn and the three ends; then the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
     private GameRun run;
-    private BattleScreen2 g;
+    private BattleScreen2 game;
 
     @Before
     public void start() {
         run = new GameRun();
         run.frames(10);
-        g = run.game();
+        game = run.game();
     }
 
     /** Talks to the 武师 and picks 切磋武艺: one 山猪 (monster 1) at level 2. */
     private void scriptBattle() {
         run.keys("RIGHT*5 UP FIRE W20 FIRE W10 DOWN FIRE W10");
-        assertEquals(20, g.phase);
+        assertEquals(20, game.phase);
     }
 
     /** Walks next to the monster spawn at (6,16), stopping if a battle starts, and waits. */
@@ -35,77 +35,77 @@ public class BattleTest {
         String[] keys = { "RIGHT", "DOWN", "LEFT" };
         int[] steps = { 8, 13, 2 };
         for (int k = 0; k < keys.length; k++) {
-            for (int i = 0; i < steps[k] && g.phase != 20; i++) {
+            for (int i = 0; i < steps[k] && game.phase != 20; i++) {
                 run.press(keys[k], 8);
             }
         }
-        for (int i = 0; i < 600 && g.phase != 20; i++) {
+        for (int i = 0; i < 600 && game.phase != 20; i++) {
             run.frames(1);
         }
-        assertEquals(20, g.phase);
+        assertEquals(20, game.phase);
     }
 
     private int partyHp() {
-        return g.heroes[0].stats[10] + g.heroes[1].stats[10];
+        return game.heroes[0].stats[10] + game.heroes[1].stats[10];
     }
 
     @Test
     public void aPetMarkedToFightJoinsTheParty() {
-        g.addPet(16, 1, 3);
-        g.allPets[0].partyState = 1;
+        game.addPet(16, 1, 3);
+        game.allPets[0].partyState = 1;
         scriptBattle();
-        assertEquals(g.allPets[0], g.party[2]);
+        assertEquals(game.allPets[0], game.party[2]);
         run.keys("FIRE FIRE W5 FIRE FIRE W5 FIRE FIRE W30");
-        assertTrue(g.enemies[0].stats[10] < g.enemies[0].stats[11]);
+        assertTrue(game.enemies[0].stats[10] < game.enemies[0].stats[11]);
     }
 
     @Test
     public void walkingIntoTheMonsterStartsABattle() {
         encounter();
-        assertEquals(1, g.battleType);
-        assertTrue(g.enemies.length >= 1 && g.enemies[0].group <= 1 && g.enemies[0].canAct());
-        assertEquals(0, g.battleState);
-        assertEquals(g.heroes[1], g.party[1]);
+        assertEquals(1, game.battleType);
+        assertTrue(game.enemies.length >= 1 && game.enemies[0].group <= 1 && game.enemies[0].canAct());
+        assertEquals(0, game.battleState);
+        assertEquals(game.heroes[1], game.party[1]);
     }
 
     @Test
     public void theScriptsBattleHasItsEnemies() {
         scriptBattle();
-        assertEquals(-1, g.battleType);
-        assertEquals(1, g.enemies.length);
-        assertEquals(1, g.enemies[0].group);
-        assertEquals(2, g.enemies[0].stats[17]);
+        assertEquals(-1, game.battleType);
+        assertEquals(1, game.enemies.length);
+        assertEquals(1, game.enemies[0].group);
+        assertEquals(2, game.enemies[0].stats[17]);
     }
 
     @Test
     public void anAttackTakesHpOffWithANumber() {
         scriptBattle();
-        Hero e = g.enemies[0];
+        Hero e = game.enemies[0];
         int hp = e.stats[10];
         run.keys("FIRE FIRE");
         assertTrue(e.stats[10] < hp);
-        assertTrue(g.activeEffects > 0);
+        assertTrue(game.activeEffects > 0);
     }
 
     @Test
     public void aSkillSpendsMpAndHits() {
         scriptBattle();
-        Hero h = g.heroes[0], e = g.enemies[0];
+        Hero h = game.heroes[0], e = game.enemies[0];
         int mp = h.stats[8], hp = e.stats[10];
         run.keys("DOWN FIRE FIRE FIRE");
-        assertEquals(mp - g.skillData[0][0], h.stats[8]);
+        assertEquals(mp - game.skillData[0][0], h.stats[8]);
         assertTrue(e.stats[10] < hp);
     }
 
     @Test
     public void anItemHealsAndIsUsedUp() {
         scriptBattle();
-        g.addItemToBag(1, 2);
-        Hero h = g.heroes[0];
+        game.addItemToBag(1, 2);
+        Hero h = game.heroes[0];
         h.stats[10] = 20;
         run.keys("DOWN*2 FIRE FIRE FIRE W10");
         assertEquals(Math.min(170, h.stats[11]), h.stats[10]);
-        assertEquals(1, g.countInBag(1));
+        assertEquals(1, game.countInBag(1));
         // the heal is over: a later hit stays
         h.reduceHp(-30);
         run.frames(20);
@@ -115,74 +115,74 @@ public class BattleTest {
     @Test
     public void theEnemiesActAfterTheParty() {
         scriptBattle();
-        g.enemies[0].stats[10] = g.enemies[0].stats[11] = 999;
+        game.enemies[0].stats[10] = game.enemies[0].stats[11] = 999;
         int hp = partyHp();
         run.keys("FIRE FIRE W20 FIRE FIRE W30");
         assertTrue(partyHp() < hp);
-        assertEquals(0, g.battleState);
+        assertEquals(0, game.battleState);
     }
 
     @Test
     public void winningGivesExperienceGoldAndLevels() {
         scriptBattle();
-        g.enemies[0].stats[10] = 1;
-        g.heroes[0].stats[22] = 100;
+        game.enemies[0].stats[10] = 1;
+        game.heroes[0].stats[22] = 100;
         run.keys("FIRE FIRE W20");
-        assertEquals(6, g.battleState);
-        assertEquals(21, g.gold);
+        assertEquals(6, game.battleState);
+        assertEquals(21, game.gold);
         run.keys("FIRE");
-        assertEquals(-10, g.phase);
+        assertEquals(-10, game.phase);
         // 100 + 50 pays levels 2 (30) and 3 (120); level 3 teaches 林风 skill 1
-        assertEquals(3, g.heroes[0].stats[17]);
-        assertEquals(0, g.heroes[0].stats[22]);
-        assertTrue(g.hasSkill(0, 1));
-        assertEquals(50, g.heroes[1].stats[22]);
+        assertEquals(3, game.heroes[0].stats[17]);
+        assertEquals(0, game.heroes[0].stats[22]);
+        assertTrue(game.hasSkill(0, 1));
+        assertEquals(50, game.heroes[1].stats[22]);
     }
 
     @Test
     public void aCaptureAddsAPet() {
         scriptBattle();
-        g.enemies[0].stats[25] = 100;
+        game.enemies[0].stats[25] = 100;
         run.keys("UP*2 FIRE FIRE W20");
-        assertEquals(1, g.petCount);
-        assertEquals(1, g.allPets[0].group);
-        assertEquals(6, g.battleState);
-        assertEquals(0, g.gold);
+        assertEquals(1, game.petCount);
+        assertEquals(1, game.allPets[0].group);
+        assertEquals(6, game.battleState);
+        assertEquals(0, game.gold);
     }
 
     @Test
     public void fleeingReturnsToTheMap() {
         encounter();
-        g.heroes[0].stats[12] = 100;
+        game.heroes[0].stats[12] = 100;
         run.keys("UP FIRE W10");
-        assertEquals(-10, g.phase);
+        assertEquals(-10, game.phase);
         assertEquals(0, MapScene.sceneState);
     }
 
     @Test
     public void losingOffersTheReviveAndRefusingEndsTheGame() throws InterruptedException {
         scriptBattle();
-        Hero e = g.enemies[0];
+        Hero e = game.enemies[0];
         e.stats[10] = e.stats[11] = e.stats[4] = 999;
-        g.heroes[0].stats[10] = 1;
-        g.heroes[1].stats[10] = 1;
+        game.heroes[0].stats[10] = 1;
+        game.heroes[1].stats[10] = 1;
         run.keys("FIRE FIRE W20 FIRE FIRE W30 FIRE FIRE W30");
-        assertTrue(g.heroes[0].isDead() && g.heroes[1].isDead());
-        assertEquals(120, g.phase);
+        assertTrue(game.heroes[0].isDead() && game.heroes[1].isDead());
+        assertEquals(120, game.phase);
         run.keys("SOFT2");
-        assertEquals(40, g.phase);
+        assertEquals(40, game.phase);
         run.keys("FIRE");
-        for (int i = 0; i < 1000 && g.pressFlag < 0; i++) {
+        for (int i = 0; i < 1000 && game.pressFlag < 0; i++) {
             Thread.sleep(10);
         }
         run.frames(1);
         // the game goes on from the save: a new game's heroes on map 34, free of the shop's text
-        assertEquals(-10, g.phase);
-        assertTrue(g.heroes[0].isHpFull() && !g.heroes[1].isDead());
-        assertNull(g.menuLayout);
-        int x = g.mapScene.heroTileX();
+        assertEquals(-10, game.phase);
+        assertTrue(game.heroes[0].isHpFull() && !game.heroes[1].isDead());
+        assertNull(game.menuLayout);
+        int x = game.mapScene.heroTileX();
         run.keys("RIGHT*2"); // a turn, then a step
-        assertEquals(x + 1, g.mapScene.heroTileX());
+        assertEquals(x + 1, game.mapScene.heroTileX());
     }
 
     // ---- rules
@@ -190,25 +190,25 @@ public class BattleTest {
     @Test
     public void damageIsAtLeastOneAndDeathStopsAMember() {
         scriptBattle();
-        Hero a = g.heroes[1], t = g.enemies[0];
-        int d = a.stats[4] - t.stats[5] / 2;
+        Hero attacker = game.heroes[1], target = game.enemies[0];
+        int base = attacker.stats[4] - target.stats[5] / 2;
         for (int i = 0; i < 20; i++) {
-            int x = g.damage(a, t, 100);
-            assertTrue(x >= d && x <= d + Math.max(1, d / 8));
+            int dealt = game.damage(attacker, target, 100);
+            assertTrue(dealt >= base && dealt <= base + Math.max(1, base / 8));
         }
-        t.stats[5] = 999;
-        assertEquals(1, g.damage(a, t, 100));
-        a.reduceHp(-999);
-        a.onHit(a.x, a.y);
-        assertTrue(a.isDead());
-        assertEquals(0, a.stats[10]);
-        a.reduceHp(50);
-        assertEquals(0, a.stats[10]);
+        target.stats[5] = 999;
+        assertEquals(1, game.damage(attacker, target, 100));
+        attacker.reduceHp(-999);
+        attacker.onHit(attacker.x, attacker.y);
+        assertTrue(attacker.isDead());
+        assertEquals(0, attacker.stats[10]);
+        attacker.reduceHp(50);
+        assertEquals(0, attacker.stats[10]);
     }
 
     @Test
     public void levelsComeOneAtATimeUpToForty() {
-        Hero h = g.heroes[0];
+        Hero h = game.heroes[0];
         h.setPendingExp(150);
         h.tryLevelUp();
         assertEquals(1, h.stats[17]);
@@ -237,23 +237,23 @@ public class BattleTest {
     @Test
     public void aFullPetListRefusesACapture() {
         scriptBattle();
-        g.captureLimit = 1;
-        Hero e = g.enemies[0];
+        game.captureLimit = 1;
+        Hero e = game.enemies[0];
         e.stats[25] = 100;
-        assertTrue(g.capture(e));
-        assertTrue(g.isPetListFull());
+        assertTrue(game.capture(e));
+        assertTrue(game.isPetListFull());
         Hero other = new Hero();
         other.startLevel(0, 1);
         other.stats[25] = 100;
-        assertFalse(g.capture(other));
-        assertEquals(1, g.petCount);
+        assertFalse(game.capture(other));
+        assertEquals(1, game.petCount);
         assertTrue(other.canAct());
     }
 
     @Test
     public void theDropSetGoesIntoTheBag() {
         scriptBattle();
-        Hero e = g.enemies[0];
+        Hero e = game.enemies[0];
         // one id per layerDataD group; a later id of the same group wins
         e.itemSlots[0] = new byte[] { 12, 10, 14, -2, -2, -2 };
         byte[] set = e.computeDropSet();
@@ -262,20 +262,20 @@ public class BattleTest {
         assertEquals(-1, set[0]);
         e.stats[10] = 1;
         run.keys("FIRE FIRE W20");
-        assertEquals(1, g.countInBag(10));
-        assertEquals(1, g.countInBag(14));
-        assertEquals(0, g.countInBag(12));
+        assertEquals(1, game.countInBag(10));
+        assertEquals(1, game.countInBag(14));
+        assertEquals(0, game.countInBag(12));
     }
 
     @Test
     public void aScriptedBattleCannotBeFled() {
         scriptBattle();
-        g.heroes[0].stats[12] = 100;
-        int hp = g.enemies[0].stats[10];
+        game.heroes[0].stats[12] = 100;
+        int hp = game.enemies[0].stats[10];
         run.keys("UP FIRE");
-        assertEquals(20, g.phase);
+        assertEquals(20, game.phase);
         // the try used the turn
-        assertEquals(4, g.battleState);
-        assertEquals(hp, g.enemies[0].stats[10]);
+        assertEquals(4, game.battleState);
+        assertEquals(hp, game.enemies[0].stats[10]);
     }
 }

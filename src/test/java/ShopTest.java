@@ -24,7 +24,7 @@ import me.gall.totalpay.android.SdkUtils;
 import mm.purchasesdk.Purchase;
 
 /**
- * The shop (DESIGN section 2, jobs 8 and 9) through the game's keys: the right soft key opens it,
+ * The shop through the game's keys: the right soft key opens it,
  * SOFT1 confirms and buys, SOFT2 goes back. A purchase is paid only when the test itself delivers
  * the SMS's SENT result or sets the MM stand-in paid.
  */
@@ -77,7 +77,7 @@ public class ShopTest {
         run.frames(2);
     }
 
-    // ------------------------------------------------------------------ the jobs
+    // ------------------------------------------------------------------ purchases
 
     @Test
     public void unpaidPurchaseSendsTheSmsFailsAndGrantsNothing() throws Exception {

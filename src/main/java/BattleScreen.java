@@ -22,7 +22,7 @@ public class BattleScreen
     private String dialogText;
     private String barText, popupText;
     public byte dialogState;
-    byte bubbleY;
+    byte textX;
 
     private short[][] lineSlots;
 
@@ -214,7 +214,7 @@ public class BattleScreen
     }
     private static int lastRandom = 0;
     private static Random random = new Random();
-    static int addItemCount(byte[] thresholds)
+    static int pickWeighted(byte[] thresholds)
     {
         // Entries are cumulative thresholds out of 100. With {30, 80, 100}, a roll of 50 returns
         // 1. When no threshold exceeds the roll, 0 is returned.
@@ -225,7 +225,7 @@ public class BattleScreen
 
         return 0;
     }
-    static void buildSkillName(byte[] values)
+    static void shuffleBytes(byte[] values)
     {
         int j;
         int first;
@@ -296,7 +296,7 @@ public class BattleScreen
     {
         return value == 0 ? (byte)(bits & ~(1 << bit)) : (byte)(bits | (1 << bit));
     }
-    static void startTransition(int color)
+    static void fillScreen(int color)
     {
         graphics.setColor(color);
         graphics.o(0, 0, 240, 320);
@@ -447,7 +447,7 @@ public class BattleScreen
         graphics.m(x, y + 1, x, y + 20 - 2);
         graphics.m(x + width, y + 1, x + width, y + 20 - 2);
     }
-    static int drawElem(int min, int max)
+    static int randomRange(int min, int max)
     {
         // Both ends are inclusive, and max must not be less than min.
         if(min == max)
@@ -498,12 +498,12 @@ static void drawTitle(String s)
     graphics.setColor(13039314);
     drawStr(graphics, s, 120, 152, 1 | 0x10);
 }
-final short[][][] readShort3(byte[] data)
+final short[][][] readShort3DBE(byte[] data)
 {
     short[][][] result = new short[readShort(data)][][];
     for(int i = 0; i < result.length; i++)
     {
-        result[i] = readShort2(data);
+        result[i] = readShortMatrixBE(data);
     }
     return result;
 }
@@ -1001,7 +1001,7 @@ final void drawMessage()
             resetTranslate();
             // The bar stays up for 16 frames, steps 3 to 18.
             drawPanel(false, 0, 292, 240, 28);
-            drawList(bubbleY, 297, 10);
+            drawList(textX, 297, 10);
             dialogState++;
             if(dialogState >= 19)
             dialogState = 0;
@@ -1053,7 +1053,7 @@ final void drawMessage()
             int top = 160 - (height >> 1);
             drawPanel(false, 120 - width / 2, top, width, height);
             if(dialogState >= 5)
-            drawList(bubbleY, top + 6, 10);
+            drawList(textX, top + 6, 10);
             dialogState++;
             if(dialogState >= 25)
             dialogState = 0;
@@ -1062,7 +1062,7 @@ final void drawMessage()
     if(pendingRedraw != 0)
     drawDialogBox();
 }
-public final void updateList()
+public final void drawListBox()
 {
     // Same growth as drawDialogBox, driven by dialogStep.
     if(listLayout != null)
@@ -1660,7 +1660,7 @@ final void drawList(int x, int y, int maxLines)
 
         return result;
     }
-    final short[] readShortArray2(byte[] data)
+    final short[] readShortArrayLE(byte[] data)
     {
         short result[] = new short[data[readPos++]+100];
         for(int i = 0; i < result.length; i++)
@@ -1703,7 +1703,7 @@ final short[][][] readShort3D(byte[] data)
 
     return result;
 }
-final short[][] readShort2(byte[] data)
+final short[][] readShortMatrixBE(byte[] data)
 {
     short[][] result = new short[readShort(data)][];
     for(int i = 0; i < result.length; i++)

@@ -70,7 +70,7 @@ public final class BattleScreen2 extends BattleScreen {
         this.canvas = canvas;
         wrapWidth = 220;
         charsPerLine = (short) (224 / charSize);
-        bubbleY = 10;
+        textX = 10;
         initGame();
     }
 
@@ -180,10 +180,10 @@ public final class BattleScreen2 extends BattleScreen {
             flashScreen();
             break;
         case 30:
-            startTransition(0);
+            fillScreen(0);
             break;
         case 40:
-            startTransition(0);
+            fillScreen(0);
             drawShadowText(1, "游戏结束", 120, 150);
             break;
         case 99:
@@ -956,7 +956,7 @@ public final class BattleScreen2 extends BattleScreen {
      */
     final int damage(Hero attacker, Hero target, int power) {
         int d = attacker.stats[4] * power / 100 - (target.stats[5] + target.bonusStats[5]) / 2;
-        return Math.max(1, d + drawElem(0, Math.max(1, d / 8)));
+        return Math.max(1, d + randomRange(0, Math.max(1, d / 8)));
     }
 
     private void hit(Hero attacker, Hero target, int power) {
@@ -1325,7 +1325,7 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     private void drawBattle() {
-        startTransition(0x203020);
+        fillScreen(0x203020);
         graphics.setColor(0x385028);
         graphics.o(0, 150, 240, 90);
         drawSide(enemies);

@@ -40,7 +40,7 @@ public final class GameData {
         speedData = g.readByteArray(data);
         layerDataB = g.readByteMatrix(data);
         layerDataD = g.readByteMatrix(data);
-        mapData = g.readShortArray2(data);
+        mapData = g.readShortArrayLE(data);
         rawBytesA = g.readByteArray(data);
         BattleScreen2.areaData = g.readByte3D(data);
         textNamesE = g.readStringArray(data);

@@ -80,7 +80,7 @@ public final class Hero extends FrameAnimation {
          }
       }
 
-      this.setAnimation(stageId, level, (short)BattleScreen2.addItemCount(GameData.layerDataB[bracketIndex]), -1);
+      this.setAnimation(stageId, level, (short)BattleScreen2.pickWeighted(GameData.layerDataB[bracketIndex]), -1);
    }
 
    /**
@@ -487,10 +487,10 @@ public final class Hero extends FrameAnimation {
          order[i] = (byte)i;
       }
 
-      BattleScreen2.buildSkillName(order);
+      BattleScreen2.shuffleBytes(order);
       // count must not exceed the three entries of equippedItems, or arraycopy throws; entries
       // past count keep their earlier values.
-      int count = !high ? BattleScreen2.addItemCount(countThresholdsLow[this.stats[13]]) : BattleScreen2.addItemCount(countThresholdsHigh[this.stats[13]]);
+      int count = !high ? BattleScreen2.pickWeighted(countThresholdsLow[this.stats[13]]) : BattleScreen2.pickWeighted(countThresholdsHigh[this.stats[13]]);
       System.arraycopy(order, 0, this.equippedItems, 0, count);
 
       // Effects are assigned, not added, and are never cleared here; ids 2 and 3 set the MP and HP
@@ -738,7 +738,7 @@ public final class Hero extends FrameAnimation {
          this.stats[25] = 60;
       } else {
          byte[][] rangeTable = new byte[][]{{35, 42}, {30, 36}, {20, 25}, {12, 22}, {30, 60}};
-         this.stats[25] = (short)BattleScreen.drawElem(rangeTable[this.stats[13]][0], rangeTable[this.stats[13]][1]);
+         this.stats[25] = (short)BattleScreen.randomRange(rangeTable[this.stats[13]][0], rangeTable[this.stats[13]][1]);
       }
 
       this.itemSlots[0] = new byte[]{-1, -1, -1, -1, -1, -1};
@@ -760,7 +760,7 @@ public final class Hero extends FrameAnimation {
          }
 
          if (length > 0 && itemPools[this.group].length > 0) {
-            byte itemLevel = (byte)BattleScreen2.addItemCount(this.chanceTable[this.stats[13]]);
+            byte itemLevel = (byte)BattleScreen2.pickWeighted(this.chanceTable[this.stats[13]]);
 
             for(int slot = 0; slot < 6; ++slot) {
                this.itemSlots[1][slot] = itemLevel;
@@ -784,10 +784,10 @@ public final class Hero extends FrameAnimation {
          base = BattleScreen2.areaData[this.stats[13]][this.stats[14]];
       }
 
-      this.stats[0] = (short)BattleScreen2.drawElem(base[0], base[1]);
-      this.stats[1] = (short)BattleScreen2.drawElem(base[4], base[5]);
-      this.stats[2] = (short)BattleScreen2.drawElem(base[8], base[9]);
-      this.stats[3] = (short)BattleScreen2.drawElem(base[12], base[13]);
+      this.stats[0] = (short)BattleScreen2.randomRange(base[0], base[1]);
+      this.stats[1] = (short)BattleScreen2.randomRange(base[4], base[5]);
+      this.stats[2] = (short)BattleScreen2.randomRange(base[8], base[9]);
+      this.stats[3] = (short)BattleScreen2.randomRange(base[12], base[13]);
       // The fixed growth is used once and the flag is cleared.
       if (this.group == 16 && bonusFlag) {
          this.stats[39] = 6;
@@ -796,10 +796,10 @@ public final class Hero extends FrameAnimation {
          this.stats[42] = 6;
          bonusFlag = false;
       } else {
-         this.stats[39] = (short)BattleScreen2.drawElem(base[2], base[3]);
-         this.stats[40] = (short)BattleScreen2.drawElem(base[6], base[7]);
-         this.stats[41] = (short)BattleScreen2.drawElem(base[10], base[11]);
-         this.stats[42] = (short)BattleScreen2.drawElem(base[14], base[15]);
+         this.stats[39] = (short)BattleScreen2.randomRange(base[2], base[3]);
+         this.stats[40] = (short)BattleScreen2.randomRange(base[6], base[7]);
+         this.stats[41] = (short)BattleScreen2.randomRange(base[10], base[11]);
+         this.stats[42] = (short)BattleScreen2.randomRange(base[14], base[15]);
       }
 
       // Base values grow by one growth step per level past 1: base 10, growth 3, level 5 gives 22.

@@ -3045,10 +3045,10 @@ public final class MapScene {
                 game.scrollList(game.listCursor, 120 - game.listItems.length / 2 * 20);
             }
             if (game.dialogStep != 0) {
-                game.updateList();
+                game.drawListBox();
             }
             if (effectState != -1) {
-                BattleScreen2.startTransition(0);
+                BattleScreen2.fillScreen(0);
                 if (pendingEffect.isFinished()) {
                     game.scrollList(game.listCursor, 203);
                 }
@@ -3415,8 +3415,8 @@ public final class MapScene {
                                             int[] dims = new int[] { count, 2 };
                                             game.enemyGroup = (byte[][]) Array.newInstance(byte.class, dims);
                                             for (int i = 0; i < game.enemyGroup.length; i++) {
-                                                game.enemyGroup[i][0] = monsterPool[BattleScreen2.drawElem(2, monsterPool.length - 1)];
-                                                game.enemyGroup[i][1] = (byte) BattleScreen2.drawElem(monsterPool[0], monsterPool[1]);
+                                                game.enemyGroup[i][0] = monsterPool[BattleScreen2.randomRange(2, monsterPool.length - 1)];
+                                                game.enemyGroup[i][1] = (byte) BattleScreen2.randomRange(monsterPool[0], monsterPool[1]);
                                             }
                                             game.startBattle();
                                             game.battleType = 1;

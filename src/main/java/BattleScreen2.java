@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public final class BattleScreen2 extends BattleScreen {
     static String[] monNames;
-    static byte[][][] areaData;
+    static byte[][][] baseStatRanges;
     // Battle and effect sprite groups drawn by drawSprite; their sequences are GameData.frameSetsC.
     private static com.a.a.d.i[] animImages = new com.a.a.d.i[200];
     private static short[][][] animModules = new short[200][][];
@@ -41,15 +41,15 @@ public final class BattleScreen2 extends BattleScreen {
     String title;
     byte speakerIndex = -1;
     byte speakerPose;
-    int listCursor = 10;
+    int listX = 10;
     String[] gridValues = new String[1];
     byte pageIndex;
     byte phase = -10;
     byte prevMode;
-    byte pressFlag = -1;
+    byte loaderDoneTicks = -1;
     byte pendingFlag = -1;
     short frameTick;
-    byte cursorY;
+    byte bannerStep;
     int dataPos;
     String[] areaNames;
     byte[][] cellPositions;
@@ -106,7 +106,7 @@ public final class BattleScreen2 extends BattleScreen {
         mapScene = new MapScene(this);
         accessRecord(0, null, 4);
         phase = -10;
-        cursorY = 1;
+        bannerStep = 1;
         mapScene.updateAreaTheme();
     }
 
@@ -116,8 +116,8 @@ public final class BattleScreen2 extends BattleScreen {
 
     final void update() {
         tick++;
-        if (pressFlag >= 0) {
-            pressFlag--;
+        if (loaderDoneTicks >= 0) {
+            loaderDoneTicks--;
         }
         switch (phase) {
         case -10:
@@ -134,7 +134,7 @@ public final class BattleScreen2 extends BattleScreen {
             break;
         case 40:
             // a key reads the save back on the loader thread, then the map of the save opens
-            if (reloading && pressFlag >= 0) {
+            if (reloading && loaderDoneTicks >= 0) {
                 reloading = false;
                 enterMap();
             } else if (!reloading && keyCode != 0) {
@@ -259,12 +259,12 @@ public final class BattleScreen2 extends BattleScreen {
         }
     }
 
-    final void drawHeaderLeft() {
+    final void drawConfirmKey() {
         drawPanel(false, 0, 294, 48, 26);
         drawTextColor(3, "确定", 24, 298, 17);
     }
 
-    final void drawHeaderRight() {
+    final void drawCancelKey() {
         drawPanel(false, 192, 294, 48, 26);
         drawTextColor(3, "取消", 216, 298, 17);
     }
@@ -331,7 +331,7 @@ public final class BattleScreen2 extends BattleScreen {
     /**
      * The hero on foot in costume costume is map group 0.
      */
-    final void loadResourcePair(int costume) {
+    final void loadHeroSprite(int costume) {
         loadMapSprite(costume == 0 ? "0" : "hero" + costume, 0);
     }
 
@@ -348,14 +348,14 @@ public final class BattleScreen2 extends BattleScreen {
         loadSprite(93);
     }
 
-    static void unloadImage(int group) {
+    static void unloadMapSprite(int group) {
         GameData.spriteImages[group] = null;
         GameData.spriteModules[group] = null;
         GameData.spriteFrames[group] = null;
         GameData.animations[group] = null;
     }
 
-    static void unloadResource(int group) {
+    static void unloadSprite(int group) {
         animImages[group] = null;
         animModules[group] = null;
         animFrames[group] = null;
@@ -520,14 +520,14 @@ public final class BattleScreen2 extends BattleScreen {
     /**
      * Script op 16: a special event opens the shop at group id.
      */
-    final void runEvent(int id) {
+    final void openShop(int id) {
         battleSystem.setMode(id);
     }
 
     /**
      * Script op 3: a pause of value frames on a dark screen, then back to the map.
      */
-    final void initState(int value) {
+    final void startPause(int value) {
         frameTick = (short) Math.max(1, value);
         phase = 30;
     }
@@ -649,13 +649,13 @@ public final class BattleScreen2 extends BattleScreen {
     /**
      * Leaving a battle: its battler and effect sprites are freed.
      */
-    final void shutdown() {
+    final void unloadBattleSprites() {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
-                unloadResource(enemies[i].group);
+                unloadSprite(enemies[i].group);
             }
         }
-        unloadResource(95);
+        unloadSprite(95);
     }
 
     private static final String[] MENU = { "物品", "宠物", "任务", "音乐", "帮助", "保存", "返回" };
@@ -668,7 +668,7 @@ public final class BattleScreen2 extends BattleScreen {
     /**
      * The left soft key on the map opens the game menu.
      */
-    final void loadPurchases() {
+    final void openGameMenu() {
         phase = 99;
         cursorRow = 0;
     }
@@ -689,7 +689,7 @@ public final class BattleScreen2 extends BattleScreen {
 
     final void enterMenu() {
         setActive(true);
-        loadPurchases();
+        openGameMenu();
     }
 
     final void enterMenuWithReset() {
@@ -867,7 +867,7 @@ public final class BattleScreen2 extends BattleScreen {
             drawTextColor(i == cursorRow && phase != 105 && phase != 106 ? 1 : 0, panelLines[i], 16,
                     36 + (i - scrollRow) * 28, 20);
         }
-        drawHeaderRight();
+        drawCancelKey();
     }
 
     private static final String[] COMMANDS = { "攻击", "技能", "物品", "捕捉", "逃跑" };
@@ -1287,14 +1287,14 @@ public final class BattleScreen2 extends BattleScreen {
     /**
      * Leaving the shop back to the map (update closes the shop's text).
      */
-    final void endBattle() {
+    final void closeShop() {
         phase = -10;
     }
 
     /**
      * Before the shop's level-ups each member's base stats are kept, to show the gain after.
      */
-    final void resetUnitFrames() {
+    final void saveBaseStats() {
         for (int i = 0; i < party.length; i++) {
             if (party[i].id != -1) {
                 party[i].saveStats();
@@ -1306,7 +1306,7 @@ public final class BattleScreen2 extends BattleScreen {
      * One level for every fighting member below 45; revive also lifts the fallen. Every member
      * raised is refilled.
      */
-    final void setUnitsIdle(boolean revive) {
+    final void levelUpParty(boolean revive) {
         for (int i = 0; i < party.length; i++) {
             Hero h = party[i];
             if (h.id != -1 && h.partyState == 1 && (revive || !h.isDead())) {
@@ -1318,7 +1318,7 @@ public final class BattleScreen2 extends BattleScreen {
     /**
      * Shows the first member's gain from the shop's level-ups and saves.
      */
-    final void exitBattle2() {
+    final void showLevelUp() {
         Hero h = party[0];
         showText("等级提升到" + h.stats[17] + "级 攻击+" + (h.stats[0] - h.savedStats[0]), 0);
         saveBattleData();

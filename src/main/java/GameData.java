@@ -42,7 +42,7 @@ public final class GameData {
         layerDataD = g.readByteMatrix(data);
         mapData = g.readShortArrayLE(data);
         rawBytesA = g.readByteArray(data);
-        BattleScreen2.areaData = g.readByte3D(data);
+        BattleScreen2.baseStatRanges = g.readByte3D(data);
         textNamesE = g.readStringArray(data);
         textNamesF = g.readStringArray(data);
         textNamesH = g.readStringArray(data);

@@ -779,9 +779,9 @@ public final class Hero extends FrameAnimation {
 
       byte[] base;
       if (this.group >= 35 && this.group <= 36) {
-         base = BattleScreen2.areaData[5][this.group - 35];
+         base = BattleScreen2.baseStatRanges[5][this.group - 35];
       } else {
-         base = BattleScreen2.areaData[this.stats[13]][this.stats[14]];
+         base = BattleScreen2.baseStatRanges[this.stats[13]][this.stats[14]];
       }
 
       this.stats[0] = (short)BattleScreen2.randomRange(base[0], base[1]);

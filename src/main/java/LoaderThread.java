@@ -14,7 +14,7 @@ public final class LoaderThread extends Thread {
    @Override
    public final void run() {
       if (this.taskId == 1) {
-         this.gameRef.shutdown();
+         this.gameRef.unloadBattleSprites();
       } else if (this.taskId == 2) {
          this.gameRef.loadBattleData();
       } else if (this.taskId == 3) {
@@ -22,6 +22,6 @@ public final class LoaderThread extends Thread {
       }
 
       // Set after every task, including unknown ids.
-      this.gameRef.pressFlag = 3;
+      this.gameRef.loaderDoneTicks = 3;
    }
 }

@@ -420,7 +420,7 @@ public final class MapScene {
         if (type == 3) {
             game.loadIndexedResource(5);
         } else if (type == 0) {
-            BattleScreen2.unloadImage(5);
+            BattleScreen2.unloadMapSprite(5);
         }
         snapToTile();
         setAnim(type);
@@ -785,7 +785,7 @@ public final class MapScene {
                             if (scriptStarted[idx] == 0) {
                                 game.setFlag(readScriptOp(idx, 2), readScriptOp(idx, 3));
                                 scriptStarted[idx] = 1;
-                            } else if (game.pendingFlag < 0 && game.pressFlag < 0) {
+                            } else if (game.pendingFlag < 0 && game.loaderDoneTicks < 0) {
                                 scriptPos[idx] += 4;
                                 resetScript(idx);
                             }
@@ -816,7 +816,7 @@ public final class MapScene {
                         case 3: {
                             if (scriptStarted[idx] == 0) {
                                 scriptStarted[idx] = 1;
-                                game.initState(readScriptOp(idx, 2) * readScriptOp(idx, 3));
+                                game.startPause(readScriptOp(idx, 2) * readScriptOp(idx, 3));
                             } else if (game.phase == -10) {
                                 scriptPos[idx] += 4;
                                 resetScript(idx);
@@ -1012,7 +1012,7 @@ public final class MapScene {
                             byte arg = readScriptOp(idx, 2);
                             scriptPos[idx] += 3;
                             resetScript(idx);
-                            game.runEvent(arg - 1);
+                            game.openShop(arg - 1);
                             break;
                         }
                         case 18: {
@@ -1319,8 +1319,8 @@ public final class MapScene {
                         }
                         case 39: {
                             heroCostume = readScriptOp(idx, 2);
-                            BattleScreen2.unloadImage(0);
-                            game.loadResourcePair(readScriptOp(idx, 2));
+                            BattleScreen2.unloadMapSprite(0);
+                            game.loadHeroSprite(readScriptOp(idx, 2));
                             scriptPos[idx] += 3;
                             resetScript(idx);
                             break;
@@ -1632,7 +1632,7 @@ public final class MapScene {
                             }
                             if (cutsceneStep == 16) {
                                 cutsceneStep = -1;
-                                BattleScreen2.unloadImage(101);
+                                BattleScreen2.unloadMapSprite(101);
                                 if (scriptArg == -1) {
                                     heroVisible = true;
                                     heroPixelX = readScriptOp(idx, 3) << 4;
@@ -2559,7 +2559,7 @@ public final class MapScene {
                     game.scrollOffset = -1;
                     game.clearList();
                     pendingEffect = null;
-                    BattleScreen2.unloadResource(effectState + 94);
+                    BattleScreen2.unloadSprite(effectState + 94);
                     effectState = -1;
                 }
                 clearInputLock();
@@ -2678,7 +2678,7 @@ public final class MapScene {
                 } else if (moveStep >= moveSteps && sceneState == 0 && !menuBlocked) {
                     if (sceneState == 0) {
                         if (key == -6 && mapId != 65) {
-                            game.loadPurchases();
+                            game.openGameMenu();
                         } else if (key == -7 && mapId != 65) {
                             game.battleSystem.clearSavedMode();
                         }
@@ -2694,7 +2694,7 @@ public final class MapScene {
         initLayerFrames(objects, 0);
         initLayerFrames(triggers, 1);
         initLayerFrames(npcs, 2);
-        game.loadResourcePair(heroCostume);
+        game.loadHeroSprite(heroCostume);
         game.loadIndexedResource(100);
         game.loadSprite(84);
         game.loadSprite(86);
@@ -2925,7 +2925,7 @@ public final class MapScene {
                 screenGraphics.a(game.iconImages[4], 0, 267, 20);
             }
             BattleScreen2 g = game;
-            if (g.cursorY > 0 && g.phase == -10 && g.areaNames != null) {
+            if (g.bannerStep > 0 && g.phase == -10 && g.areaNames != null) {
                 int[][] growBars = new int[][] {
                         new int[0],
                         { 0, 159, 60, 2 },
@@ -2940,32 +2940,32 @@ public final class MapScene {
                         { 0, 158, 240, 4 },
                         { 120, 159, 120, 2 },
                         { 180, 159, 60, 2 } };
-                // cursorY 1 to 5 grows the banner, 6 to 19 holds it with the area name, and 20 to
+                // bannerStep 1 to 5 grows the banner, 6 to 19 holds it with the area name, and 20 to
                 // 24 shrinks it. At 25 it resets to 0. The map switch sets it to 1, and row 0 of
                 // growBars is never reached.
-                if (g.cursorY < 6) {
-                    g.drawFrameBox(growBars[g.cursorY][0], growBars[g.cursorY][1], growBars[g.cursorY][2], growBars[g.cursorY][3]);
-                } else if (g.cursorY >= 20) {
-                    g.drawFrameBox(shrinkBars[g.cursorY - 20][0], shrinkBars[g.cursorY - 20][1],
-                            shrinkBars[g.cursorY - 20][2], shrinkBars[g.cursorY - 20][3]);
+                if (g.bannerStep < 6) {
+                    g.drawFrameBox(growBars[g.bannerStep][0], growBars[g.bannerStep][1], growBars[g.bannerStep][2], growBars[g.bannerStep][3]);
+                } else if (g.bannerStep >= 20) {
+                    g.drawFrameBox(shrinkBars[g.bannerStep - 20][0], shrinkBars[g.bannerStep - 20][1],
+                            shrinkBars[g.bannerStep - 20][2], shrinkBars[g.bannerStep - 20][3]);
                 } else {
                     g.drawFrameBox(growBars[6][0], growBars[6][1], growBars[6][2], growBars[6][3]);
                     BattleScreen2.drawTitle(g.areaNames[g.mapScene.mapId]);
                 }
-                g.cursorY++;
+                g.bannerStep++;
             }
-            if (g.cursorY >= 25) {
-                g.cursorY = 0;
+            if (g.bannerStep >= 25) {
+                g.bannerStep = 0;
             }
             if (sceneState == 16) {
                 game.showPrompt("是否保存当前进度？");
-                game.drawHeaderLeft();
-                game.drawHeaderRight();
+                game.drawConfirmKey();
+                game.drawCancelKey();
             } else if (sceneState == 20) {
                 game.clearMenu();
                 game.showPrompt("是否花费" + healCost + "进行恢复？");
-                game.drawHeaderLeft();
-                game.drawHeaderRight();
+                game.drawConfirmKey();
+                game.drawCancelKey();
             }
             // fadeCounter runs from 8 down to -1, one step per drawn frame, and state 0 is
             // restored at the end; op 31 waits for that. For type 0 at 8, the black halves cover y
@@ -3042,7 +3042,7 @@ public final class MapScene {
                 }
             }
             if (sceneState == 19) {
-                game.scrollList(game.listCursor, 120 - game.listItems.length / 2 * 20);
+                game.scrollList(game.listX, 120 - game.listItems.length / 2 * 20);
             }
             if (game.dialogStep != 0) {
                 game.drawListBox();
@@ -3050,7 +3050,7 @@ public final class MapScene {
             if (effectState != -1) {
                 BattleScreen2.fillScreen(0);
                 if (pendingEffect.isFinished()) {
-                    game.scrollList(game.listCursor, 203);
+                    game.scrollList(game.listX, 203);
                 }
                 game.drawSprite(pendingEffect.group,
                         GameData.frameSetsC[pendingEffect.group][pendingEffect.sequence][pendingEffect.frame][0],
@@ -3209,7 +3209,7 @@ public final class MapScene {
                 }
                 for (int i = loaded.length - 1; i >= 0; i--) {
                     if (loaded[i] == 0)
-                        BattleScreen2.unloadImage(i);
+                        BattleScreen2.unloadMapSprite(i);
                 }
                 if (switchMode != -1) {
                     byte target = this.targetWarpIndex;
@@ -3238,7 +3238,7 @@ public final class MapScene {
                     applyDirectionAction();
                 }
                 switchMode = -2;
-                game.cursorY = 1;
+                game.bannerStep = 1;
                 eventLatch = 0;
                 game.frameTick = 0;
                 scriptStarted = new byte[16];

@@ -41,18 +41,18 @@ public final class PurchaseMenu extends BattleScreen {
          this.game.saveBattleData();
          break;
       case 4:
-         this.game.resetUnitFrames();
+         this.game.saveBaseStats();
 
          for(int i = 0; i < 5; ++i) {
-            this.game.setUnitsIdle(false);
+            this.game.levelUpParty(false);
          }
 
-         this.game.exitBattle2();
+         this.game.showLevelUp();
          break;
       case 5:
-         this.game.resetUnitFrames();
-         this.game.setUnitsIdle(false);
-         this.game.exitBattle2();
+         this.game.saveBaseStats();
+         this.game.levelUpParty(false);
+         this.game.showLevelUp();
          break;
       case 6:
          this.game.addReward(13, 1);
@@ -69,7 +69,7 @@ public final class PurchaseMenu extends BattleScreen {
          this.game.saveBattleData();
          break;
       case 9:
-         this.game.setUnitsIdle(true);
+         this.game.levelUpParty(true);
          this.game.gold += 1000;
          break;
       case 10:
@@ -290,16 +290,16 @@ public final class PurchaseMenu extends BattleScreen {
             } else if (this.currentItem == 9) {
                this.game.phase = 40;
             } else if (this.currentItem == 10) {
-               this.game.endBattle();
+               this.game.closeShop();
             } else if ((this.currentItem == 0 || this.currentItem == 1) && this.savedMode != -1) {
                this.game.phase = this.savedMode;
             } else if (this.currentItem == 3 && this.savedMode != -1) {
-               this.game.endBattle();
+               this.game.closeShop();
             } else if (this.selectedGroup != -1) {
                this.cursor = this.selectedGroup;
                this.selectedGroup = -1;
             } else {
-               this.game.endBattle();
+               this.game.closeShop();
             }
             break;
          case 1:

@@ -172,7 +172,7 @@ public class BattleTest {
         run.keys("SOFT2");
         assertEquals(40, game.phase);
         run.keys("FIRE");
-        for (int i = 0; i < 1000 && game.pressFlag < 0; i++) {
+        for (int i = 0; i < 1000 && game.loaderDoneTicks < 0; i++) {
             Thread.sleep(10);
         }
         run.frames(1);

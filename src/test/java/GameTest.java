@@ -65,7 +65,7 @@ public class GameTest {
         BattleScreen2 game = run.game();
         assertEquals(35, game.mapScene.mapId);
         assertEquals(8, run.canvas.loadProgress);
-        assertTrue(game.cursorY > 0);
+        assertTrue(game.bannerStep > 0);
         assertEquals(1, run.canvas.music.currentTrack);
         assertEquals(1, tileX(run));
         assertEquals(10, tileY(run));

@@ -49,8 +49,8 @@ public class MenuTest {
         game.gold = 50;
         game.saveBattleData();
         run.keys("0 DOWN FIRE");
-        // the new game is built on the loader thread, which sets pressFlag when done
-        for (int i = 0; i < 1000 && game.pressFlag != 3; i++) {
+        // the new game is built on the loader thread, which sets loaderDoneTicks when done
+        for (int i = 0; i < 1000 && game.loaderDoneTicks != 3; i++) {
             Thread.sleep(10);
         }
         assertEquals(0, game.gold);
@@ -157,10 +157,10 @@ public class MenuTest {
         BattleScreen2 game = run.game();
         game.heroes[0].stats[17] = 45;
         game.heroes[1].actionState = 12;
-        game.setUnitsIdle(false);
+        game.levelUpParty(false);
         assertEquals(45, game.heroes[0].stats[17]);
         assertEquals(3, game.heroes[1].stats[17]);
-        game.setUnitsIdle(true);
+        game.levelUpParty(true);
         assertEquals(4, game.heroes[1].stats[17]);
         assertFalse(game.heroes[1].isDead());
     }

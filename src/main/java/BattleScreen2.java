@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class BattleScreen2 extends BattleScreen {
     static String[] monNames;
     static byte[][][] baseStatRanges;
-    // Battle and effect sprite groups drawn by drawSprite; their sequences are GameData.frameSetsC.
+    // Battle and effect sprite groups drawn by drawSprite; their sequences are GameData.animSequences.
     private static com.a.a.d.i[] animImages = new com.a.a.d.i[200];
     private static short[][][] animModules = new short[200][][];
     private static short[][][][] animFrames = new short[200][][][];
@@ -337,7 +337,7 @@ public final class BattleScreen2 extends BattleScreen {
 
     final void loadSprite(int group) {
         if (animImages[group] == null) {
-            GameData.frameSetsC[group] = readSprite("/data/anim/" + group, animImages, animModules,
+            GameData.animSequences[group] = readSprite("/data/anim/" + group, animImages, animModules,
                     animFrames, group);
         }
     }
@@ -359,7 +359,7 @@ public final class BattleScreen2 extends BattleScreen {
         animImages[group] = null;
         animModules[group] = null;
         animFrames[group] = null;
-        GameData.frameSetsC[group] = null;
+        GameData.animSequences[group] = null;
     }
 
     final void drawSprite(int group, int frame, int x, int y, int flags) {
@@ -1380,8 +1380,8 @@ public final class BattleScreen2 extends BattleScreen {
     private void drawSide(Hero[] side) {
         for (int i = 0; i < side.length; i++) {
             Hero h = side[i];
-            if ((h.id != -1 || h.stats[23] == -1) && h.stats[13] >= 0 && GameData.frameSetsC[h.group] != null) {
-                drawSprite(h.group, GameData.frameSetsC[h.group][h.sequence][h.frame][0], h.x, h.y, h.flags);
+            if ((h.id != -1 || h.stats[23] == -1) && h.stats[13] >= 0 && GameData.animSequences[h.group] != null) {
+                drawSprite(h.group, GameData.animSequences[h.group][h.sequence][h.frame][0], h.x, h.y, h.flags);
                 h.nextFrame();
                 if (h.stats[23] == -1 && h.canAct()) {
                     drawBar(h.x - 16, h.y + 4, h.stats[10], h.stats[11], 0xE03030);

@@ -13,7 +13,7 @@ public class FrameAnimation {
     public final void skipToEnd() {
         // Element [1] is the frame's tick count; duration + 1 calls always move past it, e.g. 2
         // ticks takes 3 calls.
-        int duration = GameData.frameSetsC[group][sequence][this.frame][1] + 1;
+        int duration = GameData.animSequences[group][sequence][this.frame][1] + 1;
         for (int i = 0; i < duration; i++) {
             nextFrame();
         }
@@ -23,7 +23,7 @@ public class FrameAnimation {
 	sequence = (short) seq;
 	frame = 0;
 	state = 0;
-	ticks = GameData.frameSetsC[group][sequence][frame][1];
+	ticks = GameData.animSequences[group][sequence][frame][1];
     }
 
     void playOnce(int group, int sequence, int x, int y, int flags) {
@@ -39,13 +39,13 @@ public class FrameAnimation {
     public final void nextFrame() {
 	if (ticks <= 0) {
 	    frame++;
-	    if (frame >= GameData.frameSetsC[group][sequence].length) {
+	    if (frame >= GameData.animSequences[group][sequence].length) {
 		onSequenceEnd(sequence);
 		// Counts this call as the first tick of the newly loaded frame.
 		ticks--;
 		return;
 	    }
-	    ticks = GameData.frameSetsC[group][sequence][frame][1];
+	    ticks = GameData.animSequences[group][sequence][frame][1];
 	}
 	ticks--;
     }
@@ -55,12 +55,12 @@ public class FrameAnimation {
 	if (looping == -1) {
 	    // stay on the last frame and mark the animation as finished
 	    state = -1;
-	    frame = (short) (GameData.frameSetsC[group][sequence].length - 1);
+	    frame = (short) (GameData.animSequences[group][sequence].length - 1);
 	    ticks = 100;
 	} else {
 	    sequence = (short) next;
 	    frame = 0;
-	    ticks = GameData.frameSetsC[group][sequence][frame][1];
+	    ticks = GameData.animSequences[group][sequence][frame][1];
 	}
     }
 

@@ -11,7 +11,7 @@ public final class GameData {
     static short[][][][] spriteFrames = new short[200][][][];
     static short[][][][] animations = new short[200][][][];
     // Battle and effect groups: sequences of {frame, ticks}, indexed by group (stage id or effect).
-    static short[][][][] frameSetsC = new short[200][][][];
+    static short[][][][] animSequences = new short[200][][][];
 
     static short[][][] layerAnimStates = new short[3][][];
     static short[] cutsceneAnim = new short[5];
@@ -21,14 +21,14 @@ public final class GameData {
     static String[][] questNames;
     static String[] speakerNames;
 
-    static byte[] speedData;
-    static byte[][] layerDataB;
-    static byte[][] layerDataD;
-    static short[] mapData;
+    static byte[] levelBounds;
+    static byte[][] tierThresholds;
+    static byte[][] dropGroups;
+    static short[] itemPrices;
     static byte[] rawBytesA;
-    static String[] textNamesE;
-    static String[] textNamesF;
-    static String[] textNamesH;
+    static String[] heroNames;
+    static String[] itemNamePrefixes;
+    static String[] itemNameSuffixes;
 
     /**
      * Reads data 3 after its 2-byte header, in file order; the battle tables and the map's names
@@ -37,15 +37,15 @@ public final class GameData {
     static void load(BattleScreen2 g) {
         byte[] data = g.loadData(3);
         g.readPos = 2;
-        speedData = g.readByteArray(data);
-        layerDataB = g.readByteMatrix(data);
-        layerDataD = g.readByteMatrix(data);
-        mapData = g.readShortArrayLE(data);
+        levelBounds = g.readByteArray(data);
+        tierThresholds = g.readByteMatrix(data);
+        dropGroups = g.readByteMatrix(data);
+        itemPrices = g.readShortArrayLE(data);
         rawBytesA = g.readByteArray(data);
         BattleScreen2.baseStatRanges = g.readByte3D(data);
-        textNamesE = g.readStringArray(data);
-        textNamesF = g.readStringArray(data);
-        textNamesH = g.readStringArray(data);
+        heroNames = g.readStringArray(data);
+        itemNamePrefixes = g.readStringArray(data);
+        itemNameSuffixes = g.readStringArray(data);
         BattleScreen2.monNames = g.readStringArray(data);
         speakerNames = g.readStringArray(data);
         questNames = g.readStringMatrix(data);
@@ -85,7 +85,7 @@ public final class GameData {
      * sequence's summed ticks.
      */
     static int frameValue(int tick, int icon) {
-        short[][] sequence = frameSetsC[84][icon];
+        short[][] sequence = animSequences[84][icon];
         int total = 0;
         for (int i = 0; i < sequence.length; i++) {
             total += sequence[i][1] + 1;

@@ -56,19 +56,19 @@ public final class Hero extends FrameAnimation {
 
    /**
     * A -1 entry marks an empty equipped slot and yields -1; otherwise the item id indexes
-    * GameData.mapData.
+    * GameData.itemPrices.
     */
    final int getItemPrice(int slot) {
-      return this.equippedItems[slot] != -1 ? GameData.mapData[this.equippedItems[slot]] : -1;
+      return this.equippedItems[slot] != -1 ? GameData.itemPrices[this.equippedItems[slot]] : -1;
    }
 
    /**
-    * Picks the first GameData.speedData bound that is at least level; a level above every bound
+    * Picks the first GameData.levelBounds bound that is at least level; a level above every bound
     * falls back to bracket 0, not the last one. Side -1 loads the hero with stats[23] == -1.
     */
    public final void startLevel(int stageId, int level) {
       int bracketIndex = 0;
-      byte[] levelBounds = GameData.speedData;
+      byte[] levelBounds = GameData.levelBounds;
 
       // find the bracket that fits the level
       int bracket = 0;
@@ -80,7 +80,7 @@ public final class Hero extends FrameAnimation {
          }
       }
 
-      this.setAnimation(stageId, level, (short)BattleScreen2.pickWeighted(GameData.layerDataB[bracketIndex]), -1);
+      this.setAnimation(stageId, level, (short)BattleScreen2.pickWeighted(GameData.tierThresholds[bracketIndex]), -1);
    }
 
    /**
@@ -111,7 +111,7 @@ public final class Hero extends FrameAnimation {
     * An empty slot gives an empty string; otherwise the two name parts are joined.
     */
    final String getItemName(int slot) {
-      return this.equippedItems[slot] == -1 ? "" : new StringBuffer(String.valueOf(GameData.textNamesF[this.equippedItems[slot]])).append(GameData.textNamesH[this.equippedItems[slot]]).toString();
+      return this.equippedItems[slot] == -1 ? "" : new StringBuffer(String.valueOf(GameData.itemNamePrefixes[this.equippedItems[slot]])).append(GameData.itemNameSuffixes[this.equippedItems[slot]]).toString();
    }
 
    /**
@@ -216,7 +216,7 @@ public final class Hero extends FrameAnimation {
 
       this.state = -1;
       this.frame = 0;
-      this.ticks = GameData.frameSetsC[this.group][this.sequence][this.frame][1];
+      this.ticks = GameData.animSequences[this.group][this.sequence][this.frame][1];
    }
 
    /**
@@ -345,11 +345,11 @@ public final class Hero extends FrameAnimation {
    }
 
    public final void updateName() {
-      // Stage ids below 35 take names from monNames; 35 and above index textNamesE from 0.
+      // Stage ids below 35 take names from monNames; 35 and above index heroNames from 0.
       if (this.group < 35) {
          this.name = BattleScreen2.monNames[this.group];
       } else {
-         this.name = GameData.textNamesE[this.group - 35];
+         this.name = GameData.heroNames[this.group - 35];
       }
 
    }
@@ -424,7 +424,7 @@ public final class Hero extends FrameAnimation {
    }
 
    /**
-    * Each held item is placed at the index of the GameData.layerDataD group containing it; a later
+    * Each held item is placed at the index of the GameData.dropGroups group containing it; a later
     * item from the same group overwrites an earlier one, and items in no group are left out.
     */
    public final byte[] computeDropSet() {
@@ -434,9 +434,9 @@ public final class Hero extends FrameAnimation {
       for(int i = 0; i < items.length; ++i) {
          boolean searching = true;
 
-         for(int group = 0; searching && group < GameData.layerDataD.length; ++group) {
-            for(int k = 0; searching && k < GameData.layerDataD[group].length; ++k) {
-               if (items[i] == GameData.layerDataD[group][k]) {
+         for(int group = 0; searching && group < GameData.dropGroups.length; ++group) {
+            for(int k = 0; searching && k < GameData.dropGroups[group].length; ++k) {
+               if (items[i] == GameData.dropGroups[group][k]) {
                   drops[group] = items[i];
                   searching = false;
                   break;
@@ -646,11 +646,11 @@ public final class Hero extends FrameAnimation {
 
    final byte getTableIndex() {
       // Row 1 only for the name updateName gives stage 35; every other name uses row 0.
-      return this.name.equals(GameData.textNamesE[0]) ? (byte)1 : 0;
+      return this.name.equals(GameData.heroNames[0]) ? (byte)1 : 0;
    }
 
    final byte getTableIndexInverse() {
-      return !this.name.equals(GameData.textNamesE[0]) ? (byte)1 : 0;
+      return !this.name.equals(GameData.heroNames[0]) ? (byte)1 : 0;
    }
 
    final boolean isBoss() {

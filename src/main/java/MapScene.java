@@ -2863,7 +2863,7 @@ public final class MapScene {
             for (int i = effects.size() - 1; i >= 0; i--) {
                 FrameAnimation effect = (FrameAnimation) effects.elementAt(i);
                 game.drawSprite(effect.group,
-                        GameData.frameSetsC[effect.group][effect.sequence][effect.frame][0],
+                        GameData.animSequences[effect.group][effect.sequence][effect.frame][0],
                         cameraX + effect.x, cameraY + effect.y, effect.flags);
                 effect.nextFrame();
                 if (effect.isFinished()) {
@@ -3053,7 +3053,7 @@ public final class MapScene {
                     game.scrollList(game.listX, 203);
                 }
                 game.drawSprite(pendingEffect.group,
-                        GameData.frameSetsC[pendingEffect.group][pendingEffect.sequence][pendingEffect.frame][0],
+                        GameData.animSequences[pendingEffect.group][pendingEffect.sequence][pendingEffect.frame][0],
                         120, 160, 0);
                 pendingEffect.nextFrame();
             }

@@ -254,7 +254,7 @@ public class BattleTest {
     public void theDropSetGoesIntoTheBag() {
         scriptBattle();
         Hero e = game.enemies[0];
-        // one id per layerDataD group; a later id of the same group wins
+        // one id per dropGroups group; a later id of the same group wins
         e.itemSlots[0] = new byte[] { 12, 10, 14, -2, -2, -2 };
         byte[] set = e.computeDropSet();
         assertEquals(10, set[2]);

@@ -500,7 +500,7 @@ public final class BattleScreen2 extends BattleScreen {
         for (int i = 0; i < captureLimit && !isPetListFull(); i++) {
             if (allPets[i] == null) {
                 Hero pet = new Hero();
-                pet.setAnimation(stageId, level, tier, 1);
+                pet.loadStage(stageId, level, tier, 1);
                 allPets[i] = pet;
                 petCount++;
                 showText("#2" + pet.name + "#0成为了你的宠物", 0);
@@ -614,8 +614,8 @@ public final class BattleScreen2 extends BattleScreen {
         }
         byte[] record = accessRecord(4, null, 1);
         if (record == null || record[0] == -1) {
-            heroes[0].setAnimation(35, 1, 0, 1);
-            heroes[1].setAnimation(36, 3, 0, 1);
+            heroes[0].loadStage(35, 1, 0, 1);
+            heroes[1].loadStage(36, 3, 0, 1);
             // the skill tables script op 55 gives this party
             heroes[0].itemSlots = new byte[][] { { 0, -1, -1, -1, -1, -1 }, new byte[6] };
             heroes[1].itemSlots = new byte[][] { { 9, 7, -1, -1, -1, -1 }, new byte[6] };
@@ -893,7 +893,7 @@ public final class BattleScreen2 extends BattleScreen {
             Hero e = new Hero();
             e.startLevel(enemyGroup[i][0], enemyGroup[i][1]);
             if (i == 0 && mapScene.bossBattle) {
-                e.setAnimation(enemyGroup[i][0], enemyGroup[i][1], 4, -1);
+                e.loadStage(enemyGroup[i][0], enemyGroup[i][1], 4, -1);
             }
             loadSprite(e.group);
             e.playOnce(e.group, 0, 56, 110 + i * 56, e.flags);
@@ -961,7 +961,7 @@ public final class BattleScreen2 extends BattleScreen {
 
     private void hit(Hero attacker, Hero target, int power) {
         int d = damage(attacker, target, power);
-        target.reduceHp(-d);
+        target.addHp(-d);
         target.onHit(target.x, target.y);
         spawnEffect(d, target.x, target.y - 40, 1, target.stats[23]);
     }
@@ -976,7 +976,7 @@ public final class BattleScreen2 extends BattleScreen {
             hit(h, enemies[t], 100);
         } else if (command == 1) {
             byte[] skill = skillData[choice];
-            h.reduceMp(-skill[0]);
+            h.addMp(-skill[0]);
             if (skill[2] == 0) {
                 hit(h, enemies[t], skill[1]);
             } else if (skill[2] == 1) {
@@ -1184,7 +1184,7 @@ public final class BattleScreen2 extends BattleScreen {
             for (int i = 0; i < party.length; i++) {
                 short[] guard = party[i].findSkill(16);
                 if (guard != null && --guard[3] <= 0) {
-                    party[i].setState(guard);
+                    party[i].endSkill(guard);
                 }
             }
             actor = -1;
@@ -1310,7 +1310,7 @@ public final class BattleScreen2 extends BattleScreen {
         for (int i = 0; i < party.length; i++) {
             Hero h = party[i];
             if (h.id != -1 && h.partyState == 1 && (revive || !h.isDead())) {
-                h.gainExp(45);
+                h.levelUp(45);
             }
         }
     }

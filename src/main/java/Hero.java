@@ -43,7 +43,7 @@ public final class Hero extends FrameAnimation {
       return (this.stats[10] << 1) < this.stats[11];
    }
    private byte[] followRatios;
-   final byte[] followRatioB;
+   final byte[] returnRatios;
    byte returnIndex;
    byte returnLink;
    private byte[][] chanceTable;
@@ -80,7 +80,7 @@ public final class Hero extends FrameAnimation {
          }
       }
 
-      this.setAnimation(stageId, level, (short)BattleScreen2.pickWeighted(GameData.tierThresholds[bracketIndex]), -1);
+      this.loadStage(stageId, level, (short)BattleScreen2.pickWeighted(GameData.tierThresholds[bracketIndex]), -1);
    }
 
    /**
@@ -118,7 +118,7 @@ public final class Hero extends FrameAnimation {
     * Below maxLevel, raises stats[17] by one and adds the growth values stats[39..42] to
     * stats[0..3]. HP and MP are refilled even at the cap.
     */
-   final void gainExp(int maxLevel) {
+   final void levelUp(int maxLevel) {
       if (this.stats[17] < maxLevel) {
          ++this.stats[17];
          this.stats[0] += this.stats[39];
@@ -135,7 +135,7 @@ public final class Hero extends FrameAnimation {
     * The amount is added, so negative values damage and positive ones heal. Ignored unless canAct;
     * the sum is floored at 0 and capped at 32000 before the short cast, then at max HP stats[11].
     */
-   public final void reduceHp(int amount) {
+   public final void addHp(int amount) {
       if (this.canAct()) {
          this.stats[10] = (short)Math.min(this.stats[10] + amount < 0 ? 0 : this.stats[10] + amount, 32000);
          // Reaching 0 counts a death in the shared static counter and plays sequence 5, but leaves
@@ -195,7 +195,7 @@ public final class Hero extends FrameAnimation {
    @Override
    final void playOnce(int animationId, int sequenceId, int x, int y, int direction) {
       super.playOnce(animationId, sequenceId, x, y, direction);
-      // Records where this animation started; saveStepPos, applyStep, followStep and moveToward
+      // Records where this animation started; restoreStepPos, applyStep, followStep and moveToward
       // all measure from this point.
       this.savedX = this.x;
       this.savedY = this.y;
@@ -223,7 +223,7 @@ public final class Hero extends FrameAnimation {
     * Ends a skill: clears its active flag and takes its amount back off the bonus it fed. Only
     * kind 14 recalculates, as bonusStats[6] feeds stats[12]; other kinds are only deactivated.
     */
-   public final void setState(short[] skill) {
+   public final void endSkill(short[] skill) {
       skill[0] = 0;
       switch(skill[6]) {
       case 14:
@@ -241,7 +241,7 @@ public final class Hero extends FrameAnimation {
 
    /**
     * Only set A is cleared, and only the flag: bonuses added for those skills stay in bonusStats,
-    * unlike setState.
+    * unlike endSkill.
     */
    public final void clearSkillStates() {
       byte slot = 0;
@@ -319,7 +319,7 @@ public final class Hero extends FrameAnimation {
    /**
     * Restores the position recorded by playOnce.
     */
-   public final void saveStepPos() {
+   public final void restoreStepPos() {
       this.x = this.savedX;
       this.y = this.savedY;
    }
@@ -371,7 +371,7 @@ public final class Hero extends FrameAnimation {
          if (this.stats[22] >= needed) {
             this.pendingExp -= needed;
             this.stats[22] -= needed;
-            this.gainExp(40);
+            this.levelUp(40);
             // On reaching level 40 the field shows the requirement just paid; the next call at 40
             // zeroes it.
             if (this.stats[17] >= 40) {
@@ -415,7 +415,7 @@ public final class Hero extends FrameAnimation {
    }
 
    final boolean canAct() {
-      // -1 is the state before loadStage and 12 is down; both block reduceHp.
+      // -1 is the state before loadStage and 12 is down; both block addHp.
       return this.actionState != -1 && this.actionState != 12;
    }
 
@@ -606,9 +606,9 @@ public final class Hero extends FrameAnimation {
    }
 
    /**
-    * Same clamping as reduceHp, but with no canAct check and no death handling.
+    * Same clamping as addHp, but with no canAct check and no death handling.
     */
-   public final void reduceMp(int amount) {
+   public final void addMp(int amount) {
       this.stats[8] = (short)Math.min(this.stats[8] + amount < 0 ? 0 : this.stats[8] + amount, 32000);
       if (this.stats[8] <= 0) {
          this.stats[8] = 0;
@@ -682,7 +682,7 @@ public final class Hero extends FrameAnimation {
    }
 
    public final void moveToward(Hero leader, int step) {
-      if (step >= 0 && step < this.followRatioB.length) {
+      if (step >= 0 && step < this.returnRatios.length) {
          int anchorX = 0;
          if (this.stats[23] == 1) {
             anchorX = leader.x + 33;
@@ -693,8 +693,8 @@ public final class Hero extends FrameAnimation {
          // The reverse of followStep, from the anchor back to the saved point: anchor 200, saved
          // 100, step 4 gives 130. Steps 0 to 3 hold at the anchor, and facing turns right again
          // after step 5.
-         this.x = (short)(anchorX + (this.savedX - anchorX) * this.followRatioB[step] / 10);
-         this.y = (short)((this.savedY - leader.y) * this.followRatioB[step] / 10 + leader.y);
+         this.x = (short)(anchorX + (this.savedX - anchorX) * this.returnRatios[step] / 10);
+         this.y = (short)((this.savedY - leader.y) * this.returnRatios[step] / 10 + leader.y);
          if (step > 5) {
             this.facingRight = true;
          }
@@ -711,7 +711,7 @@ public final class Hero extends FrameAnimation {
       this.stats = new short[43];
       this.bonusStats = new short[8];
       this.followRatios = new byte[]{0, 3, 6, 10, 10};
-      this.followRatioB = new byte[]{0, 0, 0, 0, 7, 9, 10};
+      this.returnRatios = new byte[]{0, 0, 0, 0, 7, 9, 10};
       this.stepIndex = -1;
       this.stepType = 0;
       this.skillSlotsA = new short[2][7];
@@ -723,7 +723,7 @@ public final class Hero extends FrameAnimation {
       this.actionState = -1;
    }
 
-   public final void setAnimation(int stageId, int level, int tier, int side) {
+   public final void loadStage(int stageId, int level, int tier, int side) {
       this.group = (byte)stageId;
       // Only side 1 clears flags; stats[23] keeps the raw value as the side marker.
       this.flags = (byte)(side == 1 ? 0 : 1);
@@ -841,7 +841,7 @@ public final class Hero extends FrameAnimation {
                return;
             }
 
-            this.setState(slots[idx]);
+            this.endSkill(slots[idx]);
             slots[idx] = skill;
             replaced = true;
             break;
@@ -864,7 +864,7 @@ public final class Hero extends FrameAnimation {
          }
 
          // all slots busy: drop the oldest and append
-         this.setState(slots[0]);
+         this.endSkill(slots[0]);
 
          for(; shift < slots.length - 1; ++shift) {
             slots[shift] = slots[shift + 1];

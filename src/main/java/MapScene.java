@@ -1255,13 +1255,13 @@ public final class MapScene {
                             BattleScreen2 g = game;
                             if (readScriptOp(idx, 2) == 0) {
                                 g.partyMode = 1;
-                                g.heroes[0].setAnimation(35, 40, 0, 1);
+                                g.heroes[0].loadStage(35, 40, 0, 1);
                                 byte[][] firstSlots = { { 0, 1, 3, 2, 4, -1 }, { 2, 2, 2, 2, 2, 2 } };
                                 g.heroes[0].itemSlots = firstSlots;
                             } else {
                                 g.partyMode = 0;
-                                g.heroes[0].setAnimation(35, 1, 0, 1);
-                                g.heroes[1].setAnimation(36, 3, 0, 1);
+                                g.heroes[0].loadStage(35, 1, 0, 1);
+                                g.heroes[1].loadStage(36, 3, 0, 1);
                                 byte[][] firstSlots = { { 0, -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
                                 byte[][] secondSlots = { { 9, 7, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0 } };
                                 g.heroes[0].itemSlots = firstSlots;

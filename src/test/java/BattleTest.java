@@ -107,7 +107,7 @@ public class BattleTest {
         assertEquals(Math.min(170, h.stats[11]), h.stats[10]);
         assertEquals(1, game.countInBag(1));
         // the heal is over: a later hit stays
-        h.reduceHp(-30);
+        h.addHp(-30);
         run.frames(20);
         assertEquals(Math.min(170, h.stats[11]) - 30, h.stats[10]);
     }
@@ -198,11 +198,11 @@ public class BattleTest {
         }
         target.stats[5] = 999;
         assertEquals(1, game.damage(attacker, target, 100));
-        attacker.reduceHp(-999);
+        attacker.addHp(-999);
         attacker.onHit(attacker.x, attacker.y);
         assertTrue(attacker.isDead());
         assertEquals(0, attacker.stats[10]);
-        attacker.reduceHp(50);
+        attacker.addHp(50);
         assertEquals(0, attacker.stats[10]);
     }
 

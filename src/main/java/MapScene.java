@@ -15,7 +15,7 @@ public final class MapScene {
      * drawScene, and update skips movement in 16, 17 and 20.
      */
     static byte sceneState;
-    private static Painter renderHelper;
+    private static Painter painter;
     byte mapDataId;
     private short mapWidth;
     private short mapHeight;
@@ -2703,7 +2703,7 @@ public final class MapScene {
 
     final void drawScene(com.a.a.d.h graphics) {
         screenGraphics = graphics;
-        renderHelper = BuilderFactory.createBuilder(graphics);
+        painter = PainterFactory.createPainter(graphics);
         if (sceneState == 6) {
             if (this.imgLoading == null) {
                 this.imgLoading = game.canvas.loadImage("/data/ui/loading.png");

@@ -1,9 +1,9 @@
-public final class BuilderFactory {
+public final class PainterFactory {
 
     /**
      * Painter's static calls then draw on g.
      */
-    static Painter createBuilder(com.a.a.d.h g) {
+    static Painter createPainter(com.a.a.d.h g) {
         return new Painter(g);
     }
 }

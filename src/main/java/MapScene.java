@@ -79,7 +79,7 @@ public final class MapScene {
     private int lastScreenY;
     private int offsetX = 0;
     private byte hintState = -1;
-    public byte[] defence = new byte[3];
+    public byte[] returnPoint = new byte[3];
     byte menuMode = -1;
     private byte prevMapId = -1;
     private byte moveSteps = 4;
@@ -121,11 +121,11 @@ public final class MapScene {
     private byte walkPhase = 0; // 走动换步时在两组帧之间交替
     private byte blockedCount = 0;
     private byte lastMoveResult = 0;
-    short[][] mapAnimData = null;
+    short[][] moduleFrames = null;
     private short[] groundLayer = null;
     private short[] overLayer = null;
     private short[][] walkGrid = null;
-    com.a.a.d.i[] imgs = null;
+    com.a.a.d.i[] moduleImages = null;
     private byte[] mapImages = null;
     private byte pathTarget = -1;
     private byte screenCoverMode = 0;
@@ -228,8 +228,8 @@ public final class MapScene {
         game.gold = game.readInt(heroRecord);
         game.maxTurns = game.readByte(heroRecord);
         game.captureLimit = game.readByte(heroRecord);
-        defence[1] = game.readByte(heroRecord);
-        defence[2] = game.readByte(heroRecord);
+        returnPoint[1] = game.readByte(heroRecord);
+        returnPoint[2] = game.readByte(heroRecord);
         extraState = game.readByte(heroRecord);
         heroCostume = game.readByte(heroRecord);
         game.storyFlags = game.readByte(heroRecord);
@@ -1528,16 +1528,16 @@ public final class MapScene {
                         }
                         case 57: {
                             if (readScriptOp(idx, 2) == 0) {
-                                if (defence[0] >= 0) {
+                                if (returnPoint[0] >= 0) {
                                     scriptPos[idx] += 4;
                                     resetScript(idx);
                                 }
                             } else {
                                 resetScript(idx);
-                                // defence[0] holds a return map (-1 once used) and [1], [2] its
+                                // returnPoint[0] holds a return map (-1 once used) and [1], [2] its
                                 // tile. Only [1] and [2] are written to the save record.
-                                startMap(defence[0], defence[1], defence[2], 0);
-                                defence[0] = -1;
+                                startMap(returnPoint[0], returnPoint[1], returnPoint[2], 0);
+                                returnPoint[0] = -1;
                                 scriptPos[idx] = 0;
                                 scriptContinue = 0;
                             }
@@ -2500,8 +2500,8 @@ public final class MapScene {
         game.writeInt(record, game.gold);
         game.writeByte(record, game.maxTurns);
         game.writeByte(record, game.captureLimit);
-        game.writeByte(record, defence[1]);
-        game.writeByte(record, defence[2]);
+        game.writeByte(record, returnPoint[1]);
+        game.writeByte(record, returnPoint[2]);
         game.writeByte(record, extraState);
         game.writeByte(record, heroCostume);
         game.writeByte(record, game.storyFlags);
@@ -2747,7 +2747,7 @@ public final class MapScene {
             } else {
                 scrollTileY = (short) (-cameraY / 16);
             }
-            drawSpriteList(groundLayer, imgs, -cameraX + (cameraX > 0 ? offsetX : 0), -cameraY, mapAnimData,
+            drawSpriteList(groundLayer, moduleImages, -cameraX + (cameraX > 0 ? offsetX : 0), -cameraY, moduleFrames,
                     graphics, 256, 336, true);
             // On map 65 the hero always rides. zoneBounds (first column, first row, last column,
             // last row, in screen tiles) choose the zone marker. For zone {6,16,10,18} the marker
@@ -2858,7 +2858,7 @@ public final class MapScene {
                 }
             }
             if (overLayer != null) {
-                drawSpriteList(overLayer, imgs, -cameraX, -cameraY, mapAnimData, graphics, 240, 320, false);
+                drawSpriteList(overLayer, moduleImages, -cameraX, -cameraY, moduleFrames, graphics, 240, 320, false);
             }
             for (int i = effects.size() - 1; i >= 0; i--) {
                 FrameAnimation effect = (FrameAnimation) effects.elementAt(i);
@@ -3079,16 +3079,16 @@ public final class MapScene {
 
     public final void reloadMapData() {
         int i = 0;
-        mapAnimData = null;
-        imgs = null;
+        moduleFrames = null;
+        moduleImages = null;
         System.gc();
         byte[] modData = game.readResource(new StringBuffer("/data/module/").append(mapDataId).append(".data").toString());
         game.readPos = 0;
-        mapAnimData = game.readShortMatrix(modData);
-        imgs = new com.a.a.d.i[moduleImageIds[mapDataId].length];
+        moduleFrames = game.readShortMatrix(modData);
+        moduleImages = new com.a.a.d.i[moduleImageIds[mapDataId].length];
         for (; i < moduleImageIds[mapDataId].length; i++) {
             if (moduleImageIds[mapDataId][i] != -1) {
-                imgs[i] = game.canvas.loadImage(new StringBuffer("/data/module/").append(moduleImageIds[mapDataId][i])
+                moduleImages[i] = game.canvas.loadImage(new StringBuffer("/data/module/").append(moduleImageIds[mapDataId][i])
                         .append(".png").toString());
             }
         }
